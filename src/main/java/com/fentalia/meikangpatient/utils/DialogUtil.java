@@ -1,0 +1,19 @@
+package com.fentalia.meikangpatient.utils;
+
+import android.content.Context;
+
+import com.fentalia.meikangpatient.inter.DialogSelectCallBack;
+import com.fentalia.meikangpatient.widget.DialogListSelect;
+
+/**
+ * Builds and shows the list-selection dialog in one call; the dialog is not returned, so callers
+ * get the choice only through the callback.
+ */
+public class DialogUtil {
+    //Dialog
+    public static void dialogListSelect(Context mcontext, String[] arrayString, int selectedPosition, String selectedType, final DialogSelectCallBack dialogSelectCallBack) {
+        // The context must be able to host a dialog, or show() fails.
+        final DialogListSelect mDialog1 = new DialogListSelect(mcontext, arrayString, selectedPosition, selectedType, dialogSelectCallBack);
+        mDialog1.show();
+    }
+}
