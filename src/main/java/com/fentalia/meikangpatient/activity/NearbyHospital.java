@@ -20,6 +20,7 @@ import com.baidu.apistore.sdk.ApiCallBack;
 import com.baidu.apistore.sdk.ApiStoreSDK;
 import com.baidu.apistore.sdk.network.Parameters;
 import com.fentalia.meikangpatient.R;
+import com.fentalia.meikangpatient.constants.IPConstants;
 import com.fentalia.meikangpatient.adapter.FindHospitalAreaAdapter;
 import com.fentalia.meikangpatient.adapter.HospitalAdapter;
 import com.fentalia.meikangpatient.bean.HospitalInfos;
@@ -110,7 +111,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         ApiStoreSDK.setConnectTimeout(20000);
         // Level "0" asks for the top tier (provinces). The same endpoint serves levels "1" and
         // "2", each keyed by the parent's code.
-        ApiStoreSDK.execute("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList", "POST", para, new ApiCallBack() {
+        ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList"), "POST", para, new ApiCallBack() {
             @Override
             public void onSuccess(int i, String s) {
                 try {
@@ -170,7 +171,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         para.put("level", "1");
         para.put("code", code + "");
         ApiStoreSDK.setConnectTimeout(20000);
-        ApiStoreSDK.execute("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList", "POST", para, new ApiCallBack() {
+        ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList"), "POST", para, new ApiCallBack() {
             @Override
             public void onComplete() {
 
@@ -231,7 +232,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         // a failure, the city popup shows nothing.
         cityList.clear();
         ApiStoreSDK.setConnectTimeout(20000);
-        ApiStoreSDK.execute("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList", "POST", para, new ApiCallBack() {
+        ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList"), "POST", para, new ApiCallBack() {
             @Override
             public void onSuccess(int i, String s) {
                 try {
@@ -280,7 +281,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         para.put("level", "2");
         para.put("code", code + "");
         ApiStoreSDK.setConnectTimeout(20000);
-        ApiStoreSDK.execute("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList", "POST", para, new ApiCallBack() {
+        ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList"), "POST", para, new ApiCallBack() {
             @Override
             public void onComplete() {
 
@@ -337,7 +338,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         // The list is cleared before the request, so a failed reply leaves the area popup empty.
         areaList.clear();
         ApiStoreSDK.setConnectTimeout(20000);
-        ApiStoreSDK.execute("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList", "POST", para, new ApiCallBack() {
+        ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/getLowerAreaList"), "POST", para, new ApiCallBack() {
             @Override
             public void onSuccess(int i, String s) {
                 try {
@@ -391,7 +392,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         Parameters para = new Parameters();
         para.put("areaCode", i + "");
         ApiStoreSDK.setConnectTimeout(20000);
-        ApiStoreSDK.execute("http://cloud.medical-service.example/medical-cloud/app/hosp/getHospitalList", "POST", para, new ApiCallBack() {
+        ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/hosp/getHospitalList"), "POST", para, new ApiCallBack() {
             @Override
             public void onSuccess(int i, String s) {
                 try {

@@ -14,4 +14,14 @@ public class IPConstants {
      * No trailing slash, unlike the other bases, so relative image paths must start with "/".
      */
     public static final String httpimageinfo="http://app-server.example";
+
+    /**
+     * The setting "meikang.server" (scheme, host and port) points every coded server address at
+     * another machine: the address keeps its path and takes the setting's scheme, host and port.
+     * Unset, the coded address stands.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("meikang.server");
+        return server == null ? url : server + url.replaceFirst("^[a-zA-Z]+://[^/]*", "");
+    }
 }

@@ -21,6 +21,7 @@ import com.baidu.apistore.sdk.ApiCallBack;
 import com.baidu.apistore.sdk.ApiStoreSDK;
 import com.baidu.apistore.sdk.network.Parameters;
 import com.fentalia.meikangpatient.R;
+import com.fentalia.meikangpatient.constants.IPConstants;
 import com.fentalia.meikangpatient.activity.InfoNcdActivity;
 import com.fentalia.meikangpatient.adapter.InfoNcdAdapter;
 import com.fentalia.meikangpatient.bean.Ad;
@@ -158,7 +159,7 @@ public class InformationActivity extends Fragment {
             // 设置连接超时时长
             ApiStoreSDK.setConnectTimeout(20000);
             // 发起API调用
-            ApiStoreSDK.execute("http://articles.example/release/app/listArticleData",
+            ApiStoreSDK.execute(IPConstants.server("http://articles.example/release/app/listArticleData"),
                     "POST", para, new ApiCallBack() {
                         @Override
                         public void onSuccess(int status, String responseString) {
@@ -174,7 +175,7 @@ public class InformationActivity extends Fragment {
                                     if (jsOb.getString("headImageUrl").contains("http")) {
                                         recipesModel.setheadImageUrl(jsOb.getString("headImageUrl"));
                                     } else {
-                                        recipesModel.setheadImageUrl("http://articles.example" + jsOb.getString("headImageUrl"));
+                                        recipesModel.setheadImageUrl(IPConstants.server("http://articles.example") + jsOb.getString("headImageUrl"));
                                     }
                                     recipesModel.settitle(jsOb.getString("title"));
                                     recipesModel.setcontent(jsOb.getString("content"));
@@ -315,7 +316,7 @@ public class InformationActivity extends Fragment {
         // 设置连接超时时长
         ApiStoreSDK.setConnectTimeout(20000);
         // 发起API调用
-        ApiStoreSDK.execute("http://articles.example/release/app/listArticleData",
+        ApiStoreSDK.execute(IPConstants.server("http://articles.example/release/app/listArticleData"),
                 "POST", para, new ApiCallBack() {
                     @Override
                     public void onSuccess(int status, String responseString) {
@@ -330,7 +331,7 @@ public class InformationActivity extends Fragment {
                                 if (jsOb.getString("headImageUrl").contains("http")) {
                                     recipesModel.setheadImageUrl(jsOb.getString("headImageUrl"));
                                 } else {
-                                    recipesModel.setheadImageUrl("http://articles.example" + jsOb.getString("headImageUrl"));
+                                    recipesModel.setheadImageUrl(IPConstants.server("http://articles.example") + jsOb.getString("headImageUrl"));
                                 }
                                 recipesModel.settitle(jsOb.getString("title"));
                                 recipesModel.setcontent(jsOb.getString("content"));

@@ -1,6 +1,7 @@
 package com.fentalia.meikangpatient.retrofit;
 
 import com.fentalia.meikangpatient.api.Service;
+import com.fentalia.meikangpatient.constants.IPConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class RetrofitUtil {
         // instance.
         if (null == retrofit) {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-            retrofitBuilder.baseUrl("https://cloud.carehub.example/medical-cloud/app/");
+            retrofitBuilder.baseUrl(IPConstants.server("https://cloud.carehub.example/medical-cloud/app/"));
             // Scalars is registered before Gson so that String and primitive bodies are taken as
             // plain text rather than parsed as JSON.
             retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());

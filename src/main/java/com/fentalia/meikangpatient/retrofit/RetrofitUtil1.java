@@ -1,6 +1,7 @@
 package com.fentalia.meikangpatient.retrofit;
 
 import com.fentalia.meikangpatient.api.Service;
+import com.fentalia.meikangpatient.constants.IPConstants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +34,7 @@ public class RetrofitUtil1 {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             // Retrofit requires the base URL to end with "/" so that relative endpoint paths are
             // appended.
-            retrofitBuilder.baseUrl("https://cloud.carehub.example/MedicalSystemWatchService/watchapi/");
+            retrofitBuilder.baseUrl(IPConstants.server("https://cloud.carehub.example/MedicalSystemWatchService/watchapi/"));
             retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
             retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
             retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());

@@ -31,7 +31,7 @@ public class SqliteDBGetter {
     public SQLiteDatabase createDatabase(Context context, String database_name, SQLiteDatabase database1) {
         // Every table below is dropped and then created again, so each call clears all of their
         // data.
-        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(DATABASE_PATH + database_name, null);
+        SQLiteDatabase database = context.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null);
 
         database.execSQL("DROP TABLE IF EXISTS testreferencevalue");
         // Because of the DROP just before, IF NOT EXISTS always finds the table absent.
@@ -56,7 +56,7 @@ public class SqliteDBGetter {
         try {
             // This opens or creates a file; an unknown name gives a new, empty database with none
             // of the tables.
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DATABASE_PATH + database_name, null);
+            SQLiteDatabase db = context.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null);
             return db;
         } catch (Exception e) {
             // Only the message is carried over; the original exception type and stack trace are
