@@ -573,10 +573,9 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 	 * 功能描述:脉搏圆形进度条
 	 */
 	private void pulseCircleProgressBar(String data) {
-		// The pulse band is picked from characters 10-14, the same field the systolic value comes
-		// from, not the 22-26 field that is shown as the pulse. Above 100 the target is 80, below
-		// 60 it is 60, otherwise 70.
-		int pulse = Integer.parseInt(data.substring(10, 14), 16);
+		// The pulse band is picked from characters 22-26, the field shown as the pulse. Above 100
+		// the target is 80, below 60 it is 60, otherwise 70.
+		int pulse = Integer.parseInt(data.substring(22, 26), 16);
 		if (pulse > 100) {
 			setProgressStatusPulse = 80;
 		} else if (pulse < 60) {

@@ -471,11 +471,9 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
             // reading.
             mProgressStatus = 0;
             // Hex characters 8 to 12 are read as an unsigned base-16 number in hundredths of a
-            // degree and truncated to two decimals. For example, "0E6A" is 3690, which gives
-            // 36.90.
-            BigDecimal realBigdecimal = new BigDecimal(0.00f
-                    + Integer.parseInt(hexStr.substring(8, 12), 16) / 100.f)
-                    .setScale(2, BigDecimal.ROUND_DOWN);
+            // degree. For example, "0E6A" is 3690, which gives 36.90.
+            BigDecimal realBigdecimal = BigDecimal.valueOf(
+                    Integer.parseInt(hexStr.substring(8, 12), 16), 2);
 
             //获得参考值
             SharedPreferences sharedPreferences = getSharedPreferences("ReferenceValue", Context.MODE_PRIVATE);

@@ -793,7 +793,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 							}
 							RetrofitUtil
 									.getService()
-									.testresult_get(params)
+									.testresult_set(params)
 									.subscribeOn(Schedulers.io())
 									.observeOn(AndroidSchedulers.mainThread())
 									.subscribe(new Consumer<String>() {
@@ -862,7 +862,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 									.toString());
 							RetrofitUtil
 									.getService()
-									.testresult_get(params)
+									.testresult_set(params)
 									.subscribeOn(Schedulers.io())
 									.observeOn(AndroidSchedulers.mainThread())
 									.subscribe(new Consumer<String>() {
@@ -1077,7 +1077,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 						}
 						break;
 					}
-					RetrofitUtil.getService().testresult_get(params)
+					RetrofitUtil.getService().testresult_set(params)
 							.subscribeOn(Schedulers.io())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Consumer<String>() {
@@ -1099,7 +1099,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 					params.put("testItemName", "体重");
 					params.put("testItemCode", "101007");
 					params.put("testValue", tv_weight.getText().toString());
-					RetrofitUtil.getService().testresult_get(params)
+					RetrofitUtil.getService().testresult_set(params)
 							.subscribeOn(Schedulers.io())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Consumer<String>() {
