@@ -45,6 +45,7 @@ public class MedicalServer {
     public final JsonObject data;
     public AccountApi accounts;
     public ReadingApi readings;
+    public HospitalApi hospitals;
 
     private MedicalServer(int port) throws IOException {
         try (InputStream in = MedicalServer.class.getResourceAsStream("data.json")) {
@@ -91,7 +92,7 @@ public class MedicalServer {
         readings = new ReadingApi(this);
         new InstrumentApi(this);
         new ArchiveApi(this);
-        new HospitalApi(this);
+        hospitals = new HospitalApi(this);
         new InfoApi(this);
         new WatchApi(this);
     }

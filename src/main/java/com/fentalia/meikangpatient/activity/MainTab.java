@@ -82,6 +82,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 		int tile = tiles.get(position);
 		Intent intent = null;
 		switch (tile) {
+			case R.string.find_hospital:
+				intent = new Intent(this, NearbyHospital.class);
+				break;
 			default:
 				break;
 		}

@@ -403,7 +403,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
                         JSONObject jsonObject = (JSONObject) jsonArray.opt(j);
                         bean.setAreaCode(jsonObject.getInt("areaCode"));
                         bean.setContactPhone(jsonObject.getString("contactPhone"));
-                        bean.setContactPhone(jsonObject.getString("contacts"));
+                        bean.setContacts(jsonObject.getString("contacts"));
                         bean.setCreatedTime(jsonObject.getString("createdTime"));
                         bean.setHosLevel(jsonObject.getInt("hosLevel"));
                         bean.setHosType(jsonObject.getInt("hosType"));

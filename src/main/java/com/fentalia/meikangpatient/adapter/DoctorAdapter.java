@@ -83,7 +83,7 @@ public class DoctorAdapter extends BaseAdapter {
             view.setTag(viewHolder);
         }
         viewHolder.doctor_name.setText(list.get(position).getDoctorname());
-        viewHolder.doctor_position.setText(list.get(position).getDoctorposition());
+        viewHolder.doctor_position.setText(list.get(position).getDoctorDepartment());
         viewHolder.doctor_department.setText(list.get(position).getShowName());
         viewHolder.doctor_number.setText(list.get(position).getDoctornumber());
 
