@@ -94,6 +94,15 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.me_personal_info:
+				startActivity(new Intent(this, PersonalInfoChangeActivity.class).putExtra("titleName", "我的资料"));
+				break;
+			case R.id.me_family:
+				startActivity(new Intent(this, MyFamilyActivity.class));
+				break;
+			case R.id.me_about:
+				startActivity(new Intent(this, AboutUsActivity.class));
+				break;
 			case R.id.me_logout:
 				// 退出登录：下次启动不再自动登录
 				getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("quitLogin", "yes").commit();

@@ -107,6 +107,8 @@ public class PersonalInfoChangeActivity extends Activity implements View.OnClick
 		tv_sex_personalinfo = (TextView) findViewById(R.id.tv_sex_personalinfo);
 		tv_height_personalinfo = (TextView) findViewById(R.id.tv_height_personalinfo);
 		tv_idcard_personalinfo = (TextView) findViewById(R.id.tv_idcard_personalinfo);
+		tv_insurance_num_personalinfo = (TextView) findViewById(R.id.tv_insurance_num_personalinfo);
+		tv_insurance_type_personalinfo = (TextView) findViewById(R.id.tv_insurance_type_personalinfo);
 		tv_phone_personalinfo.setEnabled(false);
 		tv_idcard_personalinfo.setEnabled(false);
 
@@ -147,13 +149,24 @@ public class PersonalInfoChangeActivity extends Activity implements View.OnClick
             intent.putExtra("titleName","修改身高");
             intent.putExtra("paramName","height");
             intent.setClass(this, PersonalInfoChangeSingleActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, 1);
             break;
         case R.id.btn_delete_personalinfo:
             setData(SystemConst.idCard);
             break;
             default:
 		    	break;
+		}
+	}
+
+	/**
+	 * 修改身高页返回的新值（extra "paramName"）
+	 * */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			tv_height_personalinfo.setText(data.getStringExtra("paramName"));
 		}
 	}
 

@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Edits one patient field, chosen by the "paramName" extra, and returns the typed text to the
- * caller as RESULT_OK.
+ * Edits one patient field, chosen by the "paramName" extra: sends it to the server, and returns
+ * the typed text to the caller as RESULT_OK.
  */
 public class PersonalInfoChangeSingleActivity extends Activity implements View.OnClickListener {
 	private static final int UpdatePatientData = 1;
@@ -129,7 +129,8 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 			// name.
 			intent.putExtra("paramName", et_change_value.getText().toString());
 			setResult(RESULT_OK,intent);
-			finish();
+			// 发送到后台，成功后更新本地表并关闭
+			updateData();
 			break;
 		default:
 			break;

@@ -108,7 +108,7 @@ public class UserToggleAdapter extends ImageLoaderAdapter {
         // The entry named "add" gets a packaged drawable by resource id instead of a face file. A
         // null image name throws here.
         if (imageName.equals("add")) {
-            imageUrl = "drawable://2130903147";
+            imageUrl = "drawable://" + R.mipmap.icon_add_member;
         } else {
             imageUrl = "file://" + ImageUtil.PATH_face_image
                     + imageName;
