@@ -45,6 +45,7 @@ public class MedicalServer {
     public final JsonObject data;
     public AccountApi accounts;
     public ReadingApi readings;
+    public ArchiveApi archives;
 
     private MedicalServer(int port) throws IOException {
         try (InputStream in = MedicalServer.class.getResourceAsStream("data.json")) {
@@ -90,7 +91,7 @@ public class MedicalServer {
         accounts = new AccountApi(this);
         readings = new ReadingApi(this);
         new InstrumentApi(this);
-        new ArchiveApi(this);
+        archives = new ArchiveApi(this);
         new HospitalApi(this);
         new InfoApi(this);
         new WatchApi(this);
