@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MedicalServer;
@@ -89,8 +90,9 @@ public class AboutUsActivityTest {
                 new String(Files.readAllBytes(new File(install[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
 
         shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionName = "2.1.0";
+        int dialogs = ShadowDialog.getShownDialogs().size();
         about.findViewById(R.id.ll_version_update_aboutus).performClick();
         TestSupport.waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -11,23 +11,26 @@ import android.widget.TextView;
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
+import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AccountApi;
 import stubserver.MedicalServer;
 
-/** Issue 6, job 1: my archive from the me tab: load, sex by the list dialog, height by the single-field screen, save. */
+/** Issue 6, job 1: my archive from the me tab (after the splash made the database): load, sex by the list dialog, height by the single-field screen, save. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoChangeActivityTest {
     @Test
     public void editMyArchive() throws Exception {
         MedicalServer server = TestSupport.server();
         AccountApi.User user = TestSupport.signedIn(server);
+        SqliteDBGetter.newInstance().createDatabase(RuntimeEnvironment.getApplication(), "medical.db", null);
         MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
         main.findViewById(R.id.me_personal_info).performClick();
         PersonalInfoChangeActivity info = TestSupport.follow(main, PersonalInfoChangeActivity.class);
