@@ -46,10 +46,11 @@ public class MedicalServer {
     public AccountApi accounts;
     public ReadingApi readings;
     public ArchiveApi archives;
+    public HospitalApi hospitals;
 
     private MedicalServer(int port) throws IOException {
         try (InputStream in = MedicalServer.class.getResourceAsStream("data.json")) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         reset();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -92,7 +93,7 @@ public class MedicalServer {
         readings = new ReadingApi(this);
         new InstrumentApi(this);
         archives = new ArchiveApi(this);
-        new HospitalApi(this);
+        hospitals = new HospitalApi(this);
         new InfoApi(this);
         new WatchApi(this);
     }
