@@ -2,6 +2,7 @@ package com.fentalia.meikangpatient.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -167,7 +168,11 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 										   try {
 											   boolean success = object.getBoolean("success");
 											   if(success){
-												   edittextClear();
+												   SharedPreferences config = getSharedPreferences("config", 0);
+											   if (parameters.get("mobile").equals(config.getString("PHONELOGIN", ""))) {
+												   config.edit().putString("PASSWORDLOGIN", parameters.get("password")).commit();
+											   }
+											   edittextClear();
 												   if (fromAcrivity.equals("set")) {
 													   Toast toast=Toast.makeText(ForgetPasswordActivity.this,"设置新密码成功",Toast.LENGTH_LONG);
 													   toast.setGravity(Gravity.CENTER, 0, 0);

@@ -266,9 +266,10 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                         SystemConst.PHONENUM= JSONObjectUser.getString("mobile");
                                                         //跳转
                                                         Log.d("usersig", "usersig received");
-                                                        info = new UserInfo();
+                                                        info = UserInfo.getInstance();
                                                         info.setId(SystemConst.PHONENUM);
                                                         info.setUserSig(JSONObjectUsersig);
+                                                        getReferenceValue();
                                                         loginSig(LoginActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
 
                                                         progressDialog.dismiss();

@@ -94,6 +94,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.me_safety:
+				startActivity(new Intent(this, SavetySetActivity.class));
+				break;
 			case R.id.me_logout:
 				// 退出登录：下次启动不再自动登录
 				getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("quitLogin", "yes").commit();

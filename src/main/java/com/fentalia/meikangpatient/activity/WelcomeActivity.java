@@ -198,8 +198,8 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
 
                                             try {
                                                 // getBoolean, getJSONObject and getString throw
-                                                // JSONException when a key is missing; that case is
-                                                // only printed and the user stays on this screen.
+                                                // JSONException when a key is missing; that case
+                                                // goes to the login screen.
                                                 if (jsonObject.getBoolean("success")) {// 登录成功
                                                     JSONObject JSONObjectData = jsonObject
                                                             .getJSONObject("data");
@@ -243,7 +243,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                                                             // typed earlier, becomes the IM identifier.
                                                             SystemConst.PHONENUM = JSONObjectUser.getString("mobile");
 
-                                                            userInfo = new UserInfo();
+                                                            userInfo = UserInfo.getInstance();
                                                             userInfo.setId(SystemConst.PHONENUM);
                                                             userInfo.setUserSig(JSONObjectUsersig);
 
@@ -258,13 +258,14 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                navToLogin();
                                             }
                                         }
                                     }
                                 }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(@NonNull Throwable throwable) throws Exception {
-
+                                        navToLogin();
                                     }
                                 });
 
