@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,9 @@ import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.model.UserInfo;
 import com.fentalia.meikangpatient.utils.EncryptUtil;
+import com.tencent.TIMManager;
+import com.tencent.TIMMessage;
+import com.tencent.qcloud.presentation.event.MessageEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,21 +72,30 @@ public class LoginActivityTest {
 
     @Test
     public void loginSetsSessionSavesLoginSignsInImAndOpensMainTab() throws Exception {
-        TestSupport.follow(login("13800000001", "abc123"), MainTab.class);
+        // a mobile no other test signs in with, as the IM stand-in keeps its user between tests
+        user.mobile = "13800000011";
+        server.accounts.usersByMobile.put(user.mobile, user);
+        MainTab main = TestSupport.follow(login("13800000011", "abc123"), MainTab.class);
         assertEquals(Long.valueOf(70), SystemConst.patientId);
         assertEquals("110101199003071233", SystemConst.idCard);
-        assertEquals("13800000001", prefs("config").getString("PHONELOGIN", ""));
+        assertEquals("13800000011", prefs("config").getString("PHONELOGIN", ""));
         assertEquals(EncryptUtil.md5Encrypt("abc123"), prefs("config").getString("PASSWORDLOGIN", ""));
         assertEquals("no", prefs("config").getString("quitLogin", ""));
-        assertEquals("13800000001", UserInfo.getInstance().getId());
+        assertEquals("13800000011", TIMManager.getInstance().getLoginUser());
+        assertEquals("13800000011", UserInfo.getInstance().getId());
         assertFalse(UserInfo.getInstance().getUserSig().isEmpty());
+        // signed in, each new message is posted as a notification
+        MessageEvent.getInstance().onNewMessage(new TIMMessage());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
     public void savedLoginSendsSavedDigestAndStoresReferenceValues() throws Exception {
-        prefs("config").edit().putString("PHONELOGIN", "13800000001")
-                .putString("PASSWORDLOGIN", EncryptUtil.md5Encrypt("abc123")).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // a start after logging out: the splash builds the database and opens the login screen
+        prefs("config").edit().putString("isFirstUse20160601", "no").putString("quitLogin", "yes")
+                .putString("PHONELOGIN", "13800000001").putString("PASSWORDLOGIN", EncryptUtil.md5Encrypt("abc123")).commit();
+        LoginActivity login = TestSupport.follow(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), LoginActivity.class);
         assertEquals("$password12345678$", ((EditText) login.findViewById(R.id.login_edit_password)).getText().toString());
         login.findViewById(R.id.login_btn).performClick();
         TestSupport.follow(login, MainTab.class);
