@@ -11,12 +11,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
 import com.fentalia.meikangpatient.utils.CustomDialog;
+import com.fentalia.meikangpatient.utils.MyToast;
 import com.fentalia.meikangpatient.utils.Util;
 import com.fentalia.meikangpatient.widget.XCDropDownListView;
 
@@ -156,29 +158,32 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 					.subscribe(new Consumer<String>() {
 						@Override
 						public void accept(@NonNull String s) throws Exception {
+							// 绑定成功才提示成功，否则显示服务器的原因
+							jsonObjects = Util.strToJson(s);
+							if (!jsonObjects.optBoolean("success")) {
+								MyToast.show(AddInstrument.this, jsonObjects.optString("msg"), Toast.LENGTH_SHORT);
+								return;
+							}
+							CustomDialog.Builder builder = new CustomDialog.Builder(AddInstrument.this);
+							builder.setMessage("亲,可以移步首页'健康记录'里面查看您的测量数据哦!");
+							builder.setTitle("绑定成功");
 
+							builder.setPositiveButton("知道了",
+									new android.content.DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+											// Dismissing also closes the screen and returns to the caller.
+											finish();
+										}
+									});
+
+							builder.create().show();
 						}
 					}, new Consumer<Throwable>() {
 						@Override
 						public void accept(@NonNull Throwable throwable) throws Exception {
 						}
 					});
-			// The success dialog is built and shown right away, before the request completes, and
-			// the request's result and errors are both ignored.
-			CustomDialog.Builder builder = new CustomDialog.Builder(this);
-			builder.setMessage("亲,可以移步首页'健康记录'里面查看您的测量数据哦!");
-			builder.setTitle("绑定成功");
-
-			builder.setPositiveButton("知道了",
-					new android.content.DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							// Dismissing also closes the screen and returns to the caller.
-							finish();
-						}
-					});
-			
-			builder.create().show();
 			break;
 		default:
 			break;

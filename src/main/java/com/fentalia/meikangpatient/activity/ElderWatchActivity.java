@@ -257,7 +257,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 RetrofitUtil1.getService().setphone(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<String>() {
+                        .blockingSubscribe(new Consumer<String>() {
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
@@ -316,7 +316,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 RetrofitUtil1.getService().setphone(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<String>() {
+                        .blockingSubscribe(new Consumer<String>() {
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
@@ -375,7 +375,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 RetrofitUtil1.getService().finddevice(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<String>() {
+                        .blockingSubscribe(new Consumer<String>() {
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;

@@ -94,6 +94,18 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.me_instrument:
+				startActivity(new Intent(this, InstrumentBinding.class));
+				break;
+			case R.id.me_set_device:
+				startActivity(new Intent(this, SetDeviceChooseActivity.class));
+				break;
+			case R.id.me_set_project:
+				startActivity(new Intent(this, SetProjectChangeActivity.class));
+				break;
+			case R.id.me_elder_watch:
+				startActivity(new Intent(this, ElderWatchActivity.class));
+				break;
 			case R.id.me_logout:
 				// 退出登录：下次启动不再自动登录
 				getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("quitLogin", "yes").commit();

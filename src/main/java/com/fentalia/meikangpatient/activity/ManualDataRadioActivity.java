@@ -108,6 +108,7 @@ public class ManualDataRadioActivity extends Activity {
         // value row.
         tv_type_name_manual.setText(explainNames[0]);
         tv_name_0_manual.setText(explainNames[1]);
+        tv_type_manual.setText(measureNames[sugerType]);
 
         findViewById(R.id.title_image_left).setOnClickListener(new View.OnClickListener() {
             @Override

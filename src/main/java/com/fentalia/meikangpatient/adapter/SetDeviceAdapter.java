@@ -136,11 +136,11 @@ public class SetDeviceAdapter extends BaseAdapter {
     }
 
     /**
-     * New devices go to the front, which moves every position down by one; all check entries are
-     * then reset to false rather than shifted.
+     * New devices go to the end, so the fixed devices keep their positions (and their "CHECK"
+     * keys); all check entries are then reset to false.
      */
     public void add(DeviceModel bean) {
-        datas.add(0, bean);
+        datas.add(bean);
         configCheckMap(false);
     }
 

@@ -89,6 +89,9 @@ public class SecondFragmentSetDeviceChoose extends Fragment implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.btnCancle:
+				getActivity().finish();
+				break;
 			case R.id.btnAdd:
 				// Appended entries are not persisted as list items; only their checked state is
 				// saved by position.

@@ -133,11 +133,8 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		KFXT_et.setText(preferences.getString("105001Low", "0.0")+"--"+preferences.getString("105001High", "0.0"));
 		CHXT_et.setText(preferences.getString("105002Low", "0.0")+"--"+preferences.getString("105002High", "0.0"));
 		
-		// HbA1c_et and ganyou_et both read the 109004 pair, and GA_et and danguchun_et both read
-		// 109001, so each pair of rows always shows the same range, and saving one through the
-		// dialog changes what the other shows on the next load.
-		HbA1c_et.setText(preferences.getString("109004Low", "0.0")+"--"+preferences.getString("109004High", "0.0"));
-		GA_et.setText(preferences.getString("109001Low", "0.0")+"--"+preferences.getString("109001High", "0.0"));
+		HbA1c_et.setText(preferences.getString("202001Low", "0.0")+"--"+preferences.getString("202001High", "0.0"));
+		GA_et.setText(preferences.getString("202002Low", "0.0")+"--"+preferences.getString("202002High", "0.0"));
 		// GLU_et_tnb and GLU_et_niaoye both use the "GLU" prefix in the dialog, but the urine row
 		// loads from 107010 here, so a range saved from that row's dialog is not the one this
 		// method shows for it.
@@ -361,10 +358,10 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			shwoChangeDialog("BMI", "102006",BMI_et);
 			break;
 		case R.id.HbA1c_et:
-			shwoChangeDialog("糖化血红蛋白", "109004",HbA1c_et);
+			shwoChangeDialog("糖化血红蛋白", "202001",HbA1c_et);
 			break;
 		case R.id.GA_et:
-			shwoChangeDialog("糖化白蛋白", "109001",GA_et);
+			shwoChangeDialog("糖化白蛋白", "202002",GA_et);
 			break;
 		case R.id.GLU_et_tnb:
 			shwoChangeDialog("葡萄糖", "GLU",GLU_et_tnb);
@@ -486,11 +483,11 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		editor.putString("104003", zhouqimaibo_et.getText().toString());
 		editor.putString("105001", KFXT_et.getText().toString());
 		editor.putString("105002", CHXT_et.getText().toString());
-		// Several keys are put twice in this one edit: 109001, 109002, 109003 and 109004. Within a
-		// single editor the later put replaces the earlier one, so the values from the later lines
-		// are the ones committed.
-		editor.putString("109004", HbA1c_et.getText().toString());
-		editor.putString("109001", GA_et.getText().toString());
+		// Two keys are put twice in this one edit: 109002 and 109003. Within a single editor the
+		// later put replaces the earlier one, so the values from the later lines are the ones
+		// committed.
+		editor.putString("202001", HbA1c_et.getText().toString());
+		editor.putString("202002", GA_et.getText().toString());
 		editor.putString("109002", GLU_et_tnb.getText().toString());
 		editor.putString("109003", ALB_et.getText().toString());
 		editor.putString("109001", danguchun_et.getText().toString());
