@@ -82,6 +82,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 		int tile = tiles.get(position);
 		Intent intent = null;
 		switch (tile) {
+			case R.string.find_hospital:
+				intent = new Intent(this, NearbyHospital.class);
+				break;
 			default:
 				break;
 		}
@@ -105,6 +108,15 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 				break;
 			case R.id.me_elder_watch:
 				startActivity(new Intent(this, ElderWatchActivity.class));
+				break;
+			case R.id.me_personal_info:
+				startActivity(new Intent(this, PersonalInfoChangeActivity.class).putExtra("titleName", "我的资料"));
+				break;
+			case R.id.me_family:
+				startActivity(new Intent(this, MyFamilyActivity.class));
+				break;
+			case R.id.me_about:
+				startActivity(new Intent(this, AboutUsActivity.class));
 				break;
 			case R.id.me_logout:
 				// 退出登录：下次启动不再自动登录
