@@ -105,8 +105,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                     startCaptureActivity();
                 break;
             case R.id.title_image_left:
-                int key[] = {1, 2, 3};
-                key[3] = 2;
+                finish();
                 break;
             case R.id.ll_binding_watch_elder:
 

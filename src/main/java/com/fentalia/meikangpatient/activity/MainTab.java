@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 
 import com.fentalia.meikangpatient.R;
+import com.fentalia.meikangpatient.utils.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,16 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 		int tile = tiles.get(position);
 		Intent intent = null;
 		switch (tile) {
+			case R.string.device_bloodSuger:
+				intent = new Intent(this, ManualDataRadioActivity.class);
+				intent.putExtra("Title", getString(tile));
+				intent.putExtra("ExplainNames", new String[]{"血糖类型", "血糖值"});
+				intent.putExtra("MeasureNames", Util.testDeviceArray_bloodSuger);
+				intent.putExtra("MeasureCodes", new String[]{"105001", "105002"});
+				intent.putExtra("MeasureUnits", new String[]{"mmol/L", "mmol/L"});
+				intent.putExtra("KindName", "血糖");
+				intent.putExtra("KindCode", "105");
+				break;
 			case R.string.find_hospital:
 				intent = new Intent(this, NearbyHospital.class);
 				break;

@@ -81,6 +81,8 @@ public class ElderWatchActivityTest {
         watch.findViewById(R.id.title_image_right).performClick();
         assertEquals("解除绑定成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("", config().getString("isBindingElderWatch", null));
+        watch.findViewById(R.id.title_image_left).performClick();
+        assertTrue(watch.isFinishing());
     }
 
     @Test
