@@ -137,7 +137,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                         case 3:
                             mIsBluetoothConnected = true;
                             title_image_bluetooth_right.setImageResource(R.mipmap.icon_bluetooth_connected);
-                            myProgressDialog_bluetooth.dismiss();
+                            if (myProgressDialog_bluetooth != null) myProgressDialog_bluetooth.dismiss();
                             break;
                         case 1:
                         case 0:
@@ -167,7 +167,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                         // frame, so the bytes gathered since the previous marker are drawn and
                         // then discarded. Every other chunk is only appended to rx_string and
                         // waits for the next marker.
-                        if (str.toString().substring(0, 4).equals("AA 5")) {
+                        if (str.toString().startsWith("AA 5")) {
                             // rx_byte still includes the length of this marker chunk, because it
                             // was added above before this check. The slicing below needs 50 × 24 =
                             // 1200 hex characters, which is 600 bytes, in rx_string. A shorter
@@ -463,6 +463,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
     private void setupChat() {
         Log.d(TAG, "setupChat()");
         mChatService = new BluetoothChatService(this, mHandler);
+        mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.item_bluetooth, R.id.tv_info_item_bluetooth);
     }
 
     /**

@@ -85,6 +85,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 			case R.string.find_hospital:
 				intent = new Intent(this, NearbyHospital.class);
 				break;
+			case R.string.device_ecg12:
+				intent = new Intent(this, Heart12AndBloodActivity.class);
+				break;
 			default:
 				break;
 		}
