@@ -867,7 +867,7 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
             // Once the view already holds more than one point, the reference value is the last
             // plotted point minus 2. Before that, the reference is 50.
             if (mECG2SurfaceView.viewData_1.size() > 1) {
-                viewDataMax = mECG2SurfaceView.viewData_1.get(mECG2SurfaceView.viewData_1.size() - 1) - 2;
+                viewDataMax = (int) mECG2SurfaceView.viewData_1.get(mECG2SurfaceView.viewData_1.size() - 1) - 2;
             }
 
 
@@ -1023,7 +1023,7 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
             int viewDataMax = 50;
 
             if (mECG2SurfaceView.viewData_2.size() > 1) {
-                viewDataMax = mECG2SurfaceView.viewData_2.get(mECG2SurfaceView.viewData_2.size() - 1) - 2;
+                viewDataMax = (int) mECG2SurfaceView.viewData_2.get(mECG2SurfaceView.viewData_2.size() - 1) - 2;
             }
 
 

@@ -88,6 +88,13 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 			case R.string.device_ecg12:
 				intent = new Intent(this, Heart12AndBloodActivity.class);
 				break;
+			case R.string.device_ecg:
+				intent = new Intent(this, HeartAndBloodActivity.class);
+				break;
+			case R.string.device_urine:
+			case R.string.msphere:
+				intent = new Intent(this, MsphereActivity.class);
+				break;
 			default:
 				break;
 		}
