@@ -45,6 +45,7 @@ public class MedicalServer {
     public final JsonObject data;
     public AccountApi accounts;
     public ReadingApi readings;
+    public ArchiveApi archives;
     public HospitalApi hospitals;
 
     private MedicalServer(int port) throws IOException {
@@ -91,7 +92,7 @@ public class MedicalServer {
         accounts = new AccountApi(this);
         readings = new ReadingApi(this);
         new InstrumentApi(this);
-        new ArchiveApi(this);
+        archives = new ArchiveApi(this);
         hospitals = new HospitalApi(this);
         new InfoApi(this);
         new WatchApi(this);
