@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 
 import com.fentalia.meikangpatient.R;
+import com.fentalia.meikangpatient.fragment.InformationActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,10 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 		((RadioGroup) findViewById(R.id.main_tab_group)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				// 第一次打开资讯页时放入健康资讯
+				if (checkedId == R.id.main_tab_info && getSupportFragmentManager().findFragmentById(R.id.main_page_info) == null) {
+					getSupportFragmentManager().beginTransaction().add(R.id.main_page_info, new InformationActivity()).commit();
+				}
 				showPage(checkedId == R.id.main_tab_info ? 1 : checkedId == R.id.main_tab_me ? 2 : 0);
 			}
 		});

@@ -123,8 +123,6 @@ public class InformationActivity extends Fragment {
                                              }
 
         );
-        // Triggers the load-more listener at once, which calls loadMore and bumps pageId before
-        // the explicit initData2(pageId) call at the end of initView runs.
         mListViewinfo.startLoadMore();// 设置滚功到低部自动执行加载更多
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager1);
@@ -218,7 +216,7 @@ public class InformationActivity extends Fragment {
      * 下拉刷新事件，从第一页重新加载
      */
     private void refresh() {
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Resetting to 1 makes the next response recreate the adapter instead of updating
@@ -226,14 +224,14 @@ public class InformationActivity extends Fragment {
                 pageId = 1;
                 initData2(pageId);
             }
-        }).start();
+        });
     }
 
     /**
      * 上拉加载更多事件，加载下一页
      */
     private void loadMore() {
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -247,7 +245,7 @@ public class InformationActivity extends Fragment {
                 }
 
             }
-        }).start();
+        });
     }
 
     /**
