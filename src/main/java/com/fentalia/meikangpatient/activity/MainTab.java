@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.fragment.InformationActivity;
+import com.fentalia.meikangpatient.utils.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,16 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 		int tile = tiles.get(position);
 		Intent intent = null;
 		switch (tile) {
+			case R.string.device_bloodSuger:
+				intent = new Intent(this, ManualDataRadioActivity.class);
+				intent.putExtra("Title", getString(tile));
+				intent.putExtra("ExplainNames", new String[]{"血糖类型", "血糖值"});
+				intent.putExtra("MeasureNames", Util.testDeviceArray_bloodSuger);
+				intent.putExtra("MeasureCodes", new String[]{"105001", "105002"});
+				intent.putExtra("MeasureUnits", new String[]{"mmol/L", "mmol/L"});
+				intent.putExtra("KindName", "血糖");
+				intent.putExtra("KindCode", "105");
+				break;
 			case R.string.find_hospital:
 				intent = new Intent(this, NearbyHospital.class);
 				break;
@@ -102,6 +113,18 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.me_instrument:
+				startActivity(new Intent(this, InstrumentBinding.class));
+				break;
+			case R.id.me_set_device:
+				startActivity(new Intent(this, SetDeviceChooseActivity.class));
+				break;
+			case R.id.me_set_project:
+				startActivity(new Intent(this, SetProjectChangeActivity.class));
+				break;
+			case R.id.me_elder_watch:
+				startActivity(new Intent(this, ElderWatchActivity.class));
+				break;
 			case R.id.me_personal_info:
 				startActivity(new Intent(this, PersonalInfoChangeActivity.class).putExtra("titleName", "我的资料"));
 				break;
