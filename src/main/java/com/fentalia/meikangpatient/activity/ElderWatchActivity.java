@@ -105,8 +105,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                     startCaptureActivity();
                 break;
             case R.id.title_image_left:
-                int key[] = {1, 2, 3};
-                key[3] = 2;
+                finish();
                 break;
             case R.id.ll_binding_watch_elder:
 
@@ -257,7 +256,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 RetrofitUtil1.getService().setphone(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<String>() {
+                        .blockingSubscribe(new Consumer<String>() {
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
@@ -316,7 +315,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 RetrofitUtil1.getService().setphone(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<String>() {
+                        .blockingSubscribe(new Consumer<String>() {
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
@@ -375,7 +374,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 RetrofitUtil1.getService().finddevice(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Consumer<String>() {
+                        .blockingSubscribe(new Consumer<String>() {
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
