@@ -31,8 +31,11 @@ public class ReadingApi {
         // one item's readings for a person between two days (both whole days), newest first
         server.route(MedicalServer.APP + "testresult/get", form -> MedicalServer.ok(find(form.get("idCard"),
                 Arrays.asList(form.get("testItemCode")), form.get("testTimeFrom"), form.get("testTimeTo"), true)));
+        // the readings of the chosen family member (patientId) or else of the ID card, both days whole, oldest first
         server.route(MedicalServer.APP + "testresult/getListByDay", form -> {
-            JsonArray rows = find(form.get("IDCard"), Arrays.asList(String.valueOf(form.get("TestItemCode")).split(",")),
+            AccountApi.Patient member = empty(form.get("patientId")) ? null
+                    : server.accounts.patients.get(Long.valueOf(parse(form.get("patientId"), -1)));
+            JsonArray rows = find(member != null ? member.idCard : form.get("IDCard"), Arrays.asList(String.valueOf(form.get("TestItemCode")).split(",")),
                     form.get("TimeFrom"), form.get("TimeTo"), false);
             int start = parse(form.get("iDisplayStart"), 0);
             int length = parse(form.get("iDisplayLength"), 100);
@@ -81,13 +84,21 @@ public class ReadingApi {
         return rows;
     }
 
-    /** A stored reading as the lists read it, with the item's names and its reference range. */
+    /** A stored reading as the lists read it, with the item's English name and its reference range. */
     private JsonObject row(Map<String, String> reading) {
         JsonObject row = new JsonObject();
         for (Map.Entry<String, String> field : reading.entrySet()) {
             row.addProperty(field.getKey(), field.getValue());
         }
         row.addProperty("testTime", reading.get("testDate") + " " + reading.get("testTime"));
+        row.addProperty("testItemNameEn", "");
+        for (JsonElement kind : MedicalServer.running().data.getAsJsonArray("testKinds")) {
+            for (JsonElement item : kind.getAsJsonObject().getAsJsonArray("items")) {
+                if (item.getAsJsonObject().get("testItemCode").getAsString().equals(reading.get("testItemCode"))) {
+                    row.addProperty("testItemNameEn", item.getAsJsonObject().get("testItemNameEn").getAsString());
+                }
+            }
+        }
         row.addProperty("consultLow", "null");
         row.addProperty("consultHigh", "null");
         for (JsonElement value : MedicalServer.running().data.getAsJsonArray("referenceValues")) {

@@ -351,6 +351,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
 
                                                 SQLiteDatabase db = SqliteDBGetter.newInstance().openDatabase(LoginActivity.this, "medical.db");
                                                 Util.insertDataToDB(db,jsonArray,LoginActivity.this);
+                                                Util.getTestProjectItem(db);
 
                                             }catch (Exception e){
                                                 e.printStackTrace();

@@ -111,6 +111,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 			case R.string.msphere:
 				intent = new Intent(this, MsphereActivity.class);
 				break;
+			case R.string.health_record:
+				intent = new Intent(this, MeasureDataListActivity.class);
+				break;
 			default:
 				break;
 		}

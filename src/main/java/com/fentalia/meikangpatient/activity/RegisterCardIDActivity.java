@@ -260,6 +260,7 @@ public class RegisterCardIDActivity extends Activity implements View.OnClickList
                                                    // rows is caught and printed only.
                                                    SQLiteDatabase db = SqliteDBGetter.newInstance().openDatabase(RegisterCardIDActivity.this, "medical.db");
                                                    Util.insertDataToDB(db, jsonArray, RegisterCardIDActivity.this);
+                                                   Util.getTestProjectItem(db);
                                                } catch (Exception e) {
                                                    e.printStackTrace();
                                                }

@@ -146,6 +146,7 @@ public class FragmentLineOther extends Fragment {
     private void initChart() {
         //左坐标轴
         yAxis = chart1.getAxisLeft();
+        yAxis.removeAllLimitLines();
         //背景颜色
         chart1.setDrawGridBackground(false);
         //显示边界
@@ -342,9 +343,9 @@ public class FragmentLineOther extends Fragment {
                                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                                     ArrayList<TestInfoModel> mTestInfoModelList = Util.getTestInfoModelsList(jsonArray);
                                     // The parsed list is copied back to front, so the chart plots
-                                    // it in the reverse of the server's order. Entries are
-                                    // appended, so the list already held by the marker view sees
-                                    // the new rows.
+                                    // it in the reverse of the server's order. The list is refilled
+                                    // in place, so the marker view that holds it sees the new rows.
+                                    testInfoModelList.clear();
                                     for (int i = mTestInfoModelList.size() - 1; i > -1; i--) {
                                         testInfoModelList.add(mTestInfoModelList.get(i));
                                     }

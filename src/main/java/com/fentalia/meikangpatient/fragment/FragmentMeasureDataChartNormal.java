@@ -77,8 +77,15 @@ public class FragmentMeasureDataChartNormal extends FragmentMeasureDataChart imp
         // The fragment manager comes from the activity's static context rather than
         // getChildFragmentManager(). That activity must be alive and be a FragmentActivity.
         adapter = new MyPagerAdapter(((FragmentActivity) MeasureDataActivity20160330.context).getSupportFragmentManager(), fragmentsList, testProjectItems);
-        pager.setAdapter(adapter);
-        tabs.setViewPagerAndImageView(pager);
+        // This page is measured while the fragment manager is still adding it; the pager gets its
+        // adapter after that, so it adds its own pages in a pass of its own.
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                pager.setAdapter(adapter);
+                tabs.setViewPagerAndImageView(pager);
+            }
+        });
         // Page count and title count both follow testProjectItems.size(). Sizes above 12 give
         // titles without pages.
         mFragmentTestDataCount = testProjectItems.size();

@@ -675,10 +675,9 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
         params.put("iDisplayLength", "100");
 
 
-        // These three keys are written again with empty strings after being set above; since a map
-        // keeps only the last put, the request sends empty values for patientId,
-        // MKMedicalinstrumentId and DataType, not the computed ones.
-        params.put("patientId", "");
+        // These two keys are written again with empty strings after being set above; since a map
+        // keeps only the last put, the request sends empty values for MKMedicalinstrumentId and
+        // DataType, not the computed ones. patientId keeps the chosen family member.
         params.put("MKMedicalinstrumentId", "");
         params.put("DataType", "");
 

@@ -305,7 +305,6 @@ public class FragmentTestData7 extends Fragment implements View.OnClickListener 
 				fg3 = new FragmentYear(testKindCode, testItemCode, getActivity());
 				fTransaction.add(R.id.content7, fg3);
 			} else {
-				fg4.getchartdate(startDate, endDate);
 				fTransaction.show(fg3);
 			}
 			break;

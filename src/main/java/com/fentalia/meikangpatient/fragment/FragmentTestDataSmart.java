@@ -86,8 +86,9 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
     private String startDate, endDate;
 
     /**
-     * These lower-case copies are filled only by the pickers and by onActivityResult. The reused
-     * custom chart reads them, while a newly created one reads startDate and endDate instead.
+     * These lower-case copies start as the default range and are filled by the pickers and by
+     * onActivityResult. The reused custom chart reads them, while a newly created one reads
+     * startDate and endDate instead.
      */
     private String startdate, enddate;
 
@@ -181,6 +182,8 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
         java.util.Date lastMonth = ca.getTime();
         startDate = sDateFormat1.format(lastMonth);   //获取2年前日期
         tv_date_start.setText(startDate);
+        startdate = startDate;
+        enddate = endDate;
     }
 
     @Override
@@ -347,8 +350,7 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
 
                 } else {
                     // A new custom chart takes startDate and endDate, while the reused one takes
-                    // startdate and enddate. These can differ, and before any pick or result the
-                    // lower-case pair is null.
+                    // startdate and enddate. These can differ after a range result.
                     if(testitemchange4!=0) {
                         fg4 = new FragmentLineOther(testKindCodenow,testItemCodenow,getActivity(), startDate, endDate);
                         transaction.add(R.id.content, fg4);

@@ -15,6 +15,12 @@ import android.view.inputmethod.InputMethodManager;
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.IPConstants;
 import com.fentalia.meikangpatient.model.TestInfoModel;
+import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -267,5 +273,36 @@ public class Util {
             list.add(model);
         }
         return list;
+    }
+
+    /**
+     * 获取全部检测项目（getTestProjectItem），存入表 testProjectItem（智能仪的项目由此读取）。
+     */
+    public static void getTestProjectItem(final SQLiteDatabase db) {
+        RetrofitUtil.getService().getTestProjectItem(getSignAndTimes())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(@NonNull String jsonStr) throws Exception {
+                        JSONObject jsonObject = strToJson(jsonStr);
+                        if (jsonObject.optBoolean("success")) {
+                            JSONArray jsonArray = jsonObject.getJSONArray("data");
+                            db.delete("testProjectItem", null, null);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject item = jsonArray.getJSONObject(i);
+                                ContentValues values = new ContentValues();
+                                values.put("testItemName", item.getString("testItemName"));
+                                values.put("testItemCode", item.getString("testItemCode"));
+                                values.put("testKindCode", item.getString("testKindCode"));
+                                db.insert("testProjectItem", null, values);
+                            }
+                        }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@NonNull Throwable throwable) throws Exception {
+                    }
+                });
     }
 }

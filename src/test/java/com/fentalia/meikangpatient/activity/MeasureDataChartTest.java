@@ -1,0 +1,178 @@
+package com.fentalia.meikangpatient.activity;
+
+import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.BLOOD_PRESSURE;
+import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.SMART;
+import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.day;
+import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.openHistory;
+import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.reading;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fentalia.meikangpatient.R;
+import com.fentalia.meikangpatient.TestSupport;
+import com.fentalia.meikangpatient.utils.SqliteDBGetter;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.MedicalServer;
+
+/** The chart page of the measurement history: per-item tabs, the four ranges, the custom range, the smart analyser. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureDataChartTest {
+    MedicalServer server;
+    String me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server();
+        me = TestSupport.signedIn(server).patient.idCard;
+        SqliteDBGetter.newInstance().createDatabase(RuntimeEnvironment.getApplication(), "medical.db", null);
+    }
+
+    /** The chart inside a page's chart container once it holds data, as its values oldest first. */
+    static String values(MeasureDataActivity20160330 history, int container, int chart, String expected) throws Exception {
+        Callable<String> shown = () -> {
+            View box = history.findViewById(container);
+            LineChart line = box == null ? null : (LineChart) box.findViewById(chart);
+            if (line == null || !line.isShown() || line.getData() == null) {
+                return null;
+            }
+            LineDataSet set = line.getData().getDataSetByIndex(0);
+            float[] points = new float[set.getEntryCount()];
+            for (int i = 0; i < points.length; i++) {
+                points[i] = set.getEntryForIndex(i).getVal();
+            }
+            return Arrays.toString(points);
+        };
+        TestSupport.waitFor(() -> expected.equals(shown.call()));
+        return shown.call();
+    }
+
+    static LineChart chartIn(MeasureDataActivity20160330 history, int container, int chart) {
+        return (LineChart) history.findViewById(container).findViewById(chart);
+    }
+
+    /** The first item's chart page (FragmentTestData). */
+    static View page(MeasureDataActivity20160330 history) {
+        return (View) history.findViewById(R.id.content1).getParent();
+    }
+
+    static void pick(DatePickerDialog dialog, String date) {
+        String[] ymd = date.split("-");
+        dialog.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachItemHasATabAndWeekMonthYearCustomCharts() throws Exception {
+        reading(server, me, "104001", "收缩压", "120", 100, "08:00:00");
+        reading(server, me, "104001", "收缩压", "130", 20, "08:00:00");
+        reading(server, me, "104001", "收缩压", "150", 0, "00:00:01");
+        reading(server, me, "104002", "舒张压", "85", 20, "08:00:00");
+        MeasureDataActivity20160330 history = openHistory(BLOOD_PRESSURE);
+        history.findViewById(R.id.rbt_chart).performClick();
+
+        values(history, R.id.content1, R.id.linechart_data_year, "[0.0, 120.0, 130.0, 150.0]");
+        LineChart custom = chartIn(history, R.id.content1, R.id.linechart_data_year);
+        assertEquals(2, custom.getAxisLeft().getLimitLines().size());
+        assertEquals(140f, custom.getAxisLeft().getLimitLines().get(1).getLimit(), 0f);
+        assertEquals("mmHg", ((TextView) history.findViewById(R.id.content1).findViewById(R.id.textdanwei)).getText().toString());
+        history.findViewById(R.id.found_layout1).performClick();
+        values(history, R.id.content1, R.id.linechart_data_month, "[0.0, 130.0, 150.0]");
+        history.findViewById(R.id.course_layout1).performClick();
+        values(history, R.id.content1, R.id.linechart_data_week, "[0.0, 150.0]");
+
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) history.findViewById(R.id.category_strip)).getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("舒张压", ((TextView) tabs.getChildAt(1)).getText().toString());
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) history.findViewById(R.id.view_pager)).getCurrentItem());
+        values(history, R.id.content2, R.id.linechart_data_year, "[0.0, 85.0]");
+    }
+
+    @Test
+    public void customRangeFromRangeScreenAndEndDateReloadsTheChart() throws Exception {
+        reading(server, me, "104001", "收缩压", "120", 100, "08:00:00");
+        reading(server, me, "104001", "收缩压", "130", 20, "08:00:00");
+        reading(server, me, "104001", "收缩压", "150", 5, "08:00:00");
+        MeasureDataActivity20160330 history = openHistory(BLOOD_PRESSURE);
+        history.findViewById(R.id.rbt_chart).performClick();
+        values(history, R.id.content1, R.id.linechart_data_year, "[0.0, 120.0, 130.0, 150.0]");
+
+        page(history).findViewById(R.id.other_layout).performClick();
+        Intent rangeIntent = TestSupport.nextStarted(history, DatePickerView.class);
+        DatePickerView range = Robolectric.buildActivity(DatePickerView.class, rangeIntent).setup().get();
+        String[] from = day(30).split("-"), to = day(10).split("-");
+        ((DatePicker) range.findViewById(R.id.dp_start)).updateDate(Integer.parseInt(from[0]), Integer.parseInt(from[1]) - 1, Integer.parseInt(from[2]));
+        ((DatePicker) range.findViewById(R.id.dp_end)).updateDate(Integer.parseInt(to[0]), Integer.parseInt(to[1]) - 1, Integer.parseInt(to[2]));
+        range.findViewById(R.id.bt_date_ok).performClick();
+        shadowOf(history).receiveResult(rangeIntent, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+        values(history, R.id.content1, R.id.linechart_data_year, "[0.0, 130.0]");
+        assertEquals(2, chartIn(history, R.id.content1, R.id.linechart_data_year).getAxisLeft().getLimitLines().size());
+
+        // Back from the range screen changes nothing
+        page(history).findViewById(R.id.other_layout).performClick();
+        rangeIntent = TestSupport.nextStarted(history, DatePickerView.class);
+        range = Robolectric.buildActivity(DatePickerView.class, rangeIntent).setup().get();
+        range.onBackPressed();
+        shadowOf(history).receiveResult(rangeIntent, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+
+        page(history).findViewById(R.id.tv_date_end).performClick();
+        pick((DatePickerDialog) ShadowDialog.getLatestDialog(), day(0));
+        values(history, R.id.content1, R.id.linechart_data_year, "[0.0, 130.0, 150.0]");
+    }
+
+    @Test
+    public void smartAnalyserChartsTheItemChosenInTheDialogs() throws Exception {
+        MeasureDataHistoryTest.logInStoringItems(server);
+        reading(server, me, "201001", "同型半胱氨酸", "12", 3, "08:00:00");
+        reading(server, me, "202003", "葡萄糖", "5.2", 40, "08:00:00");
+        reading(server, me, "202003", "葡萄糖", "6.1", 3, "08:00:00");
+        MeasureDataActivity20160330 history = openHistory(SMART);
+        history.findViewById(R.id.rbt_chart).performClick();
+        values(history, R.id.content, R.id.linechart_data_year, "[0.0, 12.0]");
+
+        TextView label = (TextView) history.findViewById(R.id.tv_show_item_smart);
+        TestSupport.waitFor(() -> "同型半胱氨酸".equals(label.getText().toString()));
+        label.performClick();
+        chooseInLatestDialog("选择显示大类", 1);
+        chooseInLatestDialog("选择显示项目", 2);
+        assertEquals("葡萄糖", label.getText().toString());
+        values(history, R.id.content, R.id.linechart_data_year, "[0.0, 5.2, 6.1]");
+        ((View) history.findViewById(R.id.content).getParent()).findViewById(R.id.tv_date_end).performClick();
+        pick((DatePickerDialog) ShadowDialog.getLatestDialog(), day(10));
+        values(history, R.id.content, R.id.linechart_data_year, "[0.0, 5.2]");
+    }
+
+    /** Picks a row of the list dialog on screen (DialogListSelect), checking its title. */
+    static void chooseInLatestDialog(String title, int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+        ListView list = (ListView) dialog.findViewById(R.id.lv_dialog_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+}
