@@ -77,8 +77,8 @@ public class FragmentMeasureDataChartNormal extends FragmentMeasureDataChart imp
         // The fragment manager comes from the activity's static context rather than
         // getChildFragmentManager(). That activity must be alive and be a FragmentActivity.
         adapter = new MyPagerAdapter(((FragmentActivity) MeasureDataActivity20160330.context).getSupportFragmentManager(), fragmentsList, testProjectItems);
-        // This page is measured while the fragment manager is still adding it; the pager gets its
-        // adapter after that, so it adds its own pages in a pass of its own.
+        // The outer pager measures this page while the fragment manager is still adding it, so this
+        // pager gets its adapter afterwards and adds its own pages in a later pass.
         pager.post(new Runnable() {
             @Override
             public void run() {

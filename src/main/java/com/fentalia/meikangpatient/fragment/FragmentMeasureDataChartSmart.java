@@ -105,8 +105,8 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 		// The adapter uses the hosting activity's fragment manager taken from a static context,
 		// not this fragment's child manager; the cast fails if that context is not a
 		// FragmentActivity.
-		// This page is measured while the fragment manager is still adding it; the pager gets its
-		// adapter after that, so it adds its own page in a pass of its own.
+		// The outer pager measures this page while the fragment manager is still adding it, so this
+		// pager gets its adapter afterwards and adds its own page in a later pass.
 		pager.post(new Runnable() {
 			@Override
 			public void run() {
@@ -282,14 +282,7 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 		FragmentTestDataSmart.testitemchange1=1;
 		FragmentTestDataSmart.testitemchange2=1;
 		FragmentTestDataSmart.testitemchange3=1;
-		// This page is measured while the fragment manager is still adding it; the pager gets its
-		// adapter after that, so it adds its own page in a pass of its own.
-		pager.post(new Runnable() {
-			@Override
-			public void run() {
-				pager.setAdapter(adapter = new MyPagerAdapter(((FragmentActivity)MeasureDataActivity20160330.context).getSupportFragmentManager(),fragmentsList,new String[]{""}));
-			}
-		});
+		pager.setAdapter(adapter = new MyPagerAdapter(((FragmentActivity)MeasureDataActivity20160330.context).getSupportFragmentManager(),fragmentsList,new String[]{""}));
 	}
 
 	private static final int GetSmartItemName =1;
