@@ -85,7 +85,7 @@ public class HospitalTest {
         assertEquals("广州市", text(screen, R.id.tv_city));
         assertEquals("越秀区", text(screen, R.id.tv_area));
         pick(screen, R.id.ll_area, "天河区");
-        TestSupport.waitFor(() -> "广州市天河区人民医院".equals(text(row(hospitals, 0), R.id.tv_hosp_name)));
+        TestSupport.waitFor(() -> row(hospitals, 0) != null && "广州市天河区人民医院".equals(text(row(hospitals, 0), R.id.tv_hosp_name)));
         assertEquals("020-38000004", text(row(hospitals, 0), R.id.tv_hosp_phone));
         assertEquals("2级医院", text(row(hospitals, 0), R.id.tv_hosp_level));
 
