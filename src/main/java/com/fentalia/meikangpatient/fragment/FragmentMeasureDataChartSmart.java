@@ -105,7 +105,14 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 		// The adapter uses the hosting activity's fragment manager taken from a static context,
 		// not this fragment's child manager; the cast fails if that context is not a
 		// FragmentActivity.
-		pager.setAdapter(adapter = new MyPagerAdapter(((FragmentActivity)MeasureDataActivity20160330.context).getSupportFragmentManager(),fragmentsList,new String[]{""}));
+		// The outer pager measures this page while the fragment manager is still adding it, so this
+		// pager gets its adapter afterwards and adds its own page in a later pass.
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				pager.setAdapter(adapter = new MyPagerAdapter(((FragmentActivity)MeasureDataActivity20160330.context).getSupportFragmentManager(),fragmentsList,new String[]{""}));
+			}
+		});
 	}
 
 
