@@ -204,9 +204,13 @@ public class BaseBluetooth4Activity extends Activity {
     }
 
     /**
-     * 蓝牙未打开时请求打开
+     * 蓝牙未打开时请求打开（Android 12起须先获准连接蓝牙）
      */
     void openBluetooth() {
+        if (Build.VERSION.SDK_INT >= 31
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && !enableRequested) {
             enableRequested = true;
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));

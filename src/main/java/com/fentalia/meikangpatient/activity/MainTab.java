@@ -98,6 +98,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 				intent.putExtra("KindName", "血糖");
 				intent.putExtra("KindCode", "105");
 				break;
+			case R.string.device_bloodPressure:
+				intent = new Intent(this, BloodPressureActivity.class);
+				break;
 			case R.string.find_hospital:
 				intent = new Intent(this, NearbyHospital.class);
 				break;
