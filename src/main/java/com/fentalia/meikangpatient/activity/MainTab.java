@@ -101,6 +101,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 			case R.string.device_bloodPressure:
 				intent = new Intent(this, BloodPressureActivity.class);
 				break;
+			case R.string.device_earTemp:
+				intent = new Intent(this, EarTemp4Activity.class);
+				break;
 			case R.string.find_hospital:
 				intent = new Intent(this, NearbyHospital.class);
 				break;
