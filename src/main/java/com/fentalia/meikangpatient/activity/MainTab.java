@@ -104,6 +104,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 			case R.string.device_earTemp:
 				intent = new Intent(this, EarTemp4Activity.class);
 				break;
+			case R.string.device_weight:
+				intent = new Intent(this, WeightSmallActivity.class);
+				break;
 			case R.string.find_hospital:
 				intent = new Intent(this, NearbyHospital.class);
 				break;
