@@ -91,7 +91,7 @@ public class FragmentWeek extends Fragment {
         ca.setTime(new Date());
         // Adding zero days keeps the start date at today, so only today's measurements fall inside
         // the window.
-        ca.add(Calendar.DATE, 0);
+        ca.add(Calendar.DATE, -windowDays());
         Date lastMonth = ca.getTime();
         startDate = sDateFormat.format(lastMonth);
 
@@ -103,6 +103,13 @@ public class FragmentWeek extends Fragment {
         ca2.add(Calendar.DATE, 1);// 比实际晚一天
         Date lastMonth2 = ca2.getTime();
         endDate = sDateFormat.format(lastMonth2);
+    }
+
+    /**
+     * 开始时间比今天早几天（一周页只看今天）
+     */
+    int windowDays() {
+        return 0;
     }
 
     /**

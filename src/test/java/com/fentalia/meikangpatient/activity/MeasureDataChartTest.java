@@ -56,8 +56,8 @@ public class MeasureDataChartTest {
     static String values(MeasureDataActivity20160330 history, int container, int chart, String expected) throws Exception {
         Callable<String> shown = () -> {
             View box = history.findViewById(container);
-            LineChart line = box == null ? null : (LineChart) box.findViewById(chart);
-            if (line == null || !line.isShown() || line.getData() == null) {
+            LineChart line = box == null ? null : chartIn(box, chart);
+            if (line == null || line.getData() == null) {
                 return null;
             }
             LineDataSet set = line.getData().getDataSetByIndex(0);
@@ -72,7 +72,21 @@ public class MeasureDataChartTest {
     }
 
     static LineChart chartIn(MeasureDataActivity20160330 history, int container, int chart) {
-        return (LineChart) history.findViewById(container).findViewById(chart);
+        return chartIn(history.findViewById(container), chart);
+    }
+
+    /** The shown chart of that id (the week and month tabs' charts share one). */
+    static LineChart chartIn(View view, int chart) {
+        if (view.getId() == chart && view.isShown()) {
+            return (LineChart) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            LineChart found = chartIn(((ViewGroup) view).getChildAt(i), chart);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first item's chart page (FragmentTestData). */
@@ -102,7 +116,7 @@ public class MeasureDataChartTest {
         assertEquals(140f, custom.getAxisLeft().getLimitLines().get(1).getLimit(), 0f);
         assertEquals("mmHg", ((TextView) history.findViewById(R.id.content1).findViewById(R.id.textdanwei)).getText().toString());
         history.findViewById(R.id.found_layout1).performClick();
-        values(history, R.id.content1, R.id.linechart_data_month, "[0.0, 130.0, 150.0]");
+        values(history, R.id.content1, R.id.linechart_data_week, "[0.0, 130.0, 150.0]");
         history.findViewById(R.id.course_layout1).performClick();
         values(history, R.id.content1, R.id.linechart_data_week, "[0.0, 150.0]");
 
