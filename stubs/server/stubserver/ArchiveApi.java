@@ -4,6 +4,8 @@
  */
 package stubserver;
 
+import static stubserver.MedicalServer.empty;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -132,9 +134,5 @@ public class ArchiveApi {
             }
         }
         return null;
-    }
-
-    private static boolean empty(String value) {
-        return value == null || value.isEmpty();
     }
 }

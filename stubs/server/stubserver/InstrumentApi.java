@@ -4,6 +4,9 @@
  */
 package stubserver;
 
+import static stubserver.MedicalServer.empty;
+import static stubserver.MedicalServer.parse;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -95,17 +98,5 @@ class InstrumentApi {
             }
         }
         return null;
-    }
-
-    private static boolean empty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    private static int parse(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

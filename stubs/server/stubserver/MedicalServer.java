@@ -119,6 +119,18 @@ public class MedicalServer {
         return reply;
     }
 
+    static boolean empty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    static int parse(String value, int otherwise) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         Route route = routes.get(exchange.getRequestURI().getPath());
         byte[] body;

@@ -5,6 +5,9 @@
  */
 package stubserver;
 
+import static stubserver.MedicalServer.empty;
+import static stubserver.MedicalServer.parse;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -109,17 +112,5 @@ public class ReadingApi {
             }
         }
         return row;
-    }
-
-    private static boolean empty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    private static int parse(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }
