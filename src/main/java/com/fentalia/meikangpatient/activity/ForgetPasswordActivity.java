@@ -169,10 +169,10 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 											   boolean success = object.getBoolean("success");
 											   if(success){
 												   SharedPreferences config = getSharedPreferences("config", 0);
-											   if (parameters.get("mobile").equals(config.getString("PHONELOGIN", ""))) {
-												   config.edit().putString("PASSWORDLOGIN", parameters.get("password")).commit();
-											   }
-											   edittextClear();
+												   if (parameters.get("mobile").equals(config.getString("PHONELOGIN", ""))) {
+													   config.edit().putString("PASSWORDLOGIN", parameters.get("password")).commit();
+												   }
+												   edittextClear();
 												   if (fromAcrivity.equals("set")) {
 													   Toast toast=Toast.makeText(ForgetPasswordActivity.this,"设置新密码成功",Toast.LENGTH_LONG);
 													   toast.setGravity(Gravity.CENTER, 0, 0);
