@@ -102,6 +102,11 @@ public class MedicalServer {
         routes.put(path, route);
     }
 
+    /** The route that answers that path, so a test can watch its requests. */
+    public Route route(String path) {
+        return routes.get(path);
+    }
+
     static JsonObject ok(JsonElement data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("success", true);

@@ -506,8 +506,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 DecimalFormat df = new DecimalFormat("###.00");
                 df.format(value);
 
-                // The result is stored in value2, but the row still shows f1, so this conversion
-                // does not change what is displayed.
+                // Urine rows show their grade from value2; the others show f1.
                 if (getChild(groupPosition, childPosition).getKindCode() == 107) {
                     value2 = getUrineValue(getChild(groupPosition, childPosition).getItemCode(), value2);
                 }
@@ -515,7 +514,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
 
                 childHolder.tv_child_time.setText(getChild(groupPosition, childPosition).getTime().substring(11));
                 childHolder.tv_child_name.setText(getChild(groupPosition, childPosition).getName());
-                childHolder.tv_child_value.setText(String.valueOf(f1));
+                childHolder.tv_child_value.setText(getChild(groupPosition, childPosition).getKindCode() == 107 ? value2 : String.valueOf(f1));
                 childHolder.tv_child_unit.setText(getChild(groupPosition, childPosition).getUnit());
                 // Item codes without a case give 0, which is passed to setImageResource.
                 childHolder.iv_child_type.setImageResource(getDraw(getChild(groupPosition, childPosition).getItemCode()));

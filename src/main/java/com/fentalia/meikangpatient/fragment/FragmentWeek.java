@@ -81,16 +81,14 @@ public class FragmentWeek extends Fragment {
     }
 
     /**
-     * Builds a one-day query window as yyyy-MM-dd strings. For example, on 2024-03-10 the start
-     * date is 2024-03-10 and the end date is 2024-03-11.
+     * Builds the query window as yyyy-MM-dd strings, windowDays() back from today. For example,
+     * on 2024-03-10 the week runs from 2024-03-03 to 2024-03-11.
      */
     private void initDate() {
         // 设置开始和结束的时间
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
-        // Adding zero days keeps the start date at today, so only today's measurements fall inside
-        // the window.
         ca.add(Calendar.DATE, -windowDays());
         Date lastMonth = ca.getTime();
         startDate = sDateFormat.format(lastMonth);
@@ -106,10 +104,10 @@ public class FragmentWeek extends Fragment {
     }
 
     /**
-     * 开始时间比今天早几天（一周页只看今天）
+     * 开始时间比今天早几天（一周）
      */
     int windowDays() {
-        return 0;
+        return 7;
     }
 
     /**

@@ -82,17 +82,16 @@ public class FragmentYear extends Fragment {
 	}
 
 	/**
-	 * Builds a 31-day window ending one day past today. For example, on 2024-03-10 it runs from
-	 * 2024-02-09 to 2024-03-11, despite the class name.
+	 * Builds a one-year window ending one day past today. For example, on 2024-03-10 it runs from
+	 * 2023-03-10 to 2024-03-11.
 	 */
 	private void initDate() {
 		// 设置开始和结束的时间
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar ca = Calendar.getInstance();
-		// 得到lastMonth时前一个月的时间
+		// 得到一年前的时间
 		ca.setTime(new Date());
-		// Counts back 30 calendar days, with Calendar handling month and year rollover.
-		ca.add(Calendar.DATE, -30);
+		ca.add(Calendar.YEAR, -1);
 		Date lastMonth = ca.getTime();
 		startDate = sDateFormat.format(lastMonth);
 

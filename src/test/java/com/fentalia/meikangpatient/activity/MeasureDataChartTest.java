@@ -26,8 +26,12 @@ import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,10 +119,6 @@ public class MeasureDataChartTest {
         assertEquals(2, custom.getAxisLeft().getLimitLines().size());
         assertEquals(140f, custom.getAxisLeft().getLimitLines().get(1).getLimit(), 0f);
         assertEquals("mmHg", ((TextView) history.findViewById(R.id.content1).findViewById(R.id.textdanwei)).getText().toString());
-        history.findViewById(R.id.found_layout1).performClick();
-        values(history, R.id.content1, R.id.linechart_data_week, "[0.0, 130.0, 150.0]");
-        history.findViewById(R.id.course_layout1).performClick();
-        values(history, R.id.content1, R.id.linechart_data_week, "[0.0, 150.0]");
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) history.findViewById(R.id.category_strip)).getChildAt(0);
         assertEquals(3, tabs.getChildCount());
@@ -126,6 +126,36 @@ public class MeasureDataChartTest {
         tabs.getChildAt(1).performClick();
         assertEquals(1, ((ViewPager) history.findViewById(R.id.view_pager)).getCurrentItem());
         values(history, R.id.content2, R.id.linechart_data_year, "[0.0, 85.0]");
+    }
+
+    /** 周, 月 and 年 ask the server from 7 days, 30 days and one year back, to tomorrow. */
+    @Test
+    public void weekMonthAndYearTabsAskForTheirWindows() throws Exception {
+        for (int daysAgo : new int[]{200, 20, 3, 0}) {
+            reading(server, me, "104001", "收缩压", String.valueOf(100 + daysAgo), daysAgo, "08:00:00");
+        }
+        List<String> asked = new CopyOnWriteArrayList<>();
+        MedicalServer.Route stored = server.route(MedicalServer.APP + "testresult/get");
+        server.route(MedicalServer.APP + "testresult/get", form -> {
+            if ("104001".equals(form.get("testItemCode"))) {
+                asked.add(form.get("testTimeFrom") + " " + form.get("testTimeTo"));
+            }
+            return stored.handle(form);
+        });
+        MeasureDataActivity20160330 history = openHistory(BLOOD_PRESSURE);
+        history.findViewById(R.id.rbt_chart).performClick();
+        values(history, R.id.content1, R.id.linechart_data_year, "[0.0, 120.0, 103.0, 100.0]");
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        Object[][] tabs = {{R.id.course_layout1, day(7), R.id.linechart_data_week, "[0.0, 103.0, 100.0]"},
+                {R.id.found_layout1, day(30), R.id.linechart_data_week, "[0.0, 120.0, 103.0, 100.0]"},
+                {R.id.setting_layout1, new SimpleDateFormat("yyyy-MM-dd").format(yearAgo.getTime()), R.id.linechart_data_year, "[0.0, 300.0, 120.0, 103.0, 100.0]"}};
+        for (Object[] tab : tabs) {
+            asked.clear();
+            history.findViewById((Integer) tab[0]).performClick();
+            values(history, R.id.content1, (Integer) tab[2], (String) tab[3]);
+            assertEquals(Arrays.asList(tab[1] + " " + day(-1)), asked);
+        }
     }
 
     @Test

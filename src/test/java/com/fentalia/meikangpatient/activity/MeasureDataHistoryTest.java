@@ -47,7 +47,7 @@ import stubserver.MedicalServer;
 /** Measurement history from MainTab's 健康记录 tile: the record grid, the text list, its filter, text/chart. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureDataHistoryTest {
-    static final int BLOOD_PRESSURE = 1, SMART = 5;
+    static final int BLOOD_PRESSURE = 1, URINE = 2, SMART = 5;
     MedicalServer server;
     String me;
 
@@ -150,6 +150,13 @@ public class MeasureDataHistoryTest {
         assertEquals("mmHg", text(row, R.id.tv_child_unit));
         assertEquals(R.mipmap.icon_warn_high, shadowOf(((ImageView) row.findViewById(R.id.iv_child_warn)).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.icon_systolic50, shadowOf(((ImageView) row.findViewById(R.id.iv_child_type)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void urineRowsShowTheirGrade() throws Exception {
+        reading(server, me, "107001", "白细胞", "2", 1, "08:00:00");
+        View row = listOf(openHistory(URINE), 1).getChildView(0, 0, false, null, null);
+        assertEquals("+1", text(row, R.id.tv_child_value));
     }
 
     @Test
