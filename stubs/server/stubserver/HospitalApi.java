@@ -70,6 +70,7 @@ public class HospitalApi {
             }
             return MedicalServer.ok(doctors);
         });
+        server.route(MedicalServer.APP + "sign/list", form -> MedicalServer.ok(list(server, form.get("patientIdCard"))));
         // method apply: the patient applies to a doctor (or again on an ended signing, by its id);
         // method cancel: the patient's signing (by id, else the one still open) ends
         server.route(MedicalServer.APP + "sign/apply", form -> {
@@ -128,6 +129,25 @@ public class HospitalApi {
                 return MedicalServer.ok(row(signing));
             }
         });
+    }
+
+    /** The patient's signings (sign/list), each with the patient's realname. */
+    private JsonArray list(MedicalServer server, String idCard) {
+        JsonArray rows = new JsonArray();
+        synchronized (signings) {
+            for (Signing signing : signings) {
+                if (signing.patientIdCard.equals(idCard)) {
+                    JsonObject row = row(signing);
+                    for (AccountApi.Patient patient : server.accounts.patients.values()) {
+                        if (idCard.equals(patient.idCard)) {
+                            row.addProperty("realname", patient.realname);
+                        }
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
     }
 
     private static JsonObject row(Signing signing) {

@@ -105,6 +105,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.bt_chat_send:
+                if (input.getText().length() == 0) {
+                    break;
+                }
                 final TextMessage message = new TextMessage(input.getText().toString());
                 conversation.sendMessage(message.getMessage(), new TIMValueCallBack<TIMMessage>() {
                     @Override

@@ -49,7 +49,7 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 				showPage(checkedId == R.id.main_tab_info ? 1 : checkedId == R.id.main_tab_me ? 2 : 0);
 			}
 		});
-		int[] rows = {R.id.me_personal_info, R.id.me_family, R.id.me_instrument, R.id.me_set_device, R.id.me_set_project,
+		int[] rows = {R.id.me_personal_info, R.id.me_family, R.id.me_my_doctor, R.id.me_instrument, R.id.me_set_device, R.id.me_set_project,
 				R.id.me_safety, R.id.me_elder_watch, R.id.me_about, R.id.me_logout};
 		for (int row : rows) {
 			findViewById(row).setOnClickListener(this);
@@ -75,6 +75,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 			names.add(getString(tile));
 		}
 		gridView.setAdapter(new ArrayAdapter<String>(this, R.layout.item_main_tile, names));
+		// 我的医生：签约确定后（isfirst为false且有状态）才显示，MyDoctor从缓存读这位医生
+		SharedPreferences doctor = getSharedPreferences("doctor", Context.MODE_PRIVATE);
+		findViewById(R.id.me_my_doctor).setVisibility(!doctor.getBoolean("isfirst", true) && doctor.contains("state") ? View.VISIBLE : View.GONE);
 	}
 
 	private void showPage(int index) {
@@ -152,6 +155,9 @@ public class MainTab extends FragmentActivity implements View.OnClickListener, A
 				break;
 			case R.id.me_family:
 				startActivity(new Intent(this, MyFamilyActivity.class));
+				break;
+			case R.id.me_my_doctor:
+				startActivity(new Intent(this, MyDoctor.class));
 				break;
 			case R.id.me_about:
 				startActivity(new Intent(this, AboutUsActivity.class));

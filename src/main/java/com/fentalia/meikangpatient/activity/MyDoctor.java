@@ -27,6 +27,7 @@ import com.fentalia.meikangpatient.utils.Util;
 import com.tencent.TIMConversationType;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -343,6 +344,23 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                     }
                 });
             }
+            // 获取我的签约医生：服务器上的签约状态交给mhandler
+            Map<String, String> params = new HashMap<String, String>();
+            params.putAll(Util.getSignAndTimes());
+            params.put("patientIdCard", SystemConst.idCard);
+            RetrofitUtil.getService().sign_list(params)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<String>() {
+                        @Override
+                        public void accept(String s) throws Exception {
+                            mhandler.obtainMessage(SIGN, s).sendToTarget();
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                        }
+                    });
         }
 
         //初始化界面医生信息

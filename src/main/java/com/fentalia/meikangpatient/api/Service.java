@@ -53,6 +53,10 @@ public interface Service {
     @FormUrlEncoded
     @POST("sign/apply")
     Observable<String> sign_apply(@FieldMap Map<String, String>map);
+
+    @FormUrlEncoded
+    @POST("sign/list")
+    Observable<String> sign_list(@FieldMap Map<String, String>map);
     
     @FormUrlEncoded
     @POST("register/verify_code")
