@@ -42,6 +42,16 @@ public class AccountApi {
     public final Map<String, String> codes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
+    /** The archive with that ID card, or null. */
+    Patient byIdCard(String idCard) {
+        for (Patient patient : patients.values()) {
+            if (patient.idCard != null && patient.idCard.equals(idCard)) {
+                return patient;
+            }
+        }
+        return null;
+    }
+
     AccountApi(MedicalServer server) {
         server.route(MedicalServer.APP + "login", form -> {
             User user = usersByMobile.get(String.valueOf(form.get("mobile")));

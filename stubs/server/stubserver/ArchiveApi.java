@@ -21,7 +21,7 @@ public class ArchiveApi {
 
     ArchiveApi(final MedicalServer server) {
         server.route(MedicalServer.APP + "dean/patient/archives/Get", form -> {
-            AccountApi.Patient patient = byIdCard(server, form.get("idCard"));
+            AccountApi.Patient patient = server.accounts.byIdCard(form.get("idCard"));
             if (patient == null) {
                 return MedicalServer.fail("没有该档案");
             }
@@ -37,7 +37,7 @@ public class ArchiveApi {
         });
         // the whole archive (idCard, realname, height, gender) or one field of the archive by patientId
         server.route(MedicalServer.APP + "dean/patient/archives/Update", form -> {
-            AccountApi.Patient patient = empty(form.get("patientId")) ? byIdCard(server, form.get("idCard"))
+            AccountApi.Patient patient = empty(form.get("patientId")) ? server.accounts.byIdCard(form.get("idCard"))
                     : server.accounts.patients.get(Long.valueOf(form.get("patientId")));
             if (patient == null) {
                 return MedicalServer.fail("没有该档案");
@@ -91,7 +91,7 @@ public class ArchiveApi {
             if (empty(form.get("idCard")) || empty(form.get("realName"))) {
                 return MedicalServer.fail("缺少姓名或身份证号");
             }
-            if (byIdCard(server, form.get("idCard")) != null) {
+            if (server.accounts.byIdCard(form.get("idCard")) != null) {
                 return MedicalServer.fail("该身份证号已有档案");
             }
             AccountApi.Patient patient = new AccountApi.Patient();
@@ -116,15 +116,6 @@ public class ArchiveApi {
         });
         server.route(latest.get("appAddress").getAsString(),
                 form -> latest.get("appFile").getAsString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static AccountApi.Patient byIdCard(MedicalServer server, String idCard) {
-        for (AccountApi.Patient patient : server.accounts.patients.values()) {
-            if (patient.idCard != null && patient.idCard.equals(idCard)) {
-                return patient;
-            }
-        }
-        return null;
     }
 
     private static AccountApi.User user(MedicalServer server, String id) {

@@ -70,16 +70,12 @@ public class HospitalApi {
             }
             return MedicalServer.ok(doctors);
         });
-        server.route(MedicalServer.APP + "sign/list", form -> MedicalServer.ok(list(server, form.get("patientIdCard"))));
+        server.route(MedicalServer.APP + "sign/list", form -> MedicalServer.ok(list(server.accounts.byIdCard(form.get("patientIdCard")))));
         // method apply: the patient applies to a doctor (or again on an ended signing, by its id);
         // method cancel: the patient's signing (by id, else the one still open) ends
         server.route(MedicalServer.APP + "sign/apply", form -> {
             String idCard = form.get("patientIdCard");
-            boolean known = false;
-            for (AccountApi.Patient patient : server.accounts.patients.values()) {
-                known |= patient.idCard != null && patient.idCard.equals(idCard);
-            }
-            if (!known) {
+            if (server.accounts.byIdCard(idCard) == null) {
                 return MedicalServer.fail("没有该患者");
             }
             synchronized (signings) {
@@ -131,18 +127,14 @@ public class HospitalApi {
         });
     }
 
-    /** The patient's signings (sign/list), each with the patient's realname. */
-    private JsonArray list(MedicalServer server, String idCard) {
+    /** The patient's signings (sign/list), each with the patient's realname; none for an unknown patient. */
+    private JsonArray list(AccountApi.Patient patient) {
         JsonArray rows = new JsonArray();
         synchronized (signings) {
             for (Signing signing : signings) {
-                if (signing.patientIdCard.equals(idCard)) {
+                if (patient != null && signing.patientIdCard.equals(patient.idCard)) {
                     JsonObject row = row(signing);
-                    for (AccountApi.Patient patient : server.accounts.patients.values()) {
-                        if (idCard.equals(patient.idCard)) {
-                            row.addProperty("realname", patient.realname);
-                        }
-                    }
+                    row.addProperty("realname", patient.realname);
                     rows.add(row);
                 }
             }

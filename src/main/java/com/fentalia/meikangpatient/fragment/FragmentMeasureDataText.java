@@ -509,12 +509,14 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 // Urine rows show their grade from value2; the others show f1.
                 if (getChild(groupPosition, childPosition).getKindCode() == 107) {
                     value2 = getUrineValue(getChild(groupPosition, childPosition).getItemCode(), value2);
+                } else {
+                    value2 = String.valueOf(f1);
                 }
 
 
                 childHolder.tv_child_time.setText(getChild(groupPosition, childPosition).getTime().substring(11));
                 childHolder.tv_child_name.setText(getChild(groupPosition, childPosition).getName());
-                childHolder.tv_child_value.setText(getChild(groupPosition, childPosition).getKindCode() == 107 ? value2 : String.valueOf(f1));
+                childHolder.tv_child_value.setText(value2);
                 childHolder.tv_child_unit.setText(getChild(groupPosition, childPosition).getUnit());
                 // Item codes without a case give 0, which is passed to setImageResource.
                 childHolder.iv_child_type.setImageResource(getDraw(getChild(groupPosition, childPosition).getItemCode()));
