@@ -65,7 +65,9 @@ public class MeasureDataActivity20160330 extends FragmentActivity implements Rad
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages and their charts are built again below from the intent, so the fragments saved
+		// with the previous screen (which take their items in constructors) are not restored.
+		super.onCreate(null);
 		setContentView(R.layout.tabs_measure_data);
 		
 		initData();

@@ -128,6 +128,22 @@ public class MeasureDataChartTest {
         values(history, R.id.content2, R.id.linechart_data_year, "[0.0, 85.0]");
     }
 
+    /** Turning the screen rebuilds the history with its pages instead of restoring them. */
+    @Test
+    public void historyIsRebuiltWhenTheScreenTurns() throws Exception {
+        reading(server, me, "104001", "收缩压", "120", 20, "08:00:00");
+        MeasureDataListActivity grid = MeasureDataHistoryTest.openGrid();
+        ((android.widget.GridView) grid.findViewById(R.id.gv_measure_data)).performItemClick(null, BLOOD_PRESSURE, BLOOD_PRESSURE);
+        Intent open = TestSupport.nextStarted(grid, MeasureDataActivity20160330.class);
+        org.robolectric.android.controller.ActivityController<MeasureDataActivity20160330> screen =
+                Robolectric.buildActivity(MeasureDataActivity20160330.class, open).setup();
+        screen.get().findViewById(R.id.rbt_chart).performClick();
+        values(screen.get(), R.id.content1, R.id.linechart_data_year, "[0.0, 120.0]");
+        screen.recreate();
+        screen.get().findViewById(R.id.rbt_chart).performClick();
+        values(screen.get(), R.id.content1, R.id.linechart_data_year, "[0.0, 120.0]");
+    }
+
     /** 周, 月 and 年 ask the server from 7 days, 30 days and one year back, to tomorrow. */
     @Test
     public void weekMonthAndYearTabsAskForTheirWindows() throws Exception {
