@@ -139,6 +139,7 @@ public class ManualDataNormalActivity extends Activity {
 				
 				// One request is sent per measure, all carrying the same date and time captured in
 				// initialData, so the readings of one entry share a timestamp.
+				final int[] saved = {0};
 				for(int i=0;i<measureNames.length;i++){
 					Map<String , String> params = new HashMap<String , String>();
 					// A testId of 0 is sent on every request.
@@ -165,9 +166,8 @@ public class ManualDataNormalActivity extends Activity {
 						break;
 					}
 					
-					// Requests run in parallel on the io scheduler and each success callback calls
-					// finish(), so the screen closes on the first success even if later requests
-					// fail. Errors reach an empty consumer and show nothing.
+					// Requests run in parallel on the io scheduler; the screen closes once every
+					// reading is saved, and a failed one shows its message or the network error.
 					RetrofitUtil.getService().testresult_set(params)
 							.subscribeOn(Schedulers.io())//回调在子线程
 							.observeOn(AndroidSchedulers.mainThread())//最终回调在主线程
@@ -177,8 +177,10 @@ public class ManualDataNormalActivity extends Activity {
 									try {
 										JSONObject jsonObject = Util.strToJson(s);
 										if (jsonObject.getBoolean("success")){
-                                            MyToast.show(ManualDataNormalActivity.this,"保存成功",0);
-											finish();
+											if (++saved[0] == measureNames.length) {
+                                                MyToast.show(ManualDataNormalActivity.this,"保存成功",0);
+												finish();
+											}
                                         }else {
                                             MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),0);
                                         }
@@ -190,7 +192,7 @@ public class ManualDataNormalActivity extends Activity {
 							}, new Consumer<Throwable>() {
 								@Override
 								public void accept(@NonNull Throwable throwable) throws Exception {
-
+									MyToast.show(ManualDataNormalActivity.this,"请检查网络设置！",0);
 								}
 							});
 				}

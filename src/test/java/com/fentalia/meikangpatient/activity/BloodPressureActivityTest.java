@@ -175,6 +175,29 @@ public class BloodPressureActivityTest {
     }
 
     @Test
+    public void manualEntryStaysOpenAndSaysSoWhenOneItemFails() throws Exception {
+        final MedicalServer.Route set = server.route(MedicalServer.APP + "testresult/set");
+        server.route(MedicalServer.APP + "testresult/set", form -> {
+            if ("104002".equals(form.get("testItemCode"))) {
+                throw new IllegalStateException("database down");
+            }
+            return set.handle(form);
+        });
+        BloodPressureActivity bp = BleDevice.openTile(R.string.device_bloodPressure, BloodPressureActivity.class);
+        bp.findViewById(R.id.ll_manual_bluetooth).performClick();
+        ManualDataNormalActivity manual = TestSupport.follow(bp, ManualDataNormalActivity.class);
+        ((EditText) manual.findViewById(R.id.et_value_0_manual)).setText("130");
+        ((EditText) manual.findViewById(R.id.et_value_1_manual)).setText("85");
+        ((EditText) manual.findViewById(R.id.et_value_2_manual)).setText("75");
+        manual.findViewById(R.id.bt_save).performClick();
+        TestSupport.waitFor(() -> server.readings.readings.size() == 2 && "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请检查网络设置！", ShadowToast.getTextOfLatestToast());
+        assertFalse(manual.isFinishing());
+    }
+
+    @Test
     public void theFamilyBarChoosesWhoseReadingsAreSaved() throws Exception {
         BloodPressureActivity bp = connected();
         assertEquals("张三", text(bp, R.id.tv_name_bottom));
