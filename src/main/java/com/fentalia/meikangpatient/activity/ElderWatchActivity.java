@@ -261,6 +261,11 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
                             }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(@NonNull Throwable throwable) throws Exception {
+                                // data[0] stays "", so onPostExecute shows the network error
+                            }
                         });
             } catch (Exception ioe) {
                 ioe.printStackTrace();
@@ -320,6 +325,11 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
                             }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(@NonNull Throwable throwable) throws Exception {
+                                // data[0] stays "", so onPostExecute shows the network error
+                            }
                         });
             } catch (Exception ioe) {
                 ioe.printStackTrace();
@@ -378,6 +388,11 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                             @Override
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(@NonNull Throwable throwable) throws Exception {
+                                // data[0] stays "", so onPostExecute shows the network error
                             }
                         });
             } catch (Exception ioe) {

@@ -18,8 +18,12 @@ import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil1;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +35,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.MedicalServer;
+
 /** The elder's watch from MainTab's me row, against the stand-in watch service. */
 @RunWith(RobolectricTestRunner.class)
 public class ElderWatchActivityTest {
     private static final String IMEI = "868120300000017";
+    private MedicalServer server;
 
     @Before
     public void signIn() throws Exception {
-        TestSupport.signedIn(TestSupport.server());
+        TestSupport.signedIn(server = TestSupport.server());
     }
 
     private static SharedPreferences config() {
@@ -117,6 +124,39 @@ public class ElderWatchActivityTest {
         boundEarlier();
         open().findViewById(R.id.ll_find_phone_elder).performClick();
         waitForToast("寻找成功！");
+    }
+
+    @Test
+    public void aFailedRequestShowsTheNetworkErrorWithoutCrashing() throws Exception {
+        boundEarlier();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            MedicalServer.Route down = form -> {
+                throw new IllegalStateException("watch service down");
+            };
+            server.route(MedicalServer.WATCH + "setphone", down);
+            server.route(MedicalServer.WATCH + "finddevice", down);
+            ElderWatchActivity watch = open();
+            watch.findViewById(R.id.ll_find_phone_elder).performClick();
+            waitForToast("请检查网络设置！");
+            ShadowToast.reset();
+            watch.findViewById(R.id.ll_binding_phone_elder).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.phone_dialog_et)).setText("13900000002");
+            dialog.findViewById(R.id.btn_ok_dialog).performClick();
+            waitForToast("请检查网络设置！");
+            assertTrue(dialog.isShowing());
+            ShadowToast.reset();
+            watch.findViewById(R.id.ll_binding_watch_elder).performClick();
+            Intent scan = TestSupport.nextStarted(watch, CaptureActivity.class);
+            shadowOf(watch).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("resultString", "868120300000018"));
+            waitForToast("请检查网络设置！");
+            assertEquals(IMEI, config().getString("isBindingElderWatch", ""));
+            assertEquals(0, crashes.size());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
