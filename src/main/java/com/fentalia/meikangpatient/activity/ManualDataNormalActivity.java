@@ -320,8 +320,8 @@ public class ManualDataNormalActivity extends Activity {
 		case 3:
 			item= new HashMap<String , String>();  
 			item.put("label",measureNames[2]);
-			// An empty field is recorded as "0.0" rather than left blank, so the blank check in
-			// Util.isNull sees a value for every shown row.
+			// An empty field is recorded as "0.0", which the blank check in Util.isNull counts as
+			// empty, so saving asks for that row.
 			if(et_value_2_manual.getText().toString().length() == 0)
 				item.put("value", "0.0");
 			else
