@@ -244,19 +244,25 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.tv_show_item_smart:
+				// 大类还没取到（请求未返回或已失败）时不弹出选择框
+				if (kindname == null) {
+					break;
+				}
 				DialogUtil.dialogListSelect(getActivity(), kindname, mPosition, "选择显示大类", new DialogSelectCallBack() {
 					@Override
 					public void select(final int flag1) {
 						// flag1 indexes childList, which lines up with kindname only when every
-						// group parsed. Before explainData finishes, childList is null.
+						// group parsed.
 						List<TestProjectItem> itemonekindlist=childList.get(flag1);
-						// For an empty kind, itemname keeps its previous contents, so the second
-						// dialog shows the earlier list.
+						// An empty kind gets an empty item list, so the second dialog offers nothing
+						// to pick.
 						if (itemonekindlist.size()>0){
 							itemname=new String[itemonekindlist.size()];
 							for(int i=0;i<itemonekindlist.size();i++){
 								itemname[i]=itemonekindlist.get(i).getName();
 							}
+						} else {
+							itemname=new String[0];
 						}
 						// The second dialog is seeded with mPosition, which this class never
 						// changes.

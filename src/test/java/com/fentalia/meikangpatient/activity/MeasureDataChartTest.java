@@ -6,6 +6,7 @@ import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.day;
 import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.openHistory;
 import static com.fentalia.meikangpatient.activity.MeasureDataHistoryTest.reading;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -25,6 +26,8 @@ import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MedicalServer;
 
@@ -218,5 +222,38 @@ public class MeasureDataChartTest {
         assertEquals(title, ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
         ListView list = (ListView) dialog.findViewById(R.id.lv_dialog_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void smartItemLabelWaitsForTheKindsAndAnEmptyKindOffersNoItems() throws Exception {
+        MeasureDataHistoryTest.logInStoringItems(server);
+        String kinds = MedicalServer.APP + "getAllTestProjectKind";
+        MedicalServer.Route stored = server.route(kinds);
+        server.route(kinds, form -> "{\"success\":false,\"msg\":\"服务器忙\"}");
+        MeasureDataActivity20160330 history = openHistory(SMART);
+        history.findViewById(R.id.rbt_chart).performClick();
+        TestSupport.waitFor(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()));
+        Dialog before = ShadowDialog.getLatestDialog();
+        history.findViewById(R.id.tv_show_item_smart).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        server.route(kinds, form -> {
+            JsonObject reply = (JsonObject) stored.handle(form), empty = new JsonObject();
+            empty.addProperty("testKindCode", "299");
+            empty.addProperty("testKindName", "空类");
+            empty.add("items", new JsonArray());
+            reply.getAsJsonArray("data").add(empty);
+            return reply;
+        });
+        history = openHistory(SMART);
+        history.findViewById(R.id.rbt_chart).performClick();
+        TextView label = (TextView) history.findViewById(R.id.tv_show_item_smart);
+        TestSupport.waitFor(() -> "同型半胱氨酸".equals(label.getText().toString()));
+        label.performClick();
+        chooseInLatestDialog("选择显示大类", 1);
+        chooseInLatestDialog("选择显示项目", 2);
+        label.performClick();
+        chooseInLatestDialog("选择显示大类", 10);
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_list)).getAdapter().getCount());
     }
 }
