@@ -62,6 +62,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
     public static String startDate;
     public static String endDate;
     private TextView tv_noData;
+    private HandlerThread getDataHandle;
 
     public FragmentMeasureDataText(int deviceId, ArrayList<TestProjectItem> testProjectItems) {
         super();
@@ -119,14 +120,20 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
         startDate = startDate.substring(0, 8) + "01";
 
 
-        // A new HandlerThread is started each time the view is created, and nothing shown here
-        // quits it.
-        HandlerThread getDataHandle = new HandlerThread("getDataThread");
+        // A new HandlerThread is started each time the view is created, and onDestroyView quits
+        // it.
+        getDataHandle = new HandlerThread("getDataThread");
         getDataHandle.start();
         // mSubHandler is static, so the most recent view creation decides which thread and
         // callback handle GetList messages.
         mSubHandler = new Handler(getDataHandle.getLooper(), mSubCallback);
         PopMeasureDataSelect.initDate();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getDataHandle.quit();
     }
 
     private void initialView(View view) {

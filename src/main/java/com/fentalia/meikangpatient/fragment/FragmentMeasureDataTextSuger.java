@@ -91,6 +91,12 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 		addSimulationData();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mSubHandler.getLooper().quit();
+	}
+
 	private Handler mSubHandler;
 
 	private void initHandlerThread() {
@@ -101,7 +107,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 		startDate = endDate.substring(0, 8) + "01";
 
 		// Network requests are started from this thread's looper; onCreateView starts a new thread
-		// on every call and the shown code never quits it.
+		// on every call and onDestroyView quits it.
 		HandlerThread getDataHandle = new HandlerThread("getDataThread");
 		getDataHandle.start();
 		// mSubHandler must exist before initView, because initView calls listView.refresh(), whose

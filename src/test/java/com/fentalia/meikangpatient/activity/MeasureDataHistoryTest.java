@@ -2,6 +2,7 @@ package com.fentalia.meikangpatient.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
+import com.fentalia.meikangpatient.fragment.FragmentMeasureDataChart;
+import com.fentalia.meikangpatient.fragment.FragmentMeasureDataText;
 import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 import com.fentalia.meikangpatient.widget.PopMeasureDataSelect;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AccountApi;
@@ -236,5 +240,19 @@ public class MeasureDataHistoryTest {
         pager.setCurrentItem(0);
         assertTrue(((RadioButton) history.findViewById(R.id.rbt_text)).isChecked());
         assertEquals(View.VISIBLE, history.findViewById(R.id.title_image_right).getVisibility());
+    }
+
+    @Test
+    public void leavingTheHistoryEndsItsLoaderThreadAndLetsGoOfTheChartViews() throws Exception {
+        MeasureDataListActivity grid = openGrid();
+        ((GridView) grid.findViewById(R.id.gv_measure_data)).performItemClick(null, BLOOD_PRESSURE, BLOOD_PRESSURE);
+        ActivityController<MeasureDataActivity20160330> history = Robolectric.buildActivity(MeasureDataActivity20160330.class,
+                TestSupport.nextStarted(grid, MeasureDataActivity20160330.class)).setup();
+        listOf(history.get(), 0);
+        Thread loader = FragmentMeasureDataText.mSubHandler.getLooper().getThread();
+        TestSupport.waitFor(() -> FragmentMeasureDataChart.tv_name != null);
+        history.pause().stop().destroy();
+        TestSupport.waitFor(() -> !loader.isAlive());
+        assertNull(FragmentMeasureDataChart.tv_name);
     }
 }
