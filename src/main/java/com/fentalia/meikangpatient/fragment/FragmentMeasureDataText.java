@@ -457,12 +457,11 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
 
                 childHolder.tv_child_enname.setText("(" + getChild(groupPosition, childPosition).getenname() + ")");
                 // A 9999 sentinel on one side makes the range one-sided: high 9999 shows ">low"
-                // and low 9999 shows "<high". Only consultHigh is checked for "null" here, so a
-                // "null" low with a numeric high reaches Double.valueOf("null") and throws.
+                // and low 9999 or "null" shows "<high".
                 if (!getChild(groupPosition, childPosition).getconsultHigh().equals("null")) {
-                    if (Double.valueOf(getChild(groupPosition, childPosition).getconsultHigh()) == 9999 && Double.valueOf(getChild(groupPosition, childPosition).getconsultLow()) != 9999) {
+                    if (Double.valueOf(getChild(groupPosition, childPosition).getconsultHigh()) == 9999 && !getChild(groupPosition, childPosition).getconsultLow().equals("null") && Double.valueOf(getChild(groupPosition, childPosition).getconsultLow()) != 9999) {
                         childHolder.tv_child_reference.setText(">" + getChild(groupPosition, childPosition).getconsultLow());
-                    } else if (Double.valueOf(getChild(groupPosition, childPosition).getconsultHigh()) != 9999 && Double.valueOf(getChild(groupPosition, childPosition).getconsultLow()) == 9999) {
+                    } else if (Double.valueOf(getChild(groupPosition, childPosition).getconsultHigh()) != 9999 && (getChild(groupPosition, childPosition).getconsultLow().equals("null") || Double.valueOf(getChild(groupPosition, childPosition).getconsultLow()) == 9999)) {
                         childHolder.tv_child_reference.setText("<" + getChild(groupPosition, childPosition).getconsultHigh());
                     } else {
                         childHolder.tv_child_reference.setText((getChild(groupPosition, childPosition).getconsultLow()) + "--" + (getChild(groupPosition, childPosition).getconsultHigh()));
@@ -696,8 +695,8 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(@NonNull String jsonStr) throws Exception {
-                        // An empty or null body is reported as a network problem; errors from the
-                        // stream reach the empty throwable consumer and are dropped silently.
+                        // An empty or null body is reported as a network problem, as are errors
+                        // from the stream.
                         if (jsonStr == null || jsonStr.length() == 0) {
                             MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
                         } else {
@@ -728,6 +727,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
+                        MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
                     }
                 });
 

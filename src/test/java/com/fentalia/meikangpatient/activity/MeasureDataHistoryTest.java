@@ -30,6 +30,8 @@ import com.fentalia.meikangpatient.fragment.FragmentMeasureDataText;
 import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 import com.fentalia.meikangpatient.widget.PopMeasureDataSelect;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -240,6 +242,22 @@ public class MeasureDataHistoryTest {
         pager.setCurrentItem(0);
         assertTrue(((RadioButton) history.findViewById(R.id.rbt_text)).isChecked());
         assertEquals(View.VISIBLE, history.findViewById(R.id.title_image_right).getVisibility());
+    }
+
+    @Test
+    public void smartRowWithOnlyAnUpperBoundShowsIt() throws Exception {
+        logInStoringItems(server);
+        reading(server, me, "202003", "葡萄糖", "5.2", 2, "08:00:00");
+        MedicalServer.Route stored = server.route(MedicalServer.APP + "testresult/getListByDay");
+        server.route(MedicalServer.APP + "testresult/getListByDay", form -> {
+            JsonObject reply = (JsonObject) stored.handle(form);
+            for (JsonElement row : reply.getAsJsonArray("data")) {
+                row.getAsJsonObject().addProperty("consultHigh", "6.1");
+            }
+            return reply;
+        });
+        View row = listOf(openHistory(SMART), 1).getChildView(0, 0, false, null, null);
+        assertEquals("<6.1", text(row, R.id.tv_child_reference));
     }
 
     @Test
