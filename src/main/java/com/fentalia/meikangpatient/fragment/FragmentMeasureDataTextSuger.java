@@ -504,6 +504,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
 								refreshGetData(jsonArray);
 							} else {
+								listView.setRefreshFail("加载失败");
 								MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
@@ -514,6 +515,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(@NonNull Throwable throwable) throws Exception {
+						listView.setRefreshFail("加载失败");
 						MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 					}
 				});
