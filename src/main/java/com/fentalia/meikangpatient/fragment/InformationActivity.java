@@ -83,6 +83,15 @@ public class InformationActivity extends Fragment {
     }
 
     /**
+     * Stops the carousel loop; the next onCreateView starts it again once the headlines arrive.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        h.removeCallbacksAndMessages(null);
+    }
+
+    /**
      * 初始化布局控件 下拉刷新，上拉加载，动画等
      *
      * @param view
@@ -440,7 +449,7 @@ public class InformationActivity extends Fragment {
 
     /**
      * Auto-scroll loop: wraps to page 0 after the last page and reschedules itself every 5 s
-     * indefinitely.
+     * until onDestroyView removes its messages.
      */
     private Handler h = new Handler() {
 

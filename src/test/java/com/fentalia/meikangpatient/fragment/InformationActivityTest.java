@@ -26,18 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Health information, from MainTab's information tab: the feed, loading more, opening an article. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationActivityTest {
+    private ActivityController<MainTab> controller;
     private MainTab main;
     private ZrcListView list;
 
     @Before
     public void openInfoTab() throws Exception {
         TestSupport.server();
-        main = Robolectric.buildActivity(MainTab.class).setup().get();
+        controller = Robolectric.buildActivity(MainTab.class).setup();
+        main = controller.get();
         main.findViewById(R.id.main_tab_info).performClick();
         TestSupport.waitFor(() -> (list = (ZrcListView) main.findViewById(R.id.info_list2)) != null
                 && list.getCount() == 10 && ((TextView) main.findViewById(R.id.tvTest2)).length() > 0);
@@ -97,5 +100,18 @@ public class InformationActivityTest {
             }
         }
         assertEquals(headline, ((TextView) TestSupport.follow(main, InfoNcdActivity.class).findViewById(R.id.info_title)).getText().toString());
+    }
+
+    @Test
+    public void carouselStopsWithItsViewAndRunsInTheNewOne() throws Exception {
+        ViewPager old = (ViewPager) main.findViewById(R.id.viewpager2);
+        main = controller.recreate().get();
+        TextView headline = (TextView) main.findViewById(R.id.tvTest2);
+        TestSupport.waitFor(() -> headline.length() > 0);
+        int oldPage = old.getCurrentItem();
+        String first = headline.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(oldPage, old.getCurrentItem());
+        assertNotEquals(first, headline.getText().toString());
     }
 }
