@@ -91,6 +91,12 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 		addSimulationData();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mSubHandler.getLooper().quit();
+	}
+
 	private Handler mSubHandler;
 
 	private void initHandlerThread() {
@@ -101,7 +107,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 		startDate = endDate.substring(0, 8) + "01";
 
 		// Network requests are started from this thread's looper; onCreateView starts a new thread
-		// on every call and the shown code never quits it.
+		// on every call and onDestroyView quits it.
 		HandlerThread getDataHandle = new HandlerThread("getDataThread");
 		getDataHandle.start();
 		// mSubHandler must exist before initView, because initView calls listView.refresh(), whose
@@ -498,6 +504,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
 								refreshGetData(jsonArray);
 							} else {
+								listView.setRefreshFail("加载失败");
 								MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
@@ -508,6 +515,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(@NonNull Throwable throwable) throws Exception {
+						listView.setRefreshFail("加载失败");
 						MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 					}
 				});

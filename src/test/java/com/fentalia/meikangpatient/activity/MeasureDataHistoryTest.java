@@ -2,6 +2,7 @@ package com.fentalia.meikangpatient.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,13 @@ import android.widget.TextView;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
+import com.fentalia.meikangpatient.fragment.FragmentMeasureDataChart;
+import com.fentalia.meikangpatient.fragment.FragmentMeasureDataText;
 import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 import com.fentalia.meikangpatient.widget.PopMeasureDataSelect;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AccountApi;
@@ -236,5 +242,35 @@ public class MeasureDataHistoryTest {
         pager.setCurrentItem(0);
         assertTrue(((RadioButton) history.findViewById(R.id.rbt_text)).isChecked());
         assertEquals(View.VISIBLE, history.findViewById(R.id.title_image_right).getVisibility());
+    }
+
+    @Test
+    public void smartRowWithOnlyAnUpperBoundShowsIt() throws Exception {
+        logInStoringItems(server);
+        reading(server, me, "202003", "葡萄糖", "5.2", 2, "08:00:00");
+        MedicalServer.Route stored = server.route(MedicalServer.APP + "testresult/getListByDay");
+        server.route(MedicalServer.APP + "testresult/getListByDay", form -> {
+            JsonObject reply = (JsonObject) stored.handle(form);
+            for (JsonElement row : reply.getAsJsonArray("data")) {
+                row.getAsJsonObject().addProperty("consultHigh", "6.1");
+            }
+            return reply;
+        });
+        View row = listOf(openHistory(SMART), 1).getChildView(0, 0, false, null, null);
+        assertEquals("<6.1", text(row, R.id.tv_child_reference));
+    }
+
+    @Test
+    public void leavingTheHistoryEndsItsLoaderThreadAndLetsGoOfTheChartViews() throws Exception {
+        MeasureDataListActivity grid = openGrid();
+        ((GridView) grid.findViewById(R.id.gv_measure_data)).performItemClick(null, BLOOD_PRESSURE, BLOOD_PRESSURE);
+        ActivityController<MeasureDataActivity20160330> history = Robolectric.buildActivity(MeasureDataActivity20160330.class,
+                TestSupport.nextStarted(grid, MeasureDataActivity20160330.class)).setup();
+        listOf(history.get(), 0);
+        Thread loader = FragmentMeasureDataText.mSubHandler.getLooper().getThread();
+        TestSupport.waitFor(() -> FragmentMeasureDataChart.tv_name != null);
+        history.pause().stop().destroy();
+        TestSupport.waitFor(() -> !loader.isAlive());
+        assertNull(FragmentMeasureDataChart.tv_name);
     }
 }
