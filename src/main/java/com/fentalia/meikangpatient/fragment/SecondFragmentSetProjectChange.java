@@ -135,17 +135,14 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		
 		HbA1c_et.setText(preferences.getString("202001Low", "0.0")+"--"+preferences.getString("202001High", "0.0"));
 		GA_et.setText(preferences.getString("202002Low", "0.0")+"--"+preferences.getString("202002High", "0.0"));
-		// GLU_et_tnb and GLU_et_niaoye both use the "GLU" prefix in the dialog, but the urine row
-		// loads from 107010 here, so a range saved from that row's dialog is not the one this
-		// method shows for it.
-		GLU_et_tnb.setText(preferences.getString("GLULow", "0.0")+"--"+preferences.getString("GLUHigh", "0.0"));
-		ALB_et.setText(preferences.getString("ALBLow", "0.0")+"--"+preferences.getString("ALBHigh", "0.0"));
+		GLU_et_tnb.setText(preferences.getString("202003Low", "0.0")+"--"+preferences.getString("202003High", "0.0"));
+		ALB_et.setText(preferences.getString("205003Low", "0.0")+"--"+preferences.getString("205003High", "0.0"));
 		
-		danguchun_et.setText(preferences.getString("109001Low", "0.0")+"--"+preferences.getString("109001High", "0.0"));
-		gaomidu_et.setText(preferences.getString("109002Low", "0.0")+"--"+preferences.getString("109002High", "0.0"));
-		dimidu_et.setText(preferences.getString("109003Low", "0.0")+"--"+preferences.getString("109003High", "0.0"));
-		ganyou_et.setText(preferences.getString("109004Low", "0.0")+"--"+preferences.getString("109004High", "0.0"));
-		niaosuan_et.setText(preferences.getString("109005Low", "0.0")+"--"+preferences.getString("109005High", "0.0"));
+		danguchun_et.setText(preferences.getString("204002Low", "0.0")+"--"+preferences.getString("204002High", "0.0"));
+		gaomidu_et.setText(preferences.getString("204004Low", "0.0")+"--"+preferences.getString("204004High", "0.0"));
+		dimidu_et.setText(preferences.getString("204003Low", "0.0")+"--"+preferences.getString("204003High", "0.0"));
+		ganyou_et.setText(preferences.getString("204001Low", "0.0")+"--"+preferences.getString("204001High", "0.0"));
+		niaosuan_et.setText(preferences.getString("203006Low", "0.0")+"--"+preferences.getString("203006High", "0.0"));
 		
 		xueyang_et.setText(preferences.getString("108001Low", "0.0")+"--"+preferences.getString("108001High", "0.0"));
 		mailv_et.setText(preferences.getString("108002Low", "0.0")+"--"+preferences.getString("108002High", "0.0"));
@@ -364,10 +361,10 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			shwoChangeDialog("糖化白蛋白", "202002",GA_et);
 			break;
 		case R.id.GLU_et_tnb:
-			shwoChangeDialog("葡萄糖", "GLU",GLU_et_tnb);
+			shwoChangeDialog("葡萄糖", "202003",GLU_et_tnb);
 			break;
 		case R.id.ALB_et:
-			shwoChangeDialog("白蛋白", "ALB",ALB_et);
+			shwoChangeDialog("白蛋白", "205003",ALB_et);
 			break;
 		case R.id.HX_et:
 			shwoChangeDialog("呼吸", "103004",HX_et);
@@ -394,19 +391,19 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			shwoChangeDialog("脉率", "108002",mailv_et);
 			break;
 		case R.id.danguchun_et:
-			shwoChangeDialog("总胆固醇", "109001",danguchun_et);
+			shwoChangeDialog("总胆固醇", "204002",danguchun_et);
 			break;
 		case R.id.gaomidu_et:
-			shwoChangeDialog("高密度脂蛋白", "109002",gaomidu_et);
+			shwoChangeDialog("高密度脂蛋白", "204004",gaomidu_et);
 			break;
 		case R.id.dimidu_et:
-			shwoChangeDialog("低密度脂蛋白", "109003",dimidu_et);
+			shwoChangeDialog("低密度脂蛋白", "204003",dimidu_et);
 			break;
 		case R.id.ganyou_et:
-			shwoChangeDialog("甘油三脂", "109004",ganyou_et);
+			shwoChangeDialog("甘油三脂", "204001",ganyou_et);
 			break;
 		case R.id.niaosuan_et:
-			shwoChangeDialog("尿酸", "109005",niaosuan_et);
+			shwoChangeDialog("尿酸", "203006",niaosuan_et);
 			break;
 		case R.id.LEU_et:
 			shwoChangeDialog("白细胞", "107001",LEU_et);
@@ -436,7 +433,7 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			shwoChangeDialog("胆红素", "107009",BIL_et);
 			break;
 		case R.id.GLU_et_niaoye:
-			shwoChangeDialog("葡萄糖", "GLU",GLU_et_niaoye);
+			shwoChangeDialog("葡萄糖", "107010",GLU_et_niaoye);
 			break;
 		case R.id.VC_et:
 			shwoChangeDialog("维生素C", "107011",VC_et);
@@ -483,18 +480,15 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		editor.putString("104003", zhouqimaibo_et.getText().toString());
 		editor.putString("105001", KFXT_et.getText().toString());
 		editor.putString("105002", CHXT_et.getText().toString());
-		// Two keys are put twice in this one edit: 109002 and 109003. Within a single editor the
-		// later put replaces the earlier one, so the values from the later lines are the ones
-		// committed.
 		editor.putString("202001", HbA1c_et.getText().toString());
 		editor.putString("202002", GA_et.getText().toString());
-		editor.putString("109002", GLU_et_tnb.getText().toString());
-		editor.putString("109003", ALB_et.getText().toString());
-		editor.putString("109001", danguchun_et.getText().toString());
-		editor.putString("109002", gaomidu_et.getText().toString());
-		editor.putString("109003", dimidu_et.getText().toString());
-		editor.putString("109004", ganyou_et.getText().toString());
-		editor.putString("109005", niaosuan_et.getText().toString());
+		editor.putString("202003", GLU_et_tnb.getText().toString());
+		editor.putString("205003", ALB_et.getText().toString());
+		editor.putString("204002", danguchun_et.getText().toString());
+		editor.putString("204004", gaomidu_et.getText().toString());
+		editor.putString("204003", dimidu_et.getText().toString());
+		editor.putString("204001", ganyou_et.getText().toString());
+		editor.putString("203006", niaosuan_et.getText().toString());
 		editor.putString("108001", xueyang_et.getText().toString());
 		editor.putString("108002", mailv_et.getText().toString());
 		editor.putString("107001", LEU_et.getText().toString());
@@ -593,11 +587,17 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 				// "cannot be empty" toast and leaves the dialog open.
 				if (high_value_dialog_et.getText().toString().length()!=0&&
 						low_value_dialog_et.getText().toString().length()!=0) {
-					// Float.parseFloat throws NumberFormatException on text that is not a number,
-					// such as "-" or "."; nothing here catches it, so the layout's input type is
-					// the only guard.
-					if (Float.parseFloat(high_value_dialog_et.getText().toString())
-							< Float.parseFloat(low_value_dialog_et.getText().toString())) {
+					// Text that is not a number, such as "-" or ".", is refused and leaves the
+					// dialog open.
+					boolean highBelowLow;
+					try {
+						highBelowLow = Float.parseFloat(high_value_dialog_et.getText().toString())
+								< Float.parseFloat(low_value_dialog_et.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "保存失败，数值格式不正确", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if (highBelowLow) {
 						Toast.makeText(getActivity(), "保存失败，低值大于高值", Toast.LENGTH_SHORT).show();
 					}else {
 						// The dialog is dismissed before writing, but the captured EditText
