@@ -43,7 +43,7 @@ public class SetDeviceAdapter extends BaseAdapter {
 
     public void configCheckMap(Map<Integer, Boolean> isCheckMap) {
         for (int i = 0; i < datas.size(); i++) {
-            isCheckMap.put(i, isCheckMap.get(i));
+            this.isCheckMap.put(i, isCheckMap.get(i));
             isCheckMap2.get(1);
         }
     }
@@ -146,6 +146,10 @@ public class SetDeviceAdapter extends BaseAdapter {
 
     public void remove(int i) {
         datas.remove(i);
+        for (int j = i; j < datas.size(); j++) {
+            isCheckMap.put(j, isCheckMap.get(j + 1));
+        }
+        isCheckMap.put(datas.size(), false);
     }
 
     public Map<Integer, Boolean> getCheckMap() {

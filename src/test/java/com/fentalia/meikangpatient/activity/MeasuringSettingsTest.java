@@ -20,7 +20,9 @@ import com.fentalia.meikangpatient.adapter.SetDeviceAdapter;
 import com.fentalia.meikangpatient.bean.DeviceModel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +98,21 @@ public class MeasuringSettingsTest {
         main.pause().stop().restart().resume();
         List<String> tiles = tiles((GridView) main.get().findViewById(R.id.main_grid_device));
         assertEquals("[血糖, 尿液, 十二导心电, 健康记录, 找医院]", tiles.toString());
+    }
+
+    @Test
+    public void checksFollowTheirDevicesWhenCopiedInOrARowIsRemoved() {
+        List<DeviceModel> devices = new ArrayList<DeviceModel>();
+        Map<Integer, Boolean> saved = new HashMap<Integer, Boolean>();
+        for (int i = 0; i < 4; i++) {
+            devices.add(new DeviceModel("D" + i, true));
+            saved.put(i, i == 2);
+        }
+        SetDeviceAdapter adapter = new SetDeviceAdapter(RuntimeEnvironment.getApplication(), devices, new HashMap<Integer, Boolean>());
+        adapter.configCheckMap(saved);
+        assertEquals("[2]", checked(adapter));
+        adapter.remove(1);
+        assertEquals("[1]", checked(adapter));
     }
 
     @Test
