@@ -47,7 +47,7 @@ public class MeasureProjectSelectAdapter extends BaseAdapter {
 
     public void configCheckMap(Map<Integer,Boolean> isCheckMap) {
         for (int i = 0; i < datas.size(); i++) {
-            isCheckMap.put(i, isCheckMap.get(i));
+            this.isCheckMap.get(listindex).put(i, isCheckMap.get(i));
             isCheckMap2.get(1);
         }
     }
@@ -107,11 +107,14 @@ public class MeasureProjectSelectAdapter extends BaseAdapter {
     }
 
     /**
-     * Removes the item only; the check map keeps its position keys, so entries after i now belong
-     * to the next item.
+     * Removes the item and moves the check entries after i down by one, so each stays with its item.
      */
     public void remove(int i) {
         datas.remove(i);
+        for (int j = i; j < datas.size(); j++) {
+            isCheckMap.get(listindex).put(j, isCheckMap.get(listindex).get(j + 1));
+        }
+        isCheckMap.get(listindex).remove(datas.size());
     }
 
     public Map<Integer, Boolean> getCheckMap() {
