@@ -112,7 +112,6 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
      */
     public void setTestProjectItems(ArrayList<TestProjectItem> testProjectItems) {
         this.testProjectItems = testProjectItems;
-        mpsDatas = new ArrayList<>();
         getMeasureProjectChecked();
         mpsAdapter.notifyDataSetChanged();
     }
@@ -141,7 +140,11 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
 
     private void initData() {
         mpsIsCheckMap = new HashMap<>();
+        mpsDatas = new ArrayList<>();
         getMeasureProjectChecked();
+        ArrayList<Map<Integer, Boolean>> mpsIsCheckMaps = new ArrayList<>();
+        mpsIsCheckMaps.add(mpsIsCheckMap);
+        mpsAdapter = new MeasureProjectSelectAdapter(context, mpsDatas, mpsIsCheckMaps, 0);
         getUserToggle();
         utAdapter = new UserToggleAdapter(context, mFamilyMembers, selectedFMID);
         // The request starts on a worker thread, and its result is delivered on the main thread
@@ -321,10 +324,11 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
     /**
      * Key 0 of mpsIsCheckMap is "全部", and key i + 1 is testProjectItems.get(i). Flags are stored
      * under the item name, so two items with the same name share one flag. Unknown names read as
-     * unchecked.
+     * unchecked. The list and the map are refilled in place, since the adapter holds both.
      */
     public void getMeasureProjectChecked() {
-        mpsDatas = new ArrayList<>();
+        mpsDatas.clear();
+        mpsIsCheckMap.clear();
         SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", 0);
         mpsIsCheckMap.put(0, preferences.getBoolean("全部", false));
         mpsDatas.add("全部");
@@ -337,7 +341,8 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
     /**
      * Writes every flag back under the same keys getMeasureProjectChecked reads. testItemCodes
      * becomes the comma-joined codes of checked items, without key 0. For example, checked codes A
-     * and B give "A,B". If nothing is checked, the codes of all items are used instead.
+     * and B give "A,B". If nothing is checked, the codes of all items are used instead, and no
+     * items give "".
      */
     public void setMeasureProjectChecked() {
         FragmentMeasureDataText.testItemCodes = "";
@@ -357,7 +362,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
         if (!FragmentMeasureDataText.testItemCodes.equals("")) {
             // Strips the trailing comma added after the last code.
             FragmentMeasureDataText.testItemCodes = FragmentMeasureDataText.testItemCodes.substring(0, FragmentMeasureDataText.testItemCodes.length() - 1);
-        } else {
+        } else if (testProjectItems.size() > 0) {
             for (int i = 0; i < testProjectItems.size(); i++) {
                 FragmentMeasureDataText.testItemCodes += testProjectItems.get(i).getItemCode() + ",";
             }
