@@ -121,7 +121,7 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	};
 	private Canvas canvas;
 	public ECG2SurfaceView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	public ECG2SurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -137,7 +137,8 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		this.screenW = this.getWidth();
 		this.screenH = this.getHeight();
 		// The drawing thread starts only once the surface exists, because lockCanvas needs a live
-		// surface.
+		// surface; surfaceDestroyed turned isDraw off, so a recreated surface turns it on again.
+		this.isDraw = true;
 		this.th = new Thread(this);
 		this.th.start();
 	}

@@ -17,7 +17,7 @@ public class GridlinesView extends View {
 	Paint paint_small;
 
 	public GridlinesView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	@SuppressLint("DrawAllocation")
