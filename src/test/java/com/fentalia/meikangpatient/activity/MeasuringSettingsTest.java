@@ -20,7 +20,9 @@ import com.fentalia.meikangpatient.adapter.SetDeviceAdapter;
 import com.fentalia.meikangpatient.bean.DeviceModel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,21 @@ public class MeasuringSettingsTest {
     }
 
     @Test
+    public void checksFollowTheirDevicesWhenCopiedInOrARowIsRemoved() {
+        List<DeviceModel> devices = new ArrayList<DeviceModel>();
+        Map<Integer, Boolean> saved = new HashMap<Integer, Boolean>();
+        for (int i = 0; i < 4; i++) {
+            devices.add(new DeviceModel("D" + i, true));
+            saved.put(i, i == 2);
+        }
+        SetDeviceAdapter adapter = new SetDeviceAdapter(RuntimeEnvironment.getApplication(), devices, new HashMap<Integer, Boolean>());
+        adapter.configCheckMap(saved);
+        assertEquals("[2]", checked(adapter));
+        adapter.remove(1);
+        assertEquals("[1]", checked(adapter));
+    }
+
+    @Test
     public void cancelClosesWithoutSaving() throws Exception {
         MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
         main.findViewById(R.id.me_set_device).performClick();
@@ -149,7 +166,31 @@ public class MeasuringSettingsTest {
         assertEquals("0.0--0.0", text(host, R.id.danguchun_et));
         assertEquals("6.0", prefs("ReferenceValue").getString("202001High", ""));
         assertEquals("16", prefs("ReferenceValue").getString("202002High", ""));
-        assertFalse(prefs("ReferenceValue").contains("109004High"));
+        assertFalse(prefs("ReferenceValue").contains("204001High"));
+    }
+
+    @Test
+    public void rangesAreStoredUnderTheItemCodesTheChartsRead() throws Exception {
+        SetProjectChangeActivity host = openRanges();
+        enterRange(host, R.id.GLU_et_niaoye, "0", "1");
+        enterRange(host, R.id.GLU_et_tnb, "3.9", "6.1");
+        enterRange(host, R.id.ALB_et, "35", "55");
+        enterRange(host, R.id.ganyou_et, "0.5", "1.7");
+        enterRange(host, R.id.gaomidu_et, "1.0", "2.0");
+        assertEquals("1", prefs("ReferenceValue").getString("107010High", ""));
+        assertEquals("6.1", prefs("ReferenceValue").getString("202003High", ""));
+        assertEquals("55", prefs("ReferenceValue").getString("205003High", ""));
+        assertEquals("1.7", prefs("ReferenceValue").getString("204001High", ""));
+        assertEquals("2.0", prefs("ReferenceValue").getString("204004High", ""));
+
+        host.findViewById(R.id.btn_Save_ReferenceValue).performClick();
+        assertEquals("3.9--6.1", prefs("ReferenceValue").getString("202003", ""));
+        assertEquals("35--55", prefs("ReferenceValue").getString("205003", ""));
+        assertEquals("1.0--2.0", prefs("ReferenceValue").getString("204004", ""));
+
+        host = openRanges();
+        assertEquals("0--1", text(host, R.id.GLU_et_niaoye));
+        assertEquals("3.9--6.1", text(host, R.id.GLU_et_tnb));
     }
 
     @Test
@@ -164,5 +205,9 @@ public class MeasuringSettingsTest {
         assertTrue(dialog.isShowing());
         assertEquals("0.0--0.0", text(host, R.id.CHXT_et));
         assertFalse(prefs("ReferenceValue").contains("105002Low"));
+
+        dialog = enterRange(host, R.id.CHXT_et, ".", "5.0");
+        assertEquals("保存失败，数值格式不正确", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
     }
 }
