@@ -135,14 +135,14 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		
 		HbA1c_et.setText(preferences.getString("202001Low", "0.0")+"--"+preferences.getString("202001High", "0.0"));
 		GA_et.setText(preferences.getString("202002Low", "0.0")+"--"+preferences.getString("202002High", "0.0"));
-		GLU_et_tnb.setText(preferences.getString("202003Low", "0.0")+"--"+preferences.getString("202003High", "0.0"));
-		ALB_et.setText(preferences.getString("205003Low", "0.0")+"--"+preferences.getString("205003High", "0.0"));
+		GLU_et_tnb.setText(preferences.getString("GLULow", "0.0")+"--"+preferences.getString("GLUHigh", "0.0"));
+		ALB_et.setText(preferences.getString("ALBLow", "0.0")+"--"+preferences.getString("ALBHigh", "0.0"));
 		
-		danguchun_et.setText(preferences.getString("204002Low", "0.0")+"--"+preferences.getString("204002High", "0.0"));
-		gaomidu_et.setText(preferences.getString("204004Low", "0.0")+"--"+preferences.getString("204004High", "0.0"));
-		dimidu_et.setText(preferences.getString("204003Low", "0.0")+"--"+preferences.getString("204003High", "0.0"));
-		ganyou_et.setText(preferences.getString("204001Low", "0.0")+"--"+preferences.getString("204001High", "0.0"));
-		niaosuan_et.setText(preferences.getString("203006Low", "0.0")+"--"+preferences.getString("203006High", "0.0"));
+		danguchun_et.setText(preferences.getString("109001Low", "0.0")+"--"+preferences.getString("109001High", "0.0"));
+		gaomidu_et.setText(preferences.getString("109002Low", "0.0")+"--"+preferences.getString("109002High", "0.0"));
+		dimidu_et.setText(preferences.getString("109003Low", "0.0")+"--"+preferences.getString("109003High", "0.0"));
+		ganyou_et.setText(preferences.getString("109004Low", "0.0")+"--"+preferences.getString("109004High", "0.0"));
+		niaosuan_et.setText(preferences.getString("109005Low", "0.0")+"--"+preferences.getString("109005High", "0.0"));
 		
 		xueyang_et.setText(preferences.getString("108001Low", "0.0")+"--"+preferences.getString("108001High", "0.0"));
 		mailv_et.setText(preferences.getString("108002Low", "0.0")+"--"+preferences.getString("108002High", "0.0"));
@@ -361,10 +361,10 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			shwoChangeDialog("糖化白蛋白", "202002",GA_et);
 			break;
 		case R.id.GLU_et_tnb:
-			shwoChangeDialog("葡萄糖", "202003",GLU_et_tnb);
+			shwoChangeDialog("葡萄糖", "GLU",GLU_et_tnb);
 			break;
 		case R.id.ALB_et:
-			shwoChangeDialog("白蛋白", "205003",ALB_et);
+			shwoChangeDialog("白蛋白", "ALB",ALB_et);
 			break;
 		case R.id.HX_et:
 			shwoChangeDialog("呼吸", "103004",HX_et);
@@ -391,19 +391,19 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			shwoChangeDialog("脉率", "108002",mailv_et);
 			break;
 		case R.id.danguchun_et:
-			shwoChangeDialog("总胆固醇", "204002",danguchun_et);
+			shwoChangeDialog("总胆固醇", "109001",danguchun_et);
 			break;
 		case R.id.gaomidu_et:
-			shwoChangeDialog("高密度脂蛋白", "204004",gaomidu_et);
+			shwoChangeDialog("高密度脂蛋白", "109002",gaomidu_et);
 			break;
 		case R.id.dimidu_et:
-			shwoChangeDialog("低密度脂蛋白", "204003",dimidu_et);
+			shwoChangeDialog("低密度脂蛋白", "109003",dimidu_et);
 			break;
 		case R.id.ganyou_et:
-			shwoChangeDialog("甘油三脂", "204001",ganyou_et);
+			shwoChangeDialog("甘油三脂", "109004",ganyou_et);
 			break;
 		case R.id.niaosuan_et:
-			shwoChangeDialog("尿酸", "203006",niaosuan_et);
+			shwoChangeDialog("尿酸", "109005",niaosuan_et);
 			break;
 		case R.id.LEU_et:
 			shwoChangeDialog("白细胞", "107001",LEU_et);
@@ -482,13 +482,13 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		editor.putString("105002", CHXT_et.getText().toString());
 		editor.putString("202001", HbA1c_et.getText().toString());
 		editor.putString("202002", GA_et.getText().toString());
-		editor.putString("202003", GLU_et_tnb.getText().toString());
-		editor.putString("205003", ALB_et.getText().toString());
-		editor.putString("204002", danguchun_et.getText().toString());
-		editor.putString("204004", gaomidu_et.getText().toString());
-		editor.putString("204003", dimidu_et.getText().toString());
-		editor.putString("204001", ganyou_et.getText().toString());
-		editor.putString("203006", niaosuan_et.getText().toString());
+		editor.putString("GLU", GLU_et_tnb.getText().toString());
+		editor.putString("ALB", ALB_et.getText().toString());
+		editor.putString("109001", danguchun_et.getText().toString());
+		editor.putString("109002", gaomidu_et.getText().toString());
+		editor.putString("109003", dimidu_et.getText().toString());
+		editor.putString("109004", ganyou_et.getText().toString());
+		editor.putString("109005", niaosuan_et.getText().toString());
 		editor.putString("108001", xueyang_et.getText().toString());
 		editor.putString("108002", mailv_et.getText().toString());
 		editor.putString("107001", LEU_et.getText().toString());

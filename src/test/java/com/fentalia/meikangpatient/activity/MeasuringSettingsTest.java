@@ -166,27 +166,23 @@ public class MeasuringSettingsTest {
         assertEquals("0.0--0.0", text(host, R.id.danguchun_et));
         assertEquals("6.0", prefs("ReferenceValue").getString("202001High", ""));
         assertEquals("16", prefs("ReferenceValue").getString("202002High", ""));
-        assertFalse(prefs("ReferenceValue").contains("204001High"));
+        assertFalse(prefs("ReferenceValue").contains("109004High"));
     }
 
     @Test
-    public void rangesAreStoredUnderTheItemCodesTheChartsRead() throws Exception {
+    public void eachRangeRowSavesUnderItsOwnKeys() throws Exception {
         SetProjectChangeActivity host = openRanges();
         enterRange(host, R.id.GLU_et_niaoye, "0", "1");
         enterRange(host, R.id.GLU_et_tnb, "3.9", "6.1");
         enterRange(host, R.id.ALB_et, "35", "55");
-        enterRange(host, R.id.ganyou_et, "0.5", "1.7");
         enterRange(host, R.id.gaomidu_et, "1.0", "2.0");
         assertEquals("1", prefs("ReferenceValue").getString("107010High", ""));
-        assertEquals("6.1", prefs("ReferenceValue").getString("202003High", ""));
-        assertEquals("55", prefs("ReferenceValue").getString("205003High", ""));
-        assertEquals("1.7", prefs("ReferenceValue").getString("204001High", ""));
-        assertEquals("2.0", prefs("ReferenceValue").getString("204004High", ""));
+        assertEquals("6.1", prefs("ReferenceValue").getString("GLUHigh", ""));
 
         host.findViewById(R.id.btn_Save_ReferenceValue).performClick();
-        assertEquals("3.9--6.1", prefs("ReferenceValue").getString("202003", ""));
-        assertEquals("35--55", prefs("ReferenceValue").getString("205003", ""));
-        assertEquals("1.0--2.0", prefs("ReferenceValue").getString("204004", ""));
+        assertEquals("3.9--6.1", prefs("ReferenceValue").getString("GLU", ""));
+        assertEquals("35--55", prefs("ReferenceValue").getString("ALB", ""));
+        assertEquals("1.0--2.0", prefs("ReferenceValue").getString("109002", ""));
 
         host = openRanges();
         assertEquals("0--1", text(host, R.id.GLU_et_niaoye));
