@@ -362,8 +362,8 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, data);
 
         // This compares with the literal 0, which is the same value as Activity.RESULT_CANCELED,
-        // and requestCode is not checked. data is used without a null check.
-        if (resultCode == 0) {
+        // and requestCode is not checked. A result with no data changes nothing.
+        if (resultCode == 0 && data != null) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 startDate = bundle.getString("datestart");

@@ -350,7 +350,7 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
 
                 } else {
                     // A new custom chart takes startDate and endDate, while the reused one takes
-                    // startdate and enddate. These can differ after a range result.
+                    // startdate and enddate.
                     if(testitemchange4!=0) {
                         fg4 = new FragmentLineOther(testKindCodenow,testItemCodenow,getActivity(), startDate, endDate);
                         transaction.add(R.id.content, fg4);
@@ -409,14 +409,14 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
         // This checks only the literal 0 (RESULT_CANCELED), the same test as in FragmentTestData9.
-        // data is dereferenced without a null check.
-        if (resultCode == 0) {
+        // A result with no data changes nothing.
+        if (resultCode == 0 && data != null) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                // Only the lower-case range is updated here, so only a reused custom chart
-                // receives the chosen dates.
-                startdate = bundle.getString("datestart");
-                enddate = bundle.getString("dateend");
+                // Both ranges are updated here, so a reused and a new custom chart receive the
+                // chosen dates.
+                startDate = startdate = bundle.getString("datestart");
+                endDate = enddate = bundle.getString("dateend");
                 textdate.setText(startdate + " 至 " + enddate);
                 setChioceItem(3);
                 indexpage=3;

@@ -219,4 +219,41 @@ public class MeasureDataChartTest {
         ListView list = (ListView) dialog.findViewById(R.id.lv_dialog_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
+
+    /** 自定义 opens the range screen; the fragment then gets its result (data null when the screen is gone without one). */
+    static void rangeResult(MeasureDataActivity20160330 history, View page, Intent data) throws Exception {
+        page.findViewById(R.id.other_layout).performClick();
+        shadowOf(history).receiveResult(TestSupport.nextStarted(history, DatePickerView.class), android.app.Activity.RESULT_CANCELED, data);
+    }
+
+    static Intent range(int fromDaysAgo, int toDaysAgo) {
+        return new Intent().putExtra("datestart", day(fromDaysAgo)).putExtra("dateend", day(toDaysAgo));
+    }
+
+    /** Item 9's page and the smart analyser: a cancelled range result without data changes nothing, 确定's range is charted. */
+    @Test
+    public void rangeResultWithoutDataKeepsTheChart() throws Exception {
+        reading(server, me, "107009", "胆红素", "1", 20, "08:00:00");
+        reading(server, me, "107009", "胆红素", "2", 5, "08:00:00");
+        MeasureDataActivity20160330 history = openHistory(MeasureDataHistoryTest.URINE);
+        history.findViewById(R.id.rbt_chart).performClick();
+        TestSupport.waitFor(() -> ((ViewPager) history.findViewById(R.id.view_pager)).getAdapter() != null);
+        ((ViewPager) history.findViewById(R.id.view_pager)).setCurrentItem(8);
+        values(history, R.id.content9, R.id.linechart_data_year, "[0.0, 1.0, 2.0]");
+        View page = (View) history.findViewById(R.id.content9).getParent();
+        rangeResult(history, page, null);
+        rangeResult(history, page, range(30, 10));
+        values(history, R.id.content9, R.id.linechart_data_year, "[0.0, 1.0]");
+
+        MeasureDataHistoryTest.logInStoringItems(server);
+        reading(server, me, "201001", "同型半胱氨酸", "12", 40, "08:00:00");
+        reading(server, me, "201001", "同型半胱氨酸", "15", 3, "08:00:00");
+        MeasureDataActivity20160330 smart = openHistory(SMART);
+        smart.findViewById(R.id.rbt_chart).performClick();
+        values(smart, R.id.content, R.id.linechart_data_year, "[0.0, 12.0, 15.0]");
+        page = (View) smart.findViewById(R.id.content).getParent();
+        rangeResult(smart, page, null);
+        rangeResult(smart, page, range(60, 10));
+        values(smart, R.id.content, R.id.linechart_data_year, "[0.0, 12.0]");
+    }
 }
