@@ -305,9 +305,8 @@ public class FragmentWeek extends Fragment {
                                     // The fetched list is appended in reverse order, so the last
                                     // server item becomes the first chart point after the leading
                                     // zero.
+                                    testInfoModelList.clear();
                                     for (int i = length - 1; i > -1; i--) {
-                                        // This appends to the existing list instead of replacing
-                                        // it, so each successful response adds more points.
                                         testInfoModelList.add(mTestInfoModelList.get(i));
                                     }
                                     initChart();

@@ -285,9 +285,8 @@ public class FragmentYear extends Fragment {
 									JSONArray jsonArray = jsonObject.getJSONArray("data");
 									ArrayList<TestInfoModel> mTestInfoModelList = Util.getTestInfoModelsList(jsonArray);
 									int length = mTestInfoModelList.size();
-									// Items are appended in reverse server order. Repeated
-									// successful responses add to the list instead of replacing
-									// it.
+									// Items are appended in reverse server order.
+									testInfoModelList.clear();
 									for (int i = length - 1; i > -1; i--) {
 										testInfoModelList.add(mTestInfoModelList.get(i));
 									}
