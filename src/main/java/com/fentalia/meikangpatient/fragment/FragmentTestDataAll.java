@@ -547,6 +547,7 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(@NonNull String jsonStr) throws Exception {
+                        progressDialog.dismiss();
                         // A null or empty body is treated as a network problem, and nothing in the
                         // list or the views changes.
                         if (jsonStr==null || jsonStr.length()==0){
@@ -597,6 +598,7 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
+                        progressDialog.dismiss();
                         // Any error from the request, network or parsing alike, shows the same
                         // network message.
                         MyToast.show(getActivity(),"请检查网络设置！",Toast.LENGTH_SHORT);
@@ -696,17 +698,18 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
      */
     public void showtestDataAllModelList(int showNumber){
 
-        // kind "107" delivers coded integers that are converted to display values
-        if (mTestKindCode.equals("107")&& Util.isInteger(testDataAllModelList.get(showNumber).getItem1())){
+        // kind "107" delivers coded integers that are converted to display values once (a shown
+        // "+1" is not a code); an item that is not a code is shown as it is
+        if (mTestKindCode.equals("107")&& testDataAllModelList.get(showNumber).getItem1().matches("\\d+")){
             String LEUvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem1()),"LEU");
-            String BLDvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem6()),"BLD");
-            String PROvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem4()),"PRO");
-            String UBGvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem3()),"UBG");
-            String NITvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem2()),"NIT");
-            String VCvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem11()),"VC");
-            String GLUvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem10()),"GLU");
-            String BILvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem9()),"BIL");
-            String KETvalue = GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem8()),"KET");
+            String BLDvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem6()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem6()),"BLD") : testDataAllModelList.get(showNumber).getItem6();
+            String PROvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem4()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem4()),"PRO") : testDataAllModelList.get(showNumber).getItem4();
+            String UBGvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem3()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem3()),"UBG") : testDataAllModelList.get(showNumber).getItem3();
+            String NITvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem2()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem2()),"NIT") : testDataAllModelList.get(showNumber).getItem2();
+            String VCvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem11()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem11()),"VC") : testDataAllModelList.get(showNumber).getItem11();
+            String GLUvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem10()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem10()),"GLU") : testDataAllModelList.get(showNumber).getItem10();
+            String BILvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem9()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem9()),"BIL") : testDataAllModelList.get(showNumber).getItem9();
+            String KETvalue = Util.isInteger(testDataAllModelList.get(showNumber).getItem8()) ? GMPUIhelper.getvalueForDec(Integer.parseInt(testDataAllModelList.get(showNumber).getItem8()),"KET") : testDataAllModelList.get(showNumber).getItem8();
 
             testDataAllModelList.get(showNumber).setItem1(LEUvalue);
             testDataAllModelList.get(showNumber).setItem2(NITvalue);

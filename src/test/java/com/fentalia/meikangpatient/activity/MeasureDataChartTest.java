@@ -256,4 +256,22 @@ public class MeasureDataChartTest {
         rangeResult(smart, page, range(60, 10));
         values(smart, R.id.content, R.id.linechart_data_year, "[0.0, 12.0]");
     }
+
+    /** The all-items record (FragmentTestDataAll): its fetch closes the dialog; urine codes show as grades, a blank item stays blank, and showing the record again keeps them. */
+    @Test
+    public void allItemsRecordShowsUrineGradesOnce() throws Exception {
+        server.route(MedicalServer.APP + "testresult/get2", form -> "{\"success\":true,\"data\":[{\"testTime\":\"" + day(1)
+                + " 08:00:00\",\"testKindCode\":\"107\",\"testKindName\":\"尿常规\",\"107001\":\"2\",\"107002\":\"1\",\"107006\":\"\"}]}");
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        String[] items = new String[11];
+        Arrays.fill(items, "");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.fentalia.meikangpatient.fragment.FragmentTestDataAll(items, "107")).commit();
+        Callable<String> shown = () -> ((TextView) host.findViewById(R.id.tv_testdata_all_value_item1)).getText() + " "
+                + ((TextView) host.findViewById(R.id.tv_testdata_all_value_item2)).getText() + " "
+                + ((TextView) host.findViewById(R.id.tv_testdata_all_value_item6)).getText() + ".";
+        TestSupport.waitFor(() -> host.findViewById(R.id.tv_testdata_all_value_item1) != null && "+1 + .".equals(shown.call()));
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        host.findViewById(R.id.iamge_right_fragment_testdata).performClick();
+        assertEquals("+1 + .", shown.call());
+    }
 }
