@@ -272,4 +272,59 @@ public class MeasureDataChartTest {
         chooseInLatestDialog("选择显示大类", 10);
         assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_list)).getAdapter().getCount());
     }
+
+    /** 自定义 opens the range screen; the fragment then gets its result (data null when the screen is gone without one). */
+    static void rangeResult(MeasureDataActivity20160330 history, View page, Intent data) throws Exception {
+        page.findViewById(R.id.other_layout).performClick();
+        shadowOf(history).receiveResult(TestSupport.nextStarted(history, DatePickerView.class), android.app.Activity.RESULT_CANCELED, data);
+    }
+
+    static Intent range(int fromDaysAgo, int toDaysAgo) {
+        return new Intent().putExtra("datestart", day(fromDaysAgo)).putExtra("dateend", day(toDaysAgo));
+    }
+
+    /** Item 9's page and the smart analyser: a cancelled range result without data changes nothing, 确定's range is charted. */
+    @Test
+    public void rangeResultWithoutDataKeepsTheChart() throws Exception {
+        reading(server, me, "107009", "胆红素", "1", 20, "08:00:00");
+        reading(server, me, "107009", "胆红素", "2", 5, "08:00:00");
+        MeasureDataActivity20160330 history = openHistory(MeasureDataHistoryTest.URINE);
+        history.findViewById(R.id.rbt_chart).performClick();
+        TestSupport.waitFor(() -> ((ViewPager) history.findViewById(R.id.view_pager)).getAdapter() != null);
+        ((ViewPager) history.findViewById(R.id.view_pager)).setCurrentItem(8);
+        values(history, R.id.content9, R.id.linechart_data_year, "[0.0, 1.0, 2.0]");
+        View page = (View) history.findViewById(R.id.content9).getParent();
+        rangeResult(history, page, null);
+        rangeResult(history, page, range(30, 10));
+        values(history, R.id.content9, R.id.linechart_data_year, "[0.0, 1.0]");
+
+        MeasureDataHistoryTest.logInStoringItems(server);
+        reading(server, me, "201001", "同型半胱氨酸", "12", 40, "08:00:00");
+        reading(server, me, "201001", "同型半胱氨酸", "15", 3, "08:00:00");
+        MeasureDataActivity20160330 smart = openHistory(SMART);
+        smart.findViewById(R.id.rbt_chart).performClick();
+        values(smart, R.id.content, R.id.linechart_data_year, "[0.0, 12.0, 15.0]");
+        page = (View) smart.findViewById(R.id.content).getParent();
+        rangeResult(smart, page, null);
+        rangeResult(smart, page, range(60, 10));
+        values(smart, R.id.content, R.id.linechart_data_year, "[0.0, 12.0]");
+    }
+
+    /** The all-items record (FragmentTestDataAll): its fetch closes the dialog; urine codes show as grades, a blank item stays blank, and showing the record again keeps them. */
+    @Test
+    public void allItemsRecordShowsUrineGradesOnce() throws Exception {
+        server.route(MedicalServer.APP + "testresult/get2", form -> "{\"success\":true,\"data\":[{\"testTime\":\"" + day(1)
+                + " 08:00:00\",\"testKindCode\":\"107\",\"testKindName\":\"尿常规\",\"107001\":\"2\",\"107002\":\"1\",\"107006\":\"\"}]}");
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        String[] items = new String[11];
+        Arrays.fill(items, "");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.fentalia.meikangpatient.fragment.FragmentTestDataAll(items, "107")).commit();
+        Callable<String> shown = () -> ((TextView) host.findViewById(R.id.tv_testdata_all_value_item1)).getText() + " "
+                + ((TextView) host.findViewById(R.id.tv_testdata_all_value_item2)).getText() + " "
+                + ((TextView) host.findViewById(R.id.tv_testdata_all_value_item6)).getText() + ".";
+        TestSupport.waitFor(() -> host.findViewById(R.id.tv_testdata_all_value_item1) != null && "+1 + .".equals(shown.call()));
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        host.findViewById(R.id.iamge_right_fragment_testdata).performClick();
+        assertEquals("+1 + .", shown.call());
+    }
 }
