@@ -123,6 +123,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
     private boolean isAutomatic = true;
     private String sucessAddess = "";
     private boolean isScanDevice = true;
+    private Thread scanThread;
     private boolean mIsBluetoothConnected = false;
     private final Handler mHandler = new Handler() {
         @Override
@@ -169,10 +170,10 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                         // waits for the next marker.
                         if (str.toString().startsWith("AA 5")) {
                             // rx_byte still includes the length of this marker chunk, because it
-                            // was added above before this check. The slicing below needs 50 × 24 =
-                            // 1200 hex characters, which is 600 bytes, in rx_string. A shorter
-                            // gathering is dropped without being drawn.
-                            if (rx_byte > 618) {
+                            // was added above before this check, so that length is taken off. The
+                            // slicing below needs 50 × 24 = 1200 hex characters, which is 600 bytes,
+                            // in rx_string. A shorter gathering is dropped without being drawn.
+                            if (rx_byte - len >= 600) {
                                 //绘图
                                 String test = rx_string.toString().replaceAll(" ", "");
                                 String[] rx_stringArray = new String[50];
@@ -296,17 +297,19 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 noDeviceByScan();
-            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
+                    && searchDeviceName.equals(((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getName())) {
                 // 已经连接
                 isScanDevice = false;
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Any newly connected device address is saved, so the next onResume searches for
-                // it automatically.
+                // A newly connected ECG device's address is saved, so the next onResume searches
+                // for it automatically. Other devices (a headset, say) are not this screen's.
                 if (!sucessAddess.equals(device.getAddress())) {
                     Util.writeBluetoothDeviceAddress(Heart12AndBloodActivity.this, "Heart12AndBloodAddress", device.getAddress());
                 }
                 mIsBluetoothConnected = true;
-            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+                    && searchDeviceName.equals(((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getName())) {
                 // 断开连接
                 isScanDevice = true;
                 mIsBluetoothConnected = false;
@@ -386,14 +389,8 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
             Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             finish();
         } else if (!mBluetoothAdapter.isEnabled()) {
+            // enable() returns before the adapter is on; the main thread does not wait for it.
             mBluetoothAdapter.enable();
-            while (!mBluetoothAdapter.isEnabled()) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
             setupChat();
         } else if (mChatService == null) {
             setupChat();
@@ -404,8 +401,8 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         setContentView(R.layout.layout_bluetooth_heart12andblood);
-        // The receiver is registered on every resume, and the four filters are registered one by
-        // one into the same mReceiver.
+        // The receiver is registered on every resume and unregistered on every pause, and the four
+        // filters are registered one by one into the same mReceiver.
         registerBuletoothAction();
 
         // This is the address saved from the last ACL connection. It is cleared when the user
@@ -441,6 +438,9 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mReceiver);
+        // The automatic scan stops here; onResume starts it again.
+        if (scanThread != null) scanThread.interrupt();
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
             Toast.makeText(this, " 打开蓝牙中...", Toast.LENGTH_LONG).show();
             mBluetoothAdapter.enable();
         }
-        new Thread(new Runnable() {
+        scanThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isScanDevice) {
@@ -1201,10 +1201,13 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                         mBluetoothAdapter.startDiscovery();
                         Thread.sleep(20000);
                     } catch (InterruptedException e) {
+                        // Interrupted when the screen pauses or a manual scan starts.
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        scanThread.start();
     }
 
     /**
@@ -1282,8 +1285,9 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                 msg.what = ProgressBarVISIBLE;
                 myHandler.sendMessage(msg);
                 // Manual scan mode makes mReceiver fill the lists instead of connecting to the
-                // saved address.
+                // saved address; the automatic scan, which would switch it back, is stopped.
                 isAutomatic = false;
+                if (scanThread != null) scanThread.interrupt();
                 doDiscovery();
 
             }

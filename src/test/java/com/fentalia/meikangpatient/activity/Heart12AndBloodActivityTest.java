@@ -30,7 +30,9 @@ import com.fentalia.meikangpatient.widget.ECG12SurfaceView;
 
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +145,22 @@ public class Heart12AndBloodActivityTest {
         for (int lead = 0; lead < 7; lead++) {
             assertEquals(expected[lead], leads[lead][50]);
         }
+        // a long marker after fewer than 600 bytes: the short gathering is dropped, not drawn
+        device.write(frame, 0, 590);
+        TestSupport.waitFor(() -> screen.rx_byte == 590);
+        byte[] marker = new byte[30];
+        marker[0] = (byte) 0xAA;
+        marker[1] = 0x55;
+        device.write(marker);
+        TestSupport.waitFor(() -> screen.rx_byte == 0);
+        assertEquals(50, view.arrayKey);
+
+        // another device (a headset) connecting leaves the ECG's saved address
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(headset).setName("Headset");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(ADDRESS, Util.getBluetoothDevices(app, "Heart12AndBloodAddress"));
 
         screen.findViewById(R.id.image_selectline).performClick();
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
@@ -149,6 +168,41 @@ public class Heart12AndBloodActivityTest {
         ((CheckBox) pop.getContentView().findViewById(R.id.cb_ecg_line_3)).performClick();
         assertFalse(view.showLine[2]);
         assertTrue(view.showLine[0]);
+    }
+
+    /** The screen's automatic scan thread: started since {@code before} was taken. */
+    private static Thread scanThread(Set<Thread> before) throws Exception {
+        final Thread[] found = new Thread[1];
+        TestSupport.waitFor(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement e : t.getValue()) {
+                    if (!before.contains(t.getKey()) && e.getClassName().startsWith(Heart12AndBloodActivity.class.getName() + "$")) {
+                        found[0] = t.getKey();
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void automaticScanAndReceiverStopOnPauseAndTheScanOnAManualScan() throws Exception {
+        Util.writeBluetoothDeviceAddress(app, "Heart12AndBloodAddress", ADDRESS);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<Heart12AndBloodActivity> controller = Robolectric.buildActivity(Heart12AndBloodActivity.class).setup();
+        Thread scan = scanThread(before);
+        controller.pause();
+        TestSupport.waitFor(() -> !scan.isAlive());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+
+        before.addAll(Thread.getAllStackTraces().keySet());
+        controller.resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
+        Thread again = scanThread(before);
+        controller.get().findViewById(R.id.title_image_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_scan_dialog).performClick();
+        TestSupport.waitFor(() -> !again.isAlive());
     }
 
     @Test
