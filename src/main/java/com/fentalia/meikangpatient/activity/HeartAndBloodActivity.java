@@ -309,7 +309,8 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(@NonNull Throwable throwable) throws Exception {
-
+                            closeLoadingDialog();
+                            MyToast.show(HeartAndBloodActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
                         }
                     });
         }
@@ -392,8 +393,10 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
         super.onPause();
         scanLeDevice(false);
         // onPause unregisters the receiver that automaticScanDevice registered in onResume. The
-        // two must stay paired.
-        unregisterReceiver(mGattUpdateReceiver);
+        // two must stay paired: without an adapter onResume registered nothing.
+        if (mBluetoothAdapter != null) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
 
     }
 
@@ -1510,8 +1513,8 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
 
     private void SendData(BluetoothGattCharacteristic myCharacteristic, String value) {
         // The check looks at myCharacteristic_2A06, whatever characteristic is passed in. Callers
-        // pass that same field.
-        if (myCharacteristic_2A06 == null) {
+        // pass that same field. A disconnect releases the service but keeps the characteristic.
+        if (myCharacteristic_2A06 == null || mBluetoothLeService == null) {
             MyToast.show(HeartAndBloodActivity.this, "蓝牙服务未取到", Toast.LENGTH_LONG);
 
         } else {

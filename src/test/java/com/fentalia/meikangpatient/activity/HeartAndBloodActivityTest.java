@@ -4,11 +4,13 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,13 +19,19 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.widget.ECG2SurfaceView;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MedicalServer;
 
@@ -81,6 +89,29 @@ public class HeartAndBloodActivityTest {
         monitor.assertWritten("02");
         hb.findViewById(R.id.heartandblood_test_xindian_btn).performClick();
         monitor.assertWritten("03");
+
+        shadowOf(monitor.gatt).notifyDisconnection(monitor.device.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        hb.findViewById(R.id.heartandblood_test_xueya_btn).performClick();
+        assertEquals("蓝牙服务未取到", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDeviceListClosesTheSearchingDialogWithTheNetworkMessage() throws Exception {
+        server.route(MedicalServer.APP + "getBluetoothPackage", form -> {
+            throw new IOException("offline");
+        });
+        BleDevice.openTile(R.string.device_ecg, HeartAndBloodActivity.class);
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenClosesAndPausesQuietly() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<HeartAndBloodActivity> controller = Robolectric.buildActivity(HeartAndBloodActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
