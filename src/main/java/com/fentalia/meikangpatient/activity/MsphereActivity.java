@@ -140,6 +140,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 					}, new Consumer<Throwable>() {
 						@Override
 						public void accept(@NonNull Throwable throwable) throws Exception {
+							closeLoadingDialog();
 							MyToast.show(MsphereActivity.this,"请检查网络设置！",0);
 						}
 					});
@@ -233,6 +234,8 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 	@Override
 	protected void onDestroy() {
         super.onDestroy();
+        // A command still waiting its second would write through the service released below.
+        mHandler_msphere.removeCallbacksAndMessages(null);
         if(isConnection_Service)
         {
         	unbindService(mServiceConnection);

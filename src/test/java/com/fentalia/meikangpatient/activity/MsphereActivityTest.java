@@ -21,6 +21,7 @@ import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,9 +32,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.MedicalServer;
 
 /** The urine / occult-blood reader from MainTab's urine and msphere tiles, on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +104,25 @@ public class MsphereActivityTest {
         second();
         reply("D2 F5 D0 D4");   // "阴性"
         assertEquals("阴性", ((TextView) ms.findViewById(R.id.tv_fob)).getText().toString());
+    }
+
+    @Test
+    public void leavingWithinTheSecondOfASyncWritesNothingLater() throws Exception {
+        ActivityController<MsphereActivity> controller = Robolectric.buildActivity(MsphereActivity.class).setup();
+        reader.beFound();
+        controller.get().findViewById(R.id.tv_msphere_value).performClick();
+        controller.pause().stop().destroy();
+        second();
+    }
+
+    @Test
+    public void aFailedDeviceListClosesTheSearchingDialog() throws Exception {
+        TestSupport.server().route(MedicalServer.APP + "getBluetoothPackage", form -> {
+            throw new IOException("offline");
+        });
+        BleDevice.openTile(R.string.device_urine, MsphereActivity.class);
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
