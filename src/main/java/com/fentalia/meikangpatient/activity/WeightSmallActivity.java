@@ -419,6 +419,8 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 						@Override
 						public void accept(@NonNull Throwable throwable)
 								throws Exception {
+							closeLoadingDialog();
+							MyToast.show(WeightSmallActivity.this, "请检查网络设置！", 0);
 						}
 					});
 		}
@@ -451,10 +453,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 	private void dataTmpTextViewUpdate(String data) {
 
 		Log.e("TAG", "返回数据：" + data);
-		// Only strings longer than 45 characters are parsed. The length counts the raw text,
-		// including its spaces and the "\n" the receiver appends. Shorter frames are logged and
-		// dropped, which keeps the fixed substrings in explain() within range.
-		if (data.length() > 45) {
+		// Only frames of at least 19 bytes (38 hex characters once the spaces and the "\n" the
+		// receiver appends are taken off) are parsed. Shorter frames are logged and dropped, which
+		// keeps the fixed substrings in explain() within range.
+		if (data.replace(" ", "").trim().length() >= 38) {
 			explain(data);
 		}
 	}
@@ -494,10 +496,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			}, 50);
 		} else {
 			// "FFFFFFFF" across characters 12–20 marks a frame without body-composition values.
-			// Only BMI is read in that case, fat is set to "0.0", and the other fields are
-			// cleared. The empty fields are then skipped when saving.
+			// Only BMI is read in that case, and the other fields are cleared. The empty fields
+			// are then skipped when saving.
 			if (datatemp.substring(12, 20).equals("FFFFFFFF")) {
-				tv_fat.setText("0.0");
+				tv_fat.setText("");
 				tv_water.setText("");
 				tv_bone.setText("");
 				tv_muscle.setText("");

@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static com.fentalia.meikangpatient.activity.BloodPressureActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MedicalServer;
@@ -102,8 +105,10 @@ public class WeightSmallActivityTest {
         assertTrue(text(wt, R.id.tv_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         scale.send(frames, "AC 02 1E 00 02 A8 FF FF FF FF 00 00 00 00 00 00 00 00 DE");
-        assertEquals("68.0 0.0  22.2", text(wt, R.id.tv_weight) + " " + text(wt, R.id.tv_fat) + " "
+        assertEquals("68.0   22.2", text(wt, R.id.tv_weight) + " " + text(wt, R.id.tv_fat) + " "
                 + text(wt, R.id.tv_water) + text(wt, R.id.tv_calorie) + " " + text(wt, R.id.tv_bmi));
+        scale.send(frames, "AC 02 1E 00 02 BC 00 C8 02 26 00 1E 01 90 00 07 D0");   // 17 bytes: dropped
+        assertEquals("68.0", text(wt, R.id.tv_weight));
 
         scale.assertWritten("01 00");
         scale.send(frames, "00 00 00 00 02 A8 FF FF FF FF 00 00 00 00 00 00 00 00 DE");
@@ -127,6 +132,23 @@ public class WeightSmallActivityTest {
                 "102/102004=55.0 ", "102/102005=2000 ", "102/102006=22.5 "}) {
             assertTrue(saved, saved.contains(item));
         }
+
+        // a weight-only frame saves the weight and the BMI, no fat rate
+        scale.send(frames, "AC 02 1E 00 02 A8 FF FF FF FF 00 00 00 00 00 00 00 00 DE");
+        wt.findViewById(R.id.tv_save_bluetooth).performClick();
+        TestSupport.waitFor(() -> server.readings.readings.size() >= 9);
+        Thread.sleep(300);
+        assertEquals(9, server.readings.readings.size());
+    }
+
+    @Test
+    public void aFailedDeviceListClosesTheSearchingDialogWithTheNetworkMessage() throws Exception {
+        server.route(MedicalServer.APP + "getBluetoothPackage", form -> {
+            throw new IOException("offline");
+        });
+        BleDevice.openTile(R.string.device_weight, WeightSmallActivity.class);
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
