@@ -330,7 +330,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		 */
 		openBluetooth();
 		// The device-list request runs only when nothing is connected. On success explainData
-		// starts the scan; on failure only a toast is shown.
+		// starts the scan; on failure the loading dialog is closed and a toast is shown.
 		if (!mConnected) {
 			showLoadingDialog("正在搜索仪器...");
 			Map<String, String> params = new HashMap<String, String>();
@@ -391,6 +391,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 						@Override
 						public void accept(@NonNull Throwable throwable)
 								throws Exception {
+							closeLoadingDialog();
 							MyToast.show(BloodPressureActivity.this,
 									"请检查网络设置！", Toast.LENGTH_SHORT);
 						}

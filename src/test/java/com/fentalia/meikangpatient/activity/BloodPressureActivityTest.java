@@ -24,6 +24,7 @@ import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 import com.fentalia.meikangpatient.widget.CircleProgressBar;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +128,16 @@ public class BloodPressureActivityTest {
 
         meter.send(results, "02 40 DD 0C 11 00 00 00 00 00 00 00 05 00 00 00 00");
         assertEquals("腕带过紧或气路堵塞", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDeviceListClosesTheSearchingDialog() throws Exception {
+        server.route(MedicalServer.APP + "getBluetoothPackage", form -> {
+            throw new IOException("offline");
+        });
+        BleDevice.openTile(R.string.device_bloodPressure, BloodPressureActivity.class);
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
