@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.fentalia.meikangpatient.R;
@@ -23,6 +24,7 @@ import com.fentalia.meikangpatient.bean.MyDoctorInfo;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
 import com.fentalia.meikangpatient.utils.CustomDialog;
+import com.fentalia.meikangpatient.utils.MyToast;
 import com.fentalia.meikangpatient.utils.Util;
 import com.tencent.TIMConversationType;
 
@@ -119,11 +121,9 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        // Sends an "apply" for this record's id. subscribe()
-                                                        // is called with no callbacks, so the result is
-                                                        // never read. The preferences below are written and
-                                                        // the screen closes whether or not the request
-                                                        // succeeds.
+                                                        // Sends an "apply" for this record's id. The
+                                                        // preferences are written and the screen closes once
+                                                        // the server answers; a network failure shows a toast.
                                                         Map<String, String> params = new HashMap<String, String>();
                                                         params.putAll(Util.getSignAndTimes());
                                                         params.put("method", "apply");
@@ -131,18 +131,21 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                                         params.put("id", doctors.get(index).getId() + "");
                                                         RetrofitUtil.getService().sign_apply(params)
                                                                 .subscribeOn(Schedulers.io())
-                                                                .observeOn(AndroidSchedulers.mainThread()).subscribe();
-
-                                                        preferences = getSharedPreferences("doctor", Context
-                                                                .MODE_PRIVATE);
-                                                        SharedPreferences.Editor edit = preferences.edit();
-                                                        // isfirst=true makes the next onCreate read the
-                                                        // doctor from the Intent extra rather than from
-                                                        // these stored values.
-                                                        edit.putBoolean("isfirst", true);
-                                                        edit.putString("state", "2");
-                                                        edit.commit();
-                                                        MyDoctor.this.finish();
+                                                                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                                                            @Override
+                                                            public void accept(String s) throws Exception {
+                                                                preferences = getSharedPreferences("doctor", Context
+                                                                        .MODE_PRIVATE);
+                                                                SharedPreferences.Editor edit = preferences.edit();
+                                                                // isfirst=true makes the next onCreate read the
+                                                                // doctor from the Intent extra rather than from
+                                                                // these stored values.
+                                                                edit.putBoolean("isfirst", true);
+                                                                edit.putString("state", "2");
+                                                                edit.commit();
+                                                                MyDoctor.this.finish();
+                                                            }
+                                                        }, networkError);
                                                     }
                                                 }).start();
                                             }
@@ -173,6 +176,15 @@ public class MyDoctor extends Activity implements View.OnClickListener {
      * still hold the same list when the link is clicked.
      */
     private List<MyDoctorInfo.DataBean> doctors;
+    /**
+     * 签约、取消签约的请求失败（如没有网络）时提示，缓存和页面保持原样
+     */
+    private Consumer<Throwable> networkError = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) throws Exception {
+            MyToast.show(MyDoctor.this, "请检查网络设置！", Toast.LENGTH_SHORT);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,6 +229,11 @@ public class MyDoctor extends Activity implements View.OnClickListener {
             signNumF = preferences.getString("signNum", "");
             hospShortNameF = preferences.getString("hospShortName", "");
             showNameF = preferences.getString("showName", "");
+            // 没有Intent里的医生：签约协议的“确定”用缓存的这位医生
+            doctor = new DoctorInfo(null, drNameF, null, positionF, signNumF);
+            doctor.setID(preferences.getString("id", ""));
+            doctor.setHospId(preferences.getString("doctorId", ""));
+            doctor.setMobile(preferences.getString("mobile", ""));
             // Each state below rebuilds the same widgets the SIGN handler sets. Changes to one
             // path usually need matching changes in the other.
             if (preferences.getString("state", "").equals("1")) {
@@ -247,21 +264,24 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.putAll(Util.getSignAndTimes());
                                 params.put("method", "apply");
-                                // Reads the "doctorid" key, and falls back to "" when it is
-                                // missing.
-                                params.put("doctorId", preferences.getString("doctorid",""));
+                                // The doctor's own id is cached under "id" ("doctorId" holds the
+                                // hospital's id).
+                                params.put("doctorId", preferences.getString("id",""));
                                 params.put("patientIdCard", SystemConst.idCard);
                                 RetrofitUtil.getService().sign_apply(params)
                                         .subscribeOn(Schedulers.io())
-                                        .observeOn(AndroidSchedulers.mainThread()).subscribe();
-
-                                preferences = getSharedPreferences("doctor", Context
-                                        .MODE_PRIVATE);
-                                SharedPreferences.Editor edit = preferences.edit();
-                                edit.putBoolean("isfirst", true);
-                                edit.putString("state", "0");
-                                edit.commit();
-                                MyDoctor.this.finish();
+                                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                                    @Override
+                                    public void accept(String s) throws Exception {
+                                        preferences = getSharedPreferences("doctor", Context
+                                                .MODE_PRIVATE);
+                                        SharedPreferences.Editor edit = preferences.edit();
+                                        edit.putBoolean("isfirst", true);
+                                        edit.putString("state", "0");
+                                        edit.commit();
+                                        MyDoctor.this.finish();
+                                    }
+                                }, networkError);
                             }
                         }).start();
                     }
@@ -287,19 +307,22 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.putAll(Util.getSignAndTimes());
                                 params.put("method", "apply");
-                                params.put("doctorId", preferences.getString("doctorid",""));
+                                params.put("doctorId", preferences.getString("id",""));
                                 params.put("patientIdCard", SystemConst.idCard);
                                 RetrofitUtil.getService().sign_apply(params)
                                         .subscribeOn(Schedulers.io())
-                                        .observeOn(AndroidSchedulers.mainThread()).subscribe();
-
-                                preferences = getSharedPreferences("doctor", Context
-                                        .MODE_PRIVATE);
-                                SharedPreferences.Editor edit = preferences.edit();
-                                edit.putBoolean("isfirst", true);
-                                edit.putString("state", "0");
-                                edit.commit();
-                                MyDoctor.this.finish();
+                                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                                    @Override
+                                    public void accept(String s) throws Exception {
+                                        preferences = getSharedPreferences("doctor", Context
+                                                .MODE_PRIVATE);
+                                        SharedPreferences.Editor edit = preferences.edit();
+                                        edit.putBoolean("isfirst", true);
+                                        edit.putString("state", "0");
+                                        edit.commit();
+                                        MyDoctor.this.finish();
+                                    }
+                                }, networkError);
                             }
                         }).start();
                     }
@@ -328,17 +351,20 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                 String toString = params.toString();
                                 RetrofitUtil.getService().sign_apply(params)
                                         .subscribeOn(Schedulers.io())
-                                        .observeOn(AndroidSchedulers.mainThread()).subscribe();
-
-                                preferences = getSharedPreferences("doctor", Context
-                                        .MODE_PRIVATE);
-                                SharedPreferences.Editor edit = preferences.edit();
-                                edit.putBoolean("isfirst", true);
-                                // After a cancel, state "2" and isfirst=true make the next opening
-                                // take the Intent branch.
-                                edit.putString("state", "2");
-                                edit.commit();
-                                MyDoctor.this.finish();
+                                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                                    @Override
+                                    public void accept(String s) throws Exception {
+                                        preferences = getSharedPreferences("doctor", Context
+                                                .MODE_PRIVATE);
+                                        SharedPreferences.Editor edit = preferences.edit();
+                                        edit.putBoolean("isfirst", true);
+                                        // After a cancel, state "2" and isfirst=true make the next opening
+                                        // take the Intent branch.
+                                        edit.putString("state", "2");
+                                        edit.commit();
+                                        MyDoctor.this.finish();
+                                    }
+                                }, networkError);
                             }
                         }).start();
                     }
@@ -442,8 +468,8 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.bt_signing:
-                // Cancels by the stored "Primary" id, then marks the cache unsigned and closes.
-                // Network work and commit() stay off the main thread. The result is not awaited.
+                // Cancels by the stored "Primary" id; once the server answers, marks the cache
+                // unsigned and closes. A network failure shows a toast and keeps the screen.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -455,15 +481,18 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                         params.put("id", "" + preferences.getInt("Primary",0));
                         RetrofitUtil.getService().sign_apply(params)
                                 .subscribeOn(Schedulers.io())
-                                .observeOn(AndroidSchedulers.mainThread()).subscribe();
-
-                        preferences = getSharedPreferences("doctor", Context
-                                .MODE_PRIVATE);
-                        SharedPreferences.Editor edit = preferences.edit();
-                        edit.putBoolean("isfirst", true);
-                        edit.putString("state", "2");
-                        edit.commit();
-                        MyDoctor.this.finish();
+                                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Exception {
+                                preferences = getSharedPreferences("doctor", Context
+                                        .MODE_PRIVATE);
+                                SharedPreferences.Editor edit = preferences.edit();
+                                edit.putBoolean("isfirst", true);
+                                edit.putString("state", "2");
+                                edit.commit();
+                                MyDoctor.this.finish();
+                            }
+                        }, networkError);
                     }
                 }).start();
 
@@ -498,23 +527,27 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                     params.put("doctorId", doctor.getID());
                                     RetrofitUtil.getService().sign_apply(params)
                                             .subscribeOn(Schedulers.io())
-                                            .observeOn(AndroidSchedulers.mainThread()).subscribe();
-                                    //保存的签约后的医生信息
-                                    preferences = getSharedPreferences("doctor", Context
-                                            .MODE_PRIVATE);
-                                    SharedPreferences.Editor edit = preferences.edit();
-                                    // isfirst=false with state "0" makes the next opening use the
-                                    // cached branch and show the cancel-pending layout.
-                                    edit.putBoolean("isfirst", false);
-                                    edit.putString("id", doctor.getID());
-                                    edit.putString("doctorId", doctor.getHospId());
-                                    edit.putString("doctor_name", doctor.getDoctorname());
-                                    edit.putString("doctor_post", doctor.getDoctorDepartment());
-                                    edit.putString("Sign_Number", doctor.getDoctornumber());
-                                    edit.putString("doctor_hospital", doctor.getHspname());
-                                    edit.putString("mobile", doctor.getMobile());
-                                    edit.putString("state", "0");
-                                    edit.commit();
+                                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                                        @Override
+                                        public void accept(String s) throws Exception {
+                                            //保存的签约后的医生信息
+                                            preferences = getSharedPreferences("doctor", Context
+                                                    .MODE_PRIVATE);
+                                            SharedPreferences.Editor edit = preferences.edit();
+                                            // isfirst=false with state "0" makes the next opening use the
+                                            // cached branch and show the cancel-pending layout.
+                                            edit.putBoolean("isfirst", false);
+                                            edit.putString("id", doctor.getID());
+                                            edit.putString("doctorId", doctor.getHospId());
+                                            edit.putString("doctor_name", doctor.getDoctorname());
+                                            edit.putString("doctor_post", doctor.getDoctorDepartment());
+                                            edit.putString("Sign_Number", doctor.getDoctornumber());
+                                            edit.putString("doctor_hospital", doctor.getHspname());
+                                            edit.putString("mobile", doctor.getMobile());
+                                            edit.putString("state", "0");
+                                            edit.commit();
+                                        }
+                                    }, networkError);
                                 }
                             }).start();
                             //显示签约后取消效果
@@ -536,15 +569,18 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                             params.put("id", "" + preferences.getInt("Primary",0));
                                             RetrofitUtil.getService().sign_apply(params)
                                                     .subscribeOn(Schedulers.io())
-                                                    .observeOn(AndroidSchedulers.mainThread()).subscribe();
-
-                                            preferences = getSharedPreferences("doctor", Context
-                                                    .MODE_PRIVATE);
-                                            SharedPreferences.Editor edit = preferences.edit();
-                                            edit.putBoolean("isfirst", true);
-                                            edit.putString("state", "2");
-                                            edit.commit();
-                                            MyDoctor.this.finish();
+                                                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                                                @Override
+                                                public void accept(String s) throws Exception {
+                                                    preferences = getSharedPreferences("doctor", Context
+                                                            .MODE_PRIVATE);
+                                                    SharedPreferences.Editor edit = preferences.edit();
+                                                    edit.putBoolean("isfirst", true);
+                                                    edit.putString("state", "2");
+                                                    edit.commit();
+                                                    MyDoctor.this.finish();
+                                                }
+                                            }, networkError);
                                         }
                                     }).start();
                                 }

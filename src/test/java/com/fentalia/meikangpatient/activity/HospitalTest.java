@@ -1,6 +1,7 @@
 package com.fentalia.meikangpatient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fentalia.meikangpatient.R;
@@ -177,5 +179,69 @@ public class HospitalTest {
         doctor.findViewById(R.id.tv_sign).performClick();
         TestSupport.waitFor(() -> "2".equals(signing.state) && "2".equals(prefs.getString("state", "")));
         TestSupport.waitFor(doctor::isFinishing);
+    }
+
+    /** The cache an application leaves (isfirst false), with that doctor's ids and mobile; then 我 → 我的医生. */
+    private static MyDoctor openCachedDoctor(String state, String id, String name) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("doctor", Context.MODE_PRIVATE).edit().putBoolean("isfirst", false)
+                .putString("state", state).putString("id", id).putString("doctorId", "1").putString("drName", name).commit();
+        MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
+        ((RadioButton) main.findViewById(R.id.main_tab_me)).setChecked(true);
+        main.findViewById(R.id.me_my_doctor).performClick();
+        return TestSupport.follow(main, MyDoctor.class);
+    }
+
+    private HospitalApi.Signing signing(int doctorId, String state) {
+        HospitalApi.Signing signing = new HospitalApi.Signing();
+        signing.id = server.hospitals.signings.size() + 1;
+        signing.doctorId = doctorId;
+        signing.patientIdCard = "110101199003071233";
+        signing.state = state;
+        server.hospitals.signings.add(signing);
+        return signing;
+    }
+
+    @Test
+    public void cachedDoctorCancelsOnlyWhenTheServerAnswers() throws Exception {
+        HospitalApi.Signing signed = signing(1, "1");
+        final MyDoctor doctor = openCachedDoctor("0", "1", "刘明");
+        TestSupport.waitFor(() -> "取消签约".equals(text(doctor, R.id.bt_signing)));
+        MedicalServer.Route apply = server.route(MedicalServer.APP + "sign/apply");
+        server.route(MedicalServer.APP + "sign/apply", form -> {
+            throw new IllegalStateException("server down");
+        });
+        doctor.findViewById(R.id.bt_signing).performClick();
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        SharedPreferences prefs = doctor.getSharedPreferences("doctor", Context.MODE_PRIVATE);
+        assertEquals("0", prefs.getString("state", ""));
+        assertFalse(doctor.isFinishing());
+
+        server.route(MedicalServer.APP + "sign/apply", apply);
+        doctor.findViewById(R.id.bt_signing).performClick();
+        TestSupport.waitFor(doctor::isFinishing);
+        assertEquals("2", signed.state);
+        assertEquals("2", prefs.getString("state", ""));
+    }
+
+    @Test
+    public void cachedDoctorAfterCancelledSigningAppliesAgainFromTheAgreement() throws Exception {
+        signing(1, "2");
+        final MyDoctor doctor = openCachedDoctor("0", "1", "刘明");
+        TestSupport.waitFor(() -> doctor.findViewById(R.id.ll_frist).getVisibility() == View.VISIBLE);
+        doctor.findViewById(R.id.bt_sign).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        TestSupport.waitFor(() -> server.hospitals.signings.size() == 2);
+        assertEquals(1, server.hospitals.signings.get(1).doctorId);
+        assertEquals("0", server.hospitals.signings.get(1).state);
+    }
+
+    @Test
+    public void resigningFromTheCacheAppliesToTheCachedDoctor() throws Exception {
+        final MyDoctor doctor = openCachedDoctor("3", "2", "周静");
+        assertEquals("重新签约", text(doctor, R.id.tv_sign));
+        doctor.findViewById(R.id.tv_sign).performClick();
+        TestSupport.waitFor(doctor::isFinishing);
+        assertEquals(1, server.hospitals.signings.size());
+        assertEquals(2, server.hospitals.signings.get(0).doctorId);
     }
 }
