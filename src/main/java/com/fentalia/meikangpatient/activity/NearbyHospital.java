@@ -250,8 +250,19 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
                         bean.setNames(jsonObject.getString("names"));
                         cityList.add(bean);
                     }
-                    // This requires at least one city in the reply. The first entry becomes the
-                    // selection and drives the area request.
+                    // A reply with no cities shows "暂无" and empties the areas and hospitals, as
+                    // for 台湾省. Otherwise the first entry becomes the selection and drives the
+                    // area request.
+                    if (cityList.isEmpty()) {
+                        areaList.clear();
+                        city_adapter.notifyDataSetChanged();
+                        area_adapter.notifyDataSetChanged();
+                        tv_city.setText("暂无");
+                        tv_area.setText("暂无");
+                        hosList.clear();
+                        hospitalAdapter.notifyDataSetChanged();
+                        return;
+                    }
                     cityList.get(0).setSelect(true);
                     tv_city.setText(cityList.get(0).getName());
                     city_adapter.notifyDataSetChanged();
@@ -356,8 +367,15 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
                         bean.setNames(jsonObject.getString("names"));
                         areaList.add(bean);
                     }
-                    // This requires at least one area in the reply. The first area becomes the
-                    // selection and its code is passed on to getHospital.
+                    // A reply with no areas shows "暂无" and empties the hospitals. Otherwise the
+                    // first area becomes the selection and its code is passed on to getHospital.
+                    if (areaList.isEmpty()) {
+                        area_adapter.notifyDataSetChanged();
+                        tv_area.setText("暂无");
+                        hosList.clear();
+                        hospitalAdapter.notifyDataSetChanged();
+                        return;
+                    }
                     areaList.get(0).setSelect(true);
                     tv_area.setText(areaList.get(0).getName());
                     area_adapter.notifyDataSetChanged();

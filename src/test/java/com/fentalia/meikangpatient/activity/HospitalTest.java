@@ -104,6 +104,25 @@ public class HospitalTest {
     }
 
     @Test
+    public void cityWithoutDistrictsOrProvinceWithoutCitiesShowsNone() throws Exception {
+        final MedicalServer.Route areas = server.route(MedicalServer.APP + "getLowerAreaList");
+        server.route(MedicalServer.APP + "getLowerAreaList",
+                form -> "440300".equals(form.get("code")) || "110000".equals(form.get("code")) ? "[]" : areas.handle(form));
+        final NearbyHospital screen = Robolectric.buildActivity(NearbyHospital.class).setup().get();
+        final ListView hospitals = (ListView) screen.findViewById(R.id.listview);
+        pick(screen, R.id.ll_province, "广东省");
+        TestSupport.waitFor(() -> hospitals.getAdapter().getCount() == 1);
+        pick(screen, R.id.ll_city, "深圳市");
+        TestSupport.waitFor(() -> "暂无".equals(text(screen, R.id.tv_area)));
+        assertEquals(0, hospitals.getAdapter().getCount());
+
+        pick(screen, R.id.ll_province, "北京市");
+        TestSupport.waitFor(() -> "暂无".equals(text(screen, R.id.tv_city)));
+        assertEquals("暂无", text(screen, R.id.tv_area));
+        assertEquals(0, hospitals.getAdapter().getCount());
+    }
+
+    @Test
     public void searchByNameListsMatchesAndOpensOne() throws Exception {
         NearbyHospital nearby = Robolectric.buildActivity(NearbyHospital.class).setup().get();
         nearby.findViewById(R.id.id_iv_right).performClick();
