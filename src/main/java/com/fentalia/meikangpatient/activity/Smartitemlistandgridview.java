@@ -321,16 +321,18 @@ public class Smartitemlistandgridview extends Activity implements View.OnClickLi
             }
         }
         // The trailing comma is removed only when something was added; with nothing checked, every
-        // code in itemcodelist is used instead and the label shows "全部".
+        // code in itemcodelist is used instead and the label shows "全部". itemcodelist is null
+        // until a load succeeds and empty when the server lists no items; the codes then stay "".
         if(!FragmentMeasureDataText.testItemCodes.equals("")){
             FragmentMeasureDataText.testItemCodes = FragmentMeasureDataText.testItemCodes.substring(0,FragmentMeasureDataText.testItemCodes.length()-1);
             PopMeasureDataSelect.tv_show_item_smart.setText(PopMeasureDataSelect.smartitemnamelist);
         } else{
-            for (int i = 0; i < itemcodelist.size(); i++) {
+            for (int i = 0; itemcodelist != null && i < itemcodelist.size(); i++) {
                 FragmentMeasureDataText.testItemCodes = FragmentMeasureDataText.testItemCodes + itemcodelist.get(i)+ ",";
             }
-            // If itemcodelist is empty here, the string is empty and substring(0, -1) throws.
-            FragmentMeasureDataText.testItemCodes = FragmentMeasureDataText.testItemCodes.substring(0,FragmentMeasureDataText.testItemCodes.length()-1);
+            if (!FragmentMeasureDataText.testItemCodes.equals("")) {
+                FragmentMeasureDataText.testItemCodes = FragmentMeasureDataText.testItemCodes.substring(0,FragmentMeasureDataText.testItemCodes.length()-1);
+            }
             PopMeasureDataSelect.tv_show_item_smart.setText("全部");
         }
     }

@@ -219,4 +219,21 @@ public class MeasureDataChartTest {
         ListView list = (ListView) dialog.findViewById(R.id.lv_dialog_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
+
+    @Test
+    public void smartItemPickerWithNoItemsConfirmsAll() throws Exception {
+        MeasureDataHistoryTest.logInStoringItems(server);
+        MeasureDataActivity20160330 history = openHistory(SMART);
+        history.findViewById(R.id.title_image_right).performClick();
+        TextView shown = com.fentalia.meikangpatient.widget.PopMeasureDataSelect.tv_show_item_smart;
+        TestSupport.waitFor(() -> "全部".equals(shown.getText().toString()));
+        server.route(MedicalServer.APP + "getAllTestProjectKind", form -> "{\"success\":true,\"data\":[]}");
+        shown.performClick();
+        Smartitemlistandgridview picker = TestSupport.follow(history, Smartitemlistandgridview.class);
+        ListView kinds = (ListView) picker.findViewById(R.id.listViewtestsmartitem);
+        TestSupport.waitFor(() -> kinds.getAdapter() != null);
+        picker.findViewById(R.id.title_image_right).performClick();
+        org.junit.Assert.assertTrue(picker.isFinishing());
+        assertEquals("全部", shown.getText().toString());
+    }
 }
