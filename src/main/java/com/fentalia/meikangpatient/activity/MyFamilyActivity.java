@@ -255,22 +255,20 @@ public class MyFamilyActivity extends Activity implements View.OnClickListener {
                                         .getString("relation") : "");
                                 mContentValues.put("height", keys.contains(";height;") ? jsOb
                                         .getString("height") : "");
-                                // Unlike the guarded fields above, patientId and idCard are read
-                                // with getString directly; a member missing either throws
-                                // JSONException, which ends the loop with the rows inserted so
-                                // far.
-                                mContentValues.put("imageName", "members-" + jsOb.getString("patientId") + ".png");
+                                // optString gives "" for a missing patientId, idCard or userImage,
+                                // so such a member is stored like the rest.
+                                mContentValues.put("imageName", "members-" + jsOb.optString("patientId") + ".png");
 
-                                mContentValues.put("idcard", jsOb.getString("idCard"));
+                                mContentValues.put("idcard", jsOb.optString("idCard"));
                                 db.insert("familyMembers", null, mContentValues);
 
                                 // 将服务器返回的base64编码头像解码
-                                if (!jsOb.getString("userImage").equals("") && !jsOb.getString("userImage").equals("null")) {
+                                if (!jsOb.optString("userImage").equals("") && !jsOb.getString("userImage").equals("null")) {
                                     mBitmap = Util.base64ToBitmap(jsOb.getString("userImage"));
                                     // The file name matches the imageName column written above,
                                     // which is how the grid finds the saved avatar for this
                                     // member.
-                                    String imageName = "members-" + jsOb.getString("patientId") + ".png";
+                                    String imageName = "members-" + jsOb.optString("patientId") + ".png";
                                     ImageUtil.saveBitmap(
                                             ImageUtil.PATH_face_image + imageName,
                                             mBitmap);// 保存图片(头像)

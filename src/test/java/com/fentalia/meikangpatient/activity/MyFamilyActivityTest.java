@@ -18,6 +18,7 @@ import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.utils.ImageUtil;
 import com.fentalia.meikangpatient.utils.SqliteDBGetter;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,6 +96,26 @@ public class MyFamilyActivityTest {
         assertEquals(71, details.getLongExtra("patientId", 0));
         shadowOf(grid).performItemClick(2);
         TestSupport.nextStarted(family, AddFamilyMembersActivity.class);
+    }
+
+    @Test
+    public void membersWithoutIdCardOrAvatarFieldAreAllKept() throws Exception {
+        final MedicalServer.Route list = server.route(MedicalServer.APP + "getFamilyList");
+        server.route(MedicalServer.APP + "getFamilyList", form -> {
+            JsonObject reply = (JsonObject) list.handle(form);
+            reply.getAsJsonArray("data").get(0).getAsJsonObject().remove("userImage");
+            reply.getAsJsonArray("data").get(1).getAsJsonObject().remove("idCard");
+            return reply;
+        });
+        MyFamilyActivity family = openFamily(3).get();
+        Cursor rows = family.openOrCreateDatabase("medical.db", Context.MODE_PRIVATE, null)
+                .rawQuery("SELECT patientId, idcard FROM familyMembers ORDER BY id", null);
+        assertEquals(2, rows.getCount());
+        rows.moveToLast();
+        assertEquals(71, rows.getLong(0));
+        assertEquals("", rows.getString(1));
+        rows.close();
+        assertTrue(new File(ImageUtil.PATH_face_image + "members-71.png").isFile());
     }
 
     @Test
