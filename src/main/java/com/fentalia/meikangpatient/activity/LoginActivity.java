@@ -428,6 +428,9 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
             if(!editText_account.hasFocus()&&!editText_pasword.hasFocus()){
                 finish();
             }else {
+                // 先让输入框失去焦点（其焦点监听会收起布局），再恢复布局，下次返回即可退出
+                editText_account.clearFocus();
+                editText_pasword.clearFocus();
                 layout.setPadding(0, 0, 0, 0);
                 boot.setVisibility(View.VISIBLE);
                 login_logo_layout_v.setVisibility(View.VISIBLE);

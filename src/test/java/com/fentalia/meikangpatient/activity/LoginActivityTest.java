@@ -3,6 +3,7 @@ package com.fentalia.meikangpatient.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.fentalia.meikangpatient.R;
@@ -124,5 +127,20 @@ public class LoginActivityTest {
         user.patient = null;
         Intent archive = TestSupport.nextStarted(login("13800000001", "abc123"), RegisterCardIDActivity.class);
         assertEquals("7", archive.getStringExtra("userID"));
+    }
+
+    @Test
+    public void backWithAFieldFocusedFirstLeavesTheFieldThenTheScreen() throws Exception {
+        // the user has tapped a field, as on a phone's touch screen
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText account = (EditText) login.findViewById(R.id.login_edit_account);
+        account.requestFocus();
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(account.hasFocus());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.reg_and_forget_password_layout).getVisibility());
+        assertFalse(login.isFinishing());
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(login.isFinishing());
     }
 }
