@@ -182,6 +182,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 					}, new Consumer<Throwable>() {
 						@Override
 						public void accept(@NonNull Throwable throwable) throws Exception {
+							MyToast.show(AddInstrument.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 						}
 					});
 			break;

@@ -40,14 +40,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.MedicalServer;
+
 /** Bound instruments from MainTab's me row: list, bind, scan, view and unbind, replace, help. */
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentBindingTest {
     private ActivityController<InstrumentBinding> list;
+    private MedicalServer server;
 
     @Before
     public void signIn() throws Exception {
-        TestSupport.signedIn(TestSupport.server());
+        server = TestSupport.server();
+        TestSupport.signedIn(server);
     }
 
     /** Binds an instrument for idCard through the app's own service, as an earlier visit would. */
@@ -144,6 +148,16 @@ public class InstrumentBindingTest {
         type(drop(again, R.id.drop_down_list_view2), "WS-100");
         again.findViewById(R.id.bt_binding).performClick();
         TestSupport.waitFor(() -> "该仪器已被绑定".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertFalse(again.isFinishing());
+
+        // the server unreachable: the network message shows, no success dialog
+        server.route(MedicalServer.APP + "patientSN/binding", form -> {
+            throw new IllegalStateException("server down");
+        });
+        type(drop(again, R.id.drop_down_list_view2), "WS-101");
+        again.findViewById(R.id.bt_binding).performClick();
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, ShadowDialog.getLatestDialog());
         assertFalse(again.isFinishing());
     }
