@@ -389,8 +389,17 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
             Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             finish();
         } else if (!mBluetoothAdapter.isEnabled()) {
-            // enable() returns before the adapter is on; the main thread does not wait for it.
+            // enable() returns before the adapter is on. This waits only while the adapter is
+            // turning on; a refused enable leaves it off and the screen goes on.
             mBluetoothAdapter.enable();
+            while (!mBluetoothAdapter.isEnabled()
+                    && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             setupChat();
         } else if (mChatService == null) {
             setupChat();
