@@ -48,6 +48,14 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
     private boolean isBinding;
     private SharedPreferences preferences;
     private String bindingElderWatch;
+    /**
+     * The tasks' error consumer: their result stays "", so onPostExecute shows the network error.
+     */
+    private final Consumer<Throwable> requestFailed = new Consumer<Throwable>() {
+        @Override
+        public void accept(@NonNull Throwable throwable) throws Exception {
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,12 +269,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
                             }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(@NonNull Throwable throwable) throws Exception {
-                                // data[0] stays "", so onPostExecute shows the network error
-                            }
-                        });
+                        }, requestFailed);
             } catch (Exception ioe) {
                 ioe.printStackTrace();
                 mSuccessful = false;
@@ -325,12 +328,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
                             }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(@NonNull Throwable throwable) throws Exception {
-                                // data[0] stays "", so onPostExecute shows the network error
-                            }
-                        });
+                        }, requestFailed);
             } catch (Exception ioe) {
                 ioe.printStackTrace();
                 mSuccessful = false;
@@ -389,12 +387,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                             public void accept(@NonNull String s) throws Exception {
                                 data[0] = s;
                             }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(@NonNull Throwable throwable) throws Exception {
-                                // data[0] stays "", so onPostExecute shows the network error
-                            }
-                        });
+                        }, requestFailed);
             } catch (Exception ioe) {
                 ioe.printStackTrace();
                 mSuccessful = false;

@@ -21,5 +21,17 @@ public class FragmentMeasureDataChart extends Fragment {
     //类型图标
     public static ImageView iv_type;
 
+    /**
+     * The static views are let go with the view, so they keep no closed screen.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tv_dateandtime = null;
+        tv_name = null;
+        tv_value = null;
+        tv_unit = null;
+        iv_type = null;
+    }
 
 }

@@ -57,7 +57,7 @@ public class FragmentMeasureDataChartNormal extends FragmentMeasureDataChart imp
 
     private void initView(View view) {
         // These views are static fields shared with the parent class. The most recently created
-        // instance of this screen overwrites them, and onDestroyView clears them.
+        // instance of this screen overwrites them, and the parent's onDestroyView clears them.
         tv_name = (TextView) view.findViewById(R.id.tv_name);
         tv_dateandtime = (TextView) view.findViewById(R.id.tv_dateandtime);
         tv_value = (TextView) view.findViewById(R.id.tv_value);
@@ -138,16 +138,6 @@ public class FragmentMeasureDataChartNormal extends FragmentMeasureDataChart imp
         return allFragmentsList;
     }
 
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        tv_name = null;
-        tv_dateandtime = null;
-        tv_value = null;
-        tv_unit = null;
-        iv_type = null;
-    }
 
     @Override
     public void onClick(View v) {

@@ -280,15 +280,6 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 		}
 	}
 
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// 静态控件随界面销毁放开，不再持有已关闭的界面
-		tv_dateandtime=null;
-		tv_value=null;
-		tv_unit=null;
-	}
-
 	private void refreshUIAboutSmartItem(int flag1, int flag2) {
 		tv_show_item_smart.setText(childList.get(flag1).get(flag2).getName());
 		fragmentsList=new ArrayList<Fragment>();

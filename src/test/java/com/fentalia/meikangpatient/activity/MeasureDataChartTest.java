@@ -136,11 +136,8 @@ public class MeasureDataChartTest {
     @Test
     public void historyIsRebuiltWhenTheScreenTurns() throws Exception {
         reading(server, me, "104001", "收缩压", "120", 20, "08:00:00");
-        MeasureDataListActivity grid = MeasureDataHistoryTest.openGrid();
-        ((android.widget.GridView) grid.findViewById(R.id.gv_measure_data)).performItemClick(null, BLOOD_PRESSURE, BLOOD_PRESSURE);
-        Intent open = TestSupport.nextStarted(grid, MeasureDataActivity20160330.class);
         org.robolectric.android.controller.ActivityController<MeasureDataActivity20160330> screen =
-                Robolectric.buildActivity(MeasureDataActivity20160330.class, open).setup();
+                Robolectric.buildActivity(MeasureDataActivity20160330.class, openHistory(BLOOD_PRESSURE).getIntent()).setup();
         screen.get().findViewById(R.id.rbt_chart).performClick();
         values(screen.get(), R.id.content1, R.id.linechart_data_year, "[0.0, 120.0]");
         screen.recreate();
