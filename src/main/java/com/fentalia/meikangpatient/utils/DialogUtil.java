@@ -11,9 +11,8 @@ import com.fentalia.meikangpatient.widget.DialogListSelect;
  */
 public class DialogUtil {
     //Dialog
-    public static void dialogListSelect(Context mcontext, String[] arrayString, int selectedPosition, String selectedType, final DialogSelectCallBack dialogSelectCallBack) {
+    public static void dialogListSelect(Context context, String[] arrayString, int selectedPosition, String selectedType, final DialogSelectCallBack dialogSelectCallBack) {
         // The context must be able to host a dialog, or show() fails.
-        final DialogListSelect mDialog1 = new DialogListSelect(mcontext, arrayString, selectedPosition, selectedType, dialogSelectCallBack);
-        mDialog1.show();
+        new DialogListSelect(context, arrayString, selectedPosition, selectedType, dialogSelectCallBack).show();
     }
 }
