@@ -8,7 +8,7 @@ public class GMPUIhelper {
      * A new array is returned on each call, so callers may change it freely.
      */
     public static byte[] getLastValueCMD() {
-        byte[] cmdlink = {
+        return new byte[]{
                 (byte) 0x93,
                 (byte) 0x8E,
                 4,
@@ -17,19 +17,18 @@ public class GMPUIhelper {
                 4,
                 16
         };
-        return cmdlink;
     }
     /**
      * Accepts a reply only when its first six bytes, written as hex, equal the expected header.
      */
-    public static boolean checkResult(byte[] arrayOfByte) {
+    public static boolean checkResult(byte[] reply) {
         // byte2hex gives two hex characters per byte, so 6 bytes become 12 characters.
-        String result = DigitalTrans.byte2hex(arrayOfByte);
+        String result = DigitalTrans.byte2hex(reply);
         String header = "938E10000804";
         // Throws StringIndexOutOfBoundsException if the reply is shorter than 6 bytes.
-        String headerget = result.substring(0,12);
+        String replyHeader = result.substring(0,12);
         // Upper-casing makes the check work whether byte2hex returns lowercase or uppercase hex.
-        if (header.equals(headerget.toUpperCase())) {
+        if (header.equals(replyHeader.toUpperCase())) {
             return true;
         }
         return false;
@@ -41,8 +40,7 @@ public class GMPUIhelper {
      */
     public static String getvalue(String binvalue,String itemname) {
         int value = DigitalTrans.binaryToAlgorism(binvalue);
-        String result = getvalueForDec(value, itemname);
-        return result;
+        return getvalueForDec(value, itemname);
     }
     /**
      * Maps a code to its text for the named item. An unknown item name, or a code outside that
