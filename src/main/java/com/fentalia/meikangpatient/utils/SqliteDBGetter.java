@@ -56,8 +56,7 @@ public class SqliteDBGetter {
         try {
             // This opens or creates a file; an unknown name gives a new, empty database with none
             // of the tables.
-            SQLiteDatabase db = context.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null);
-            return db;
+            return context.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null);
         } catch (Exception e) {
             // Only the message is carried over; the original exception type and stack trace are
             // lost.
@@ -66,7 +65,7 @@ public class SqliteDBGetter {
     }
 
 
-    public void SQlistclose(SQLiteDatabase db) {
+    public void closeDatabase(SQLiteDatabase db) {
         // After this the db instance cannot be used again; a new one must be opened.
         db.close();
     }
