@@ -23,12 +23,12 @@ public class HospitalSingleton {
     }
 
     /**
-     * getmList returns this live map, not a copy, so a change made by one caller is seen by every
+     * getMap returns this live map, not a copy, so a change made by one caller is seen by every
      * other caller.
      */
     private Map<String, HospitalInfos> map = new HashMap<>();
 
-    public Map<String, HospitalInfos> getmList() {
+    public Map<String, HospitalInfos> getMap() {
         return map;
     }
 }
