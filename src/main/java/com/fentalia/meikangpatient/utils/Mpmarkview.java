@@ -19,21 +19,21 @@ import java.util.ArrayList;
 public class Mpmarkview extends MarkerView {
     private TextView tvMarkText;
     int pointindex = 0;
-    private ArrayList<TestInfoModel> testInfoModelListnow = new ArrayList<>();
+    private ArrayList<TestInfoModel> testInfoModelList = new ArrayList<>();
 
     public Mpmarkview(Context context, ArrayList<TestInfoModel> testInfoModelList) {
         super(context, R.layout.mpmarkview);
 
         tvMarkText = (TextView) findViewById(R.id.tvMarkText);
-        testInfoModelListnow = testInfoModelList;
+        this.testInfoModelList = testInfoModelList;
     }
 
     @Override
     public void refreshContent(Entry entry, Highlight highlight) {
         if (entry instanceof CandleEntry) {
 
-            CandleEntry ce = (CandleEntry) entry;
-            tvMarkText.setText( "" + com.github.mikephil.charting.utils.Utils.formatNumber(ce.getHigh(), 0, true));
+            CandleEntry candleEntry = (CandleEntry) entry;
+            tvMarkText.setText( "" + com.github.mikephil.charting.utils.Utils.formatNumber(candleEntry.getHigh(), 0, true));
         } else {
             pointindex = entry.getXIndex();
             // The point at index 0 gets empty text.
@@ -52,7 +52,7 @@ public class Mpmarkview extends MarkerView {
     {
         // When the index equals the list size, the marker is moved fully to the left so it stays
         // inside the chart. Otherwise it is centred on the point.
-        if(pointindex==testInfoModelListnow.size()) {
+        if(pointindex==testInfoModelList.size()) {
             return -getWidth();
         }else {
             return -(getWidth() / 2);
