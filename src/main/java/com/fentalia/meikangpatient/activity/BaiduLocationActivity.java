@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
-import com.fentalia.meikangpatient.retrofit.RetrofitUtil1;
+import com.fentalia.meikangpatient.retrofit.WatchRetrofitUtil;
 import com.fentalia.meikangpatient.utils.MyToast;
 import com.fentalia.meikangpatient.utils.Util;
 
@@ -50,7 +50,7 @@ public class BaiduLocationActivity extends Activity {
         params.put("imei", getIntent().getStringExtra("IMEI"));
         params.put("token", "1");
         params.put("phone", SystemConst.PHONENUM);
-        RetrofitUtil1.getService().getgps(params)
+        WatchRetrofitUtil.getService().getgps(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {

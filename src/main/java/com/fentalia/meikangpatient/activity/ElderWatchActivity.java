@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
-import com.fentalia.meikangpatient.retrofit.RetrofitUtil1;
+import com.fentalia.meikangpatient.retrofit.WatchRetrofitUtil;
 import com.fentalia.meikangpatient.utils.MyToast;
 import com.fentalia.meikangpatient.utils.Util;
 
@@ -261,7 +261,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 params.put("imei", bindingElderWatch);
                 params.put("token", "1");
                 params.put("phone", bindingPhoneNumber);
-                RetrofitUtil1.getService().setphone(params)
+                WatchRetrofitUtil.getService().setphone(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .blockingSubscribe(new Consumer<String>() {
@@ -320,7 +320,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 params.put("imei", bindingElderWatch);
                 params.put("token", "1");
                 params.put("phone", SystemConst.PHONENUM);
-                RetrofitUtil1.getService().setphone(params)
+                WatchRetrofitUtil.getService().setphone(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .blockingSubscribe(new Consumer<String>() {
@@ -379,7 +379,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
                 params.put("imei", bindingElderWatch);
                 params.put("token", "1");
                 params.put("phone", SystemConst.PHONENUM);
-                RetrofitUtil1.getService().finddevice(params)
+                WatchRetrofitUtil.getService().finddevice(params)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .blockingSubscribe(new Consumer<String>() {

@@ -16,11 +16,11 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  * Same setup as RetrofitUtil but with a different base URL, so this Service's relative paths
  * resolve under the watch API root.
  */
-public class RetrofitUtil1 {
+public class WatchRetrofitUtil {
 
     private static Retrofit retrofit;
 
-    private RetrofitUtil1() {
+    private WatchRetrofitUtil() {
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
-import com.fentalia.meikangpatient.retrofit.RetrofitUtil1;
+import com.fentalia.meikangpatient.retrofit.WatchRetrofitUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class ElderWatchActivityTest {
         params.put("imei", IMEI);
         params.put("token", "1");
         params.put("phone", SystemConst.PHONENUM);
-        RetrofitUtil1.getService().setphone(params).blockingFirst();
+        WatchRetrofitUtil.getService().setphone(params).blockingFirst();
         config().edit().putString("isBindingElderWatch", IMEI).commit();
     }
 
