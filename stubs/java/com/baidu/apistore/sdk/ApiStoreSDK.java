@@ -58,16 +58,16 @@ public class ApiStoreSDK {
                 } catch (IOException e) {
                     error = e;
                 }
-                final int s = status;
-                final String b = body;
-                final Exception e = error;
+                final int replyStatus = status;
+                final String replyBody = body;
+                final Exception failure = error;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (e == null && s / 100 == 2)
-                            cb.onSuccess(s, b);
+                        if (failure == null && replyStatus / 100 == 2)
+                            cb.onSuccess(replyStatus, replyBody);
                         else
-                            cb.onError(s, b, e);
+                            cb.onError(replyStatus, replyBody, failure);
                         cb.onComplete();
                     }
                 });
