@@ -154,9 +154,9 @@ public class LineChart extends View {
     }
 
     private void measureArea(LineDataSet set) {
-        float m = dp(16);
-        area.set(getPaddingLeft() + m, getPaddingTop() + m,
-                getWidth() - getPaddingRight() - m, getHeight() - getPaddingBottom() - m);
+        float margin = dp(16);
+        area.set(getPaddingLeft() + margin, getPaddingTop() + margin,
+                getWidth() - getPaddingRight() - margin, getHeight() - getPaddingBottom() - margin);
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         for (int i = 0; i < set.getEntryCount(); i++) {
             min = Math.min(min, set.getEntryForIndex(i).getVal());
