@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
@@ -38,8 +39,8 @@ public class Guide4Fragment extends Fragment {
 			public void run() {
 				// Uses relative-to-self units, so the view moves from one full height above its
 				// place down to its final position.
-				TranslateAnimation showAction = new TranslateAnimation(1, 0, 1, 0,
-					1, -1, 1, 0.0F);
+				TranslateAnimation showAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+					Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0.0F);
 				showAction.setDuration(500L);
 				Guide4Fragment.this.textView.setAnimation(showAction);
 				Guide4Fragment.this.textView.setVisibility(View.VISIBLE);
