@@ -108,11 +108,11 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 
 		// Network requests are started from this thread's looper; onCreateView starts a new thread
 		// on every call and onDestroyView quits it.
-		HandlerThread getDataHandle = new HandlerThread("getDataThread");
-		getDataHandle.start();
+		HandlerThread getDataThread = new HandlerThread("getDataThread");
+		getDataThread.start();
 		// mSubHandler must exist before initView, because initView calls listView.refresh(), whose
 		// start listener posts to this handler.
-		mSubHandler = new Handler(getDataHandle.getLooper(), mSubCallback);
+		mSubHandler = new Handler(getDataThread.getLooper(), mSubCallback);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 				// Any change to either end of the range reloads the list with the new dates.
 				mSubHandler.sendEmptyMessage(GETAllTime);
 			}
-		}, localCalendar.get(1), localCalendar.get(2), localCalendar.get(5));
+		}, localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH));
 
 		localMonPickerDialog.show();
 	}
@@ -343,32 +343,28 @@ public class FragmentMeasureDataTextSuger extends Fragment implements View.OnCli
 	 * Never returns null: a parse failure is printed and replaced with the current date.
 	 */
 	public static Date strToDate(String style, String date) {
-		Date date1 = null;
+		Date parsedDate = null;
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
 		try {
-			date1 = formatter.parse(date);
+			parsedDate = formatter.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			date1 = new Date();
+			parsedDate = new Date();
 		}
-		return date1;
+		return parsedDate;
 	}
 
 	public static String dateToStr(String style, Date date) {
-		String dateStr;
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
-		dateStr = formatter.format(date);
-		return dateStr;
+		return formatter.format(date);
 	}
 
 	/**
 	 * The Calendar is formatted in the default time zone of SimpleDateFormat.
 	 */
 	public static String clanderTodatetime(Calendar calendar, String style) {
-		String dateStr;
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
-		dateStr = formatter.format(calendar.getTime());
-		return dateStr;
+		return formatter.format(calendar.getTime());
 	}
 
 	@Override
