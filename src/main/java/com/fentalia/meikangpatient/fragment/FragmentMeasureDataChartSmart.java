@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.activity.MeasureDataActivity20160330;
@@ -65,11 +66,11 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.fragment_measure_data_chart_smart, null);
-		inttData();
+		initData();
 		initView(view);
 		return view;
 	}
-	private void inttData() {
+	private void initData() {
 		testProjectArray=new String[testProjectItems.size()];
 		for (int i=0;i<testProjectItems.size();i++){
 			testProjectArray[i]=testProjectItems.get(i).getName();
@@ -121,23 +122,22 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 	 */
 	private void getItemCode() {
 		Map<String, String> params = new HashMap<>();
-		String kindcodelist="";
+		String testKindCodes="";
 		// Builds a comma-separated list of kind codes in item order, e.g. codes 3, 7 and 9 give
 		// "3,7,9".
 		for(int i=0;i<testProjectItems.size();i++){
 			if (i==0){
-				kindcodelist=String.valueOf(testProjectItems.get(i).getKindCode());
+				testKindCodes=String.valueOf(testProjectItems.get(i).getKindCode());
 			}else {
-				kindcodelist=kindcodelist+","+String.valueOf(testProjectItems.get(i).getKindCode());
+				testKindCodes=testKindCodes+","+String.valueOf(testProjectItems.get(i).getKindCode());
 			}
 		}
-		params.put("testKindCode", kindcodelist);
+		params.put("testKindCode", testKindCodes);
 		// 获取当前时间戳
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(new Date());
-		// Field 5 is Calendar.DAY_OF_MONTH; adding 0 leaves the date unchanged, so the timestamp
-		// is the current local time.
-		ca.add(5, 0);
+		// Adding 0 days leaves the date unchanged, so the timestamp is the current local time.
+		ca.add(Calendar.DAY_OF_MONTH, 0);
 		Date E_date = ca.getTime();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
 		String starttime = sf.format(E_date);
@@ -154,7 +154,7 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 						// A null or empty body is treated as a network failure, the same as the
 						// error consumer.
 						if (s == null || s.length() == 0) {
-							MyToast.show(getActivity(), "请检查网络设置！", 0);
+							MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 							return;
 						}
 						// Accesses jsonObject without a null check; "success" is read before
@@ -166,7 +166,7 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 
 								explainData(jsonArray);
 							} else {
-								MyToast.show(getActivity(), jsonObject.getString("msg"), 0);
+								MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -175,7 +175,7 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(@NonNull Throwable throwable) throws Exception {
-						MyToast.show(getActivity(), "请检查网络设置！", 0);
+						MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 					}
 				});
 	}
@@ -250,10 +250,10 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 				}
 				DialogUtil.dialogListSelect(getActivity(), kindname, mPosition, "选择显示大类", new DialogSelectCallBack() {
 					@Override
-					public void select(final int flag1) {
-						// flag1 indexes childList, which lines up with kindname only when every
+					public void select(final int kindIndex) {
+						// kindIndex indexes childList, which lines up with kindname only when every
 						// group parsed.
-						List<TestProjectItem> itemonekindlist=childList.get(flag1);
+						List<TestProjectItem> itemonekindlist=childList.get(kindIndex);
 						// An empty kind gets an empty item list, so the second dialog offers nothing
 						// to pick.
 						if (itemonekindlist.size()>0){
@@ -268,8 +268,8 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 						// changes.
 						DialogUtil.dialogListSelect(getActivity(), itemname, mPosition, "选择显示项目", new DialogSelectCallBack() {
 							@Override
-							public void select(final int flag2) {
-								refreshUIAboutSmartItem(flag1,flag2);
+							public void select(final int itemIndex) {
+								refreshUIAboutSmartItem(kindIndex,itemIndex);
 							}
 						});
 					}
@@ -280,10 +280,10 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 		}
 	}
 
-	private void refreshUIAboutSmartItem(int flag1, int flag2) {
-		tv_show_item_smart.setText(childList.get(flag1).get(flag2).getName());
+	private void refreshUIAboutSmartItem(int kindIndex, int itemIndex) {
+		tv_show_item_smart.setText(childList.get(kindIndex).get(itemIndex).getName());
 		fragmentsList=new ArrayList<Fragment>();
-		fragmentsList.add(new FragmentTestDataSmart(childList.get(flag1).get(flag2).getItemCode(),childList.get(flag1).get(flag2).getName(),String.valueOf(childList.get(flag1).get(flag2).getKindCode())));
+		fragmentsList.add(new FragmentTestDataSmart(childList.get(kindIndex).get(itemIndex).getItemCode(),childList.get(kindIndex).get(itemIndex).getName(),String.valueOf(childList.get(kindIndex).get(itemIndex).getKindCode())));
 		// Same flag reset as in initView, done before the replacement page is handed to the pager.
 		FragmentTestDataSmart.testitemchange1=1;
 		FragmentTestDataSmart.testitemchange2=1;
@@ -340,9 +340,9 @@ public class FragmentMeasureDataChartSmart extends FragmentMeasureDataChart impl
 			return fragmentsList.size();
 		}
 		@Override
-		public Fragment getItem(int arg0)
+		public Fragment getItem(int position)
 		{
-			return fragmentsList.get(arg0);
+			return fragmentsList.get(position);
 		}
 	}
 }
