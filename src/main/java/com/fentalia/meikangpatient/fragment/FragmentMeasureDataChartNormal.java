@@ -169,8 +169,8 @@ public class FragmentMeasureDataChartNormal extends FragmentMeasureDataChart imp
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fragmentsList.get(arg0);
+        public Fragment getItem(int position) {
+            return fragmentsList.get(position);
         }
 
         /**
