@@ -62,7 +62,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
     public static String startDate;
     public static String endDate;
     private TextView tv_noData;
-    private HandlerThread getDataHandle;
+    private HandlerThread getDataThread;
 
     public FragmentMeasureDataText(int deviceId, ArrayList<TestProjectItem> testProjectItems) {
         super();
@@ -122,18 +122,18 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
 
         // A new HandlerThread is started each time the view is created, and onDestroyView quits
         // it.
-        getDataHandle = new HandlerThread("getDataThread");
-        getDataHandle.start();
+        getDataThread = new HandlerThread("getDataThread");
+        getDataThread.start();
         // mSubHandler is static, so the most recent view creation decides which thread and
         // callback handle GetList messages.
-        mSubHandler = new Handler(getDataHandle.getLooper(), mSubCallback);
+        mSubHandler = new Handler(getDataThread.getLooper(), mSubCallback);
         PopMeasureDataSelect.initDate();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getDataHandle.quit();
+        getDataThread.quit();
     }
 
     private void initialView(View view) {
@@ -342,7 +342,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 // Rounds half up to two decimals for display, so 5.125 becomes 5.13. The value
                 // comes from the exact binary double, so some decimals may round differently than
                 // their text suggests.
-                double f1 = new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double roundedValue = new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 getActivity().getSharedPreferences("ReferenceValue", Context.MODE_PRIVATE);
 
                 Double low = 0.0;
@@ -366,7 +366,7 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 // index 11 on, for example "2000-01-02 08:30:00" gives "08:30:00".
                 childHolder.tv_child_time.setText(getChild(groupPosition, childPosition).getTime().substring(11));
                 childHolder.tv_child_name.setText(getChild(groupPosition, childPosition).getName());
-                childHolder.tv_child_value.setText(String.valueOf(f1));
+                childHolder.tv_child_value.setText(String.valueOf(roundedValue));
                 childHolder.tv_child_unit.setText(getChild(groupPosition, childPosition).getUnit());
                 childHolder.iv_child_type.setImageResource(R.mipmap.icon_devices_smart);
                 // Rows are recycled, so the belong icon is cleared on every bind to stop a stale
@@ -507,22 +507,22 @@ public class FragmentMeasureDataText extends Fragment implements View.OnClickLis
                 // by item code plus "Low" or "High", with a default of "0.0" meaning no bound.
                 Double low = Double.valueOf(preferences.getString(getChild(groupPosition, childPosition).getItemCode() + "Low", "0.0"));
                 Double high = Double.valueOf(preferences.getString(getChild(groupPosition, childPosition).getItemCode() + "High", "0.0"));
-                String value2 = getChild(groupPosition, childPosition).getValue();
-                double f1 = new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                String displayValue = getChild(groupPosition, childPosition).getValue();
+                double roundedValue = new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 DecimalFormat df = new DecimalFormat("###.00");
                 df.format(value);
 
-                // Urine rows show their grade from value2; the others show f1.
+                // Urine rows show their grade from displayValue; the others show roundedValue.
                 if (getChild(groupPosition, childPosition).getKindCode() == 107) {
-                    value2 = getUrineValue(getChild(groupPosition, childPosition).getItemCode(), value2);
+                    displayValue = getUrineValue(getChild(groupPosition, childPosition).getItemCode(), displayValue);
                 } else {
-                    value2 = String.valueOf(f1);
+                    displayValue = String.valueOf(roundedValue);
                 }
 
 
                 childHolder.tv_child_time.setText(getChild(groupPosition, childPosition).getTime().substring(11));
                 childHolder.tv_child_name.setText(getChild(groupPosition, childPosition).getName());
-                childHolder.tv_child_value.setText(value2);
+                childHolder.tv_child_value.setText(displayValue);
                 childHolder.tv_child_unit.setText(getChild(groupPosition, childPosition).getUnit());
                 // Item codes without a case give 0, which is passed to setImageResource.
                 childHolder.iv_child_type.setImageResource(getDraw(getChild(groupPosition, childPosition).getItemCode()));
