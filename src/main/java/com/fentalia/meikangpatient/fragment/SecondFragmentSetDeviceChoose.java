@@ -32,7 +32,7 @@ public class SecondFragmentSetDeviceChoose extends Fragment implements View.OnCl
 	 */
 	private ViewGroup btnCancle = null;
 	private ViewGroup btnAdd = null;
-	private Button btnDelete = null;
+	private Button btnSave = null;
 	private Button btnSelectAll = null;
 	private ListView lvListView = null;
 	private SetDeviceAdapter adpAdapter = null;
@@ -52,8 +52,8 @@ public class SecondFragmentSetDeviceChoose extends Fragment implements View.OnCl
 		btnCancle.setOnClickListener(this);
 		btnAdd = (ViewGroup)view.findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(this);
-		btnDelete = (Button)view.findViewById(R.id.btnSave_set_device);
-		btnDelete.setOnClickListener(this);
+		btnSave = (Button)view.findViewById(R.id.btnSave_set_device);
+		btnSave.setOnClickListener(this);
 		btnSelectAll = (Button)view.findViewById(R.id.btnSelectAll_set_device);
 		btnSelectAll.setOnClickListener(this);
 		lvListView = (ListView)view.findViewById(R.id.lvListView);
