@@ -511,7 +511,7 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		// succeeded.
 		editor.commit();
 		
-		MyToast.show(getActivity(), "保存成功", 0);
+		MyToast.show(getActivity(), "保存成功", Toast.LENGTH_SHORT);
 	}
 	
 	/**
@@ -520,15 +520,15 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 	 * successful save.
 	 */
 	private void shwoChangeDialog(String title,final String type,final TextView mTextView) {
-		final Dialog setPrepaidcardQuotaDialog = new Dialog(getActivity());
-		setPrepaidcardQuotaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setPrepaidcardQuotaDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+		final Dialog referenceValueDialog = new Dialog(getActivity());
+		referenceValueDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		referenceValueDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		RelativeLayout rl = new RelativeLayout(getActivity());
 		rl.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_reference_value, null);
 		rl.addView(contentView);
-		setPrepaidcardQuotaDialog.setContentView(rl);
+		referenceValueDialog.setContentView(rl);
 		TextView title_dialog_tv = (TextView)contentView.findViewById(R.id.title_dialog_tv);
 		Button btn_save_dialog = (Button)contentView.findViewById(R.id.btn_save_dialog);
 		Button btn_cancel_dialog = (Button)contentView.findViewById(R.id.btn_cancel_dialog);
@@ -569,14 +569,14 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 			}
 		});
 		
-		Window dialogWindow = setPrepaidcardQuotaDialog.getWindow();
+		Window dialogWindow = referenceValueDialog.getWindow();
 		// The attributes are read and written back unchanged; only the gravity set in between
 		// takes effect.
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes(); //获取对话框当前的参数值
 		dialogWindow.setGravity(Gravity.CENTER);
 		dialogWindow.setAttributes(lp);
 		
-		setPrepaidcardQuotaDialog.show();
+		referenceValueDialog.show();
 		// The listener is attached after show(); this works because no click can be delivered
 		// until the current call returns to the main looper.
 		btn_save_dialog.setOnClickListener(new OnClickListener() {
@@ -602,7 +602,7 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 					}else {
 						// The dialog is dismissed before writing, but the captured EditText
 						// references still hold their text, so reading them afterwards is fine.
-						setPrepaidcardQuotaDialog.dismiss();
+						referenceValueDialog.dismiss();
 						
 						SharedPreferences.Editor editor = preferences.edit();
 						// These are the same keys initData and the dialog's initial values read,
@@ -627,7 +627,7 @@ public class SecondFragmentSetProjectChange extends Fragment implements OnClickL
 		btn_cancel_dialog.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setPrepaidcardQuotaDialog.dismiss();
+				referenceValueDialog.dismiss();
 			}
 		});
 	}
