@@ -33,7 +33,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +72,8 @@ public class InformationActivity extends Fragment {
 
 
     /**
-     * A fresh Handler is created per view; the carousel timer uses the separate field h instead.
+     * A fresh Handler is created per view; the carousel timer uses the separate field carouselHandler
+     * instead.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_info_tab2, null);
@@ -88,7 +88,7 @@ public class InformationActivity extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        h.removeCallbacksAndMessages(null);
+        carouselHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -124,7 +124,7 @@ public class InformationActivity extends Fragment {
                                                      Intent intent = new Intent();
                                                      intent.setClass(getActivity(), InfoNcdActivity.class);
                                                      Bundle mBundle = new Bundle();
-                                                     mBundle.putSerializable("InfoNcdModel", (Serializable) ndclist.get(position));
+                                                     mBundle.putSerializable("InfoNcdModel", ndclist.get(position));
                                                      intent.putExtras(mBundle);
                                                      startActivity(intent);
                                                  }
@@ -150,7 +150,7 @@ public class InformationActivity extends Fragment {
 
         initheaddate();
 
-        initData2(pageId);
+        loadArticles(pageId);
     }
 
     /**
@@ -177,19 +177,19 @@ public class InformationActivity extends Fragment {
                                 JSONArray jsArray = object.getJSONArray("rows");
                                 for (int i = 0; i < jsArray.length(); i++) {
                                     JSONObject jsOb = (JSONObject) jsArray.opt(i);
-                                    InfoNcdModel recipesModel = new InfoNcdModel();
-                                    recipesModel.setId(jsOb.getString("id"));
+                                    InfoNcdModel article = new InfoNcdModel();
+                                    article.setId(jsOb.getString("id"));
                                     if (jsOb.getString("headImageUrl").contains("http")) {
-                                        recipesModel.setheadImageUrl(jsOb.getString("headImageUrl"));
+                                        article.setheadImageUrl(jsOb.getString("headImageUrl"));
                                     } else {
-                                        recipesModel.setheadImageUrl(IPConstants.server("http://articles.example") + jsOb.getString("headImageUrl"));
+                                        article.setheadImageUrl(IPConstants.server("http://articles.example") + jsOb.getString("headImageUrl"));
                                     }
-                                    recipesModel.settitle(jsOb.getString("title"));
-                                    recipesModel.setcontent(jsOb.getString("content"));
-                                    recipesModel.setauthor(jsOb.getString("author"));
-                                    recipesModel.setisDel(jsOb.getString("isDel"));
+                                    article.settitle(jsOb.getString("title"));
+                                    article.setcontent(jsOb.getString("content"));
+                                    article.setauthor(jsOb.getString("author"));
+                                    article.setisDel(jsOb.getString("isDel"));
 
-                                    ndcheadlist.add(recipesModel);
+                                    ndcheadlist.add(article);
                                 }
 
                             } catch (JSONException e) {
@@ -200,7 +200,6 @@ public class InformationActivity extends Fragment {
                         @Override
                         public void onComplete() {
                             Log.i("sdkdemo", "onComplete");
-                            int size = ndcheadlist.size();
                             // Builds the carousel whether or not onSuccess ran; with no headlines
                             // the pager has zero pages and no dots.
                             initData();
@@ -231,7 +230,7 @@ public class InformationActivity extends Fragment {
                 // Resetting to 1 makes the next response recreate the adapter instead of updating
                 // it.
                 pageId = 1;
-                initData2(pageId);
+                loadArticles(pageId);
             }
         });
     }
@@ -248,7 +247,7 @@ public class InformationActivity extends Fragment {
                 pageId++;
                 if (pageId > 1) {
 
-                    initData2(pageId);
+                    loadArticles(pageId);
                 } else {
                     mListViewinfo.stopLoadMore();
                 }
@@ -302,7 +301,7 @@ public class InformationActivity extends Fragment {
         viewPager.setCurrentItem(index);
         updateTextAndDot();
         // Starts auto-advance after 3 s; later steps are spaced 5 s apart by the handler itself.
-        h.sendEmptyMessageDelayed(0, 3000);// 发消息，让图片循环显示
+        carouselHandler.sendEmptyMessageDelayed(0, 3000);// 发消息，让图片循环显示
     }
 
     /**
@@ -310,7 +309,7 @@ public class InformationActivity extends Fragment {
      *
      * @param pagenum 下标从1开始 1~n
      */
-    private void initData2(int pagenum) {
+    private void loadArticles(int pagenum) {
         try{
             // Shown per request, and every exit path (success via onComplete, error, exception)
             // dismisses it and ends the load-more state.
@@ -333,20 +332,20 @@ public class InformationActivity extends Fragment {
                             JSONArray jsArray = object.getJSONArray("rows");
                             for (int i = 0; i < jsArray.length(); i++) {
                                 JSONObject jsOb = (JSONObject) jsArray.opt(i);
-                                InfoNcdModel recipesModel = new InfoNcdModel();
-                                recipesModel.setId(jsOb.getString("id"));
+                                InfoNcdModel article = new InfoNcdModel();
+                                article.setId(jsOb.getString("id"));
                                 if (jsOb.getString("headImageUrl").contains("http")) {
-                                    recipesModel.setheadImageUrl(jsOb.getString("headImageUrl"));
+                                    article.setheadImageUrl(jsOb.getString("headImageUrl"));
                                 } else {
-                                    recipesModel.setheadImageUrl(IPConstants.server("http://articles.example") + jsOb.getString("headImageUrl"));
+                                    article.setheadImageUrl(IPConstants.server("http://articles.example") + jsOb.getString("headImageUrl"));
                                 }
-                                recipesModel.settitle(jsOb.getString("title"));
-                                recipesModel.setcontent(jsOb.getString("content"));
-                                recipesModel.setauthor(jsOb.getString("author"));
-                                recipesModel.setisDel(jsOb.getString("isDel"));
-                                recipesModel.setIssueTime(jsOb.getString("issueTime"));
+                                article.settitle(jsOb.getString("title"));
+                                article.setcontent(jsOb.getString("content"));
+                                article.setauthor(jsOb.getString("author"));
+                                article.setisDel(jsOb.getString("isDel"));
+                                article.setIssueTime(jsOb.getString("issueTime"));
 
-                                ndclist.add(recipesModel);
+                                ndclist.add(article);
                             }
                             // Page 1 creates and attaches a new adapter; later pages push the
                             // rebuilt list into the existing one, which requires page 1 to have
@@ -419,7 +418,7 @@ public class InformationActivity extends Fragment {
                     Bundle mBundle = new Bundle();
                     // Uses the final position captured when the page was created, so the click
                     // opens that page's headline.
-                    mBundle.putSerializable("InfoNcdModel", (Serializable) ndcheadlist.get(position));
+                    mBundle.putSerializable("InfoNcdModel", ndcheadlist.get(position));
                     intent.putExtras(mBundle);
                     startActivity(intent);
                 }
@@ -427,7 +426,6 @@ public class InformationActivity extends Fragment {
 
             ImageView image = (ImageView) view.findViewById(R.id.image);
             final String imageUrl=ndcheadlist.get(position).getheadImageUrl();
-            String imageThumbUrl=imageUrl;
 
             ImageSize mImageSize = new ImageSize(200, 100);
 
@@ -435,7 +433,7 @@ public class InformationActivity extends Fragment {
                     .cacheInMemory(true)
                     .cacheOnDisc(true)
                     .build();
-            ImageLoader.getInstance().displayImage(imageThumbUrl, image, options);
+            ImageLoader.getInstance().displayImage(imageUrl, image, options);
             container.addView(view);
             return view;
         }
@@ -451,7 +449,7 @@ public class InformationActivity extends Fragment {
      * Auto-scroll loop: wraps to page 0 after the last page and reschedules itself every 5 s
      * until onDestroyView removes its messages.
      */
-    private Handler h = new Handler() {
+    private Handler carouselHandler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
 
@@ -460,7 +458,7 @@ public class InformationActivity extends Fragment {
             } else {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
             }
-            h.sendEmptyMessageDelayed(0, 5000);
+            carouselHandler.sendEmptyMessageDelayed(0, 5000);
 
         }
 
