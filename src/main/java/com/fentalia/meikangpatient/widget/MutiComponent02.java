@@ -16,18 +16,17 @@ public class MutiComponent02 implements Component {
 	@Override
 	public View getView(LayoutInflater inflater) {
 		// Inflating with a null parent means the layout's root parameters are not applied.
-		View v = inflater.inflate(R.layout.guide_component_02, null);
-		return v;
+		return inflater.inflate(R.layout.guide_component_02, null);
 	}
 
 	@Override
 	public int getAnchor() {
-		return 2;
+		return ANCHOR_TOP;
 	}
 
 	@Override
 	public int getFitPosition() {
-		return 32;
+		return FIT_CENTER;
 	}
 
 	@Override

@@ -15,18 +15,17 @@ public class MutiComponent03 implements Component {
 	public View getView(LayoutInflater inflater) {
         
 		// Inflating with a null parent means the layout's root parameters are not applied.
-		View v = inflater.inflate(R.layout.guide_component_03, null);
-		return v;
+		return inflater.inflate(R.layout.guide_component_03, null);
 	}
 
 	@Override
 	public int getAnchor() {
-		return 3;
+		return ANCHOR_RIGHT;
 	}
 
 	@Override
 	public int getFitPosition() {
-		return 32;
+		return FIT_CENTER;
 	}
 
 	@Override

@@ -15,18 +15,17 @@ public class MutiComponent05 implements Component {
 	@Override
 	public View getView(LayoutInflater inflater) {
 		// Inflating with a null parent means the layout's root parameters are not applied.
-		View v = inflater.inflate(R.layout.guide_component_05, null);
-		return v;
+		return inflater.inflate(R.layout.guide_component_05, null);
 	}
 
 	@Override
 	public int getAnchor() {
-		return 4;
+		return ANCHOR_BOTTOM;
 	}
 
 	@Override
 	public int getFitPosition() {
-		return 32;
+		return FIT_CENTER;
 	}
 
 	@Override
