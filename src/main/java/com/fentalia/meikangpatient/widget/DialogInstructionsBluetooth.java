@@ -1,6 +1,7 @@
 package com.fentalia.meikangpatient.widget;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class DialogInstructionsBluetooth extends Dialog {
         iv_connect_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemConst.btConnectState != 2) {
+                if (SystemConst.btConnectState != BluetoothProfile.STATE_CONNECTED) {
                     callBack.connect();
                 }
             }
@@ -48,7 +49,7 @@ public class DialogInstructionsBluetooth extends Dialog {
     public void show() {
         current = 0;
         iv_image.setImageResource(imageResIds[0]);
-        refreshIV(SystemConst.btConnectState == 2 ? R.mipmap.instructions_connect_3 : R.mipmap.icon_bluetooth_disconnect);
+        refreshIV(SystemConst.btConnectState == BluetoothProfile.STATE_CONNECTED ? R.mipmap.instructions_connect_3 : R.mipmap.icon_bluetooth_disconnect);
         super.show();
     }
 
