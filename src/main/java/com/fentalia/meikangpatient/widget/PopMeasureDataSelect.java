@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.activity.Smartitemlistandgridview;
@@ -119,12 +120,12 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
     @SuppressWarnings("deprecation")
     public void initPopupWindow() {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupWindow = inflater.inflate(R.layout.pop_measure_data_select, null);
-        popView = popupWindow;
-        popupWindow.setLayoutParams(new LinearLayout.LayoutParams(
+        View contentView = inflater.inflate(R.layout.pop_measure_data_select, null);
+        popView = contentView;
+        contentView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        setContentView(popupWindow);
+        setContentView(contentView);
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -135,7 +136,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
         setOutsideTouchable(true); // 设置弹窗外可点击
         initDate();
         initData();
-        initView(popupWindow);
+        initView(contentView);
     }
 
     private void initData() {
@@ -193,7 +194,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
                     public void accept(@NonNull String jsonStr) throws Exception {
                         // An empty or null body is reported the same way as a network error.
                         if (jsonStr == null || jsonStr.length() == 0) {
-                            MyToast.show(context, "请检查网络设置！", 0);
+                            MyToast.show(context, "请检查网络设置！", Toast.LENGTH_SHORT);
                             return;
                         }
                         JSONObject jsonObject = Util.strToJson(jsonStr);
@@ -204,7 +205,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
 
                             } else {
                                 // When success is false, the server's own msg text is shown.
-                                MyToast.show(context, jsonObject.getString("msg"), 0);
+                                MyToast.show(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -214,7 +215,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        MyToast.show(context, "请检查网络设置！", 0);
+                        MyToast.show(context, "请检查网络设置！", Toast.LENGTH_SHORT);
                     }
                 });
 
@@ -301,7 +302,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
             mFamilyMembers.add(familyMemberModel);
         }
         c.close();
-        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", Context.MODE_PRIVATE);
         selectedFMID = preferences.getLong("被选中的家庭成员ID", SystemConst.patientId);
     }
 
@@ -309,7 +310,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
      * Persists the chosen member and publishes it to the fragment before it reloads.
      */
     private void setUserToggle() {
-        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("被选中的家庭成员ID", selectedFMID);
         editor.commit();
@@ -329,7 +330,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
     public void getMeasureProjectChecked() {
         mpsDatas.clear();
         mpsIsCheckMap.clear();
-        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", Context.MODE_PRIVATE);
         mpsIsCheckMap.put(0, preferences.getBoolean("全部", false));
         mpsDatas.add("全部");
         for (int i = 0; i < testProjectItems.size(); i++) {
@@ -346,7 +347,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
      */
     public void setMeasureProjectChecked() {
         FragmentMeasureDataText.testItemCodes = "";
-        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MeasureProjectChecked", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<Integer, Boolean> entry : mpsIsCheckMap.entrySet()) {
             if (entry.getKey() == 0) {
@@ -370,15 +371,15 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
         }
     }
 
-    private void initView(View popupWindow) {
-        tv_show_item_smart = (TextView) popupWindow.findViewById(R.id.tv_show_item_smart2);
+    private void initView(View contentView) {
+        tv_show_item_smart = (TextView) contentView.findViewById(R.id.tv_show_item_smart2);
         tv_show_item_smart.setOnClickListener(this);
-        tv_date_start = (TextView) popupWindow.findViewById(R.id.tv_date_start);
-        tv_date_end = (TextView) popupWindow.findViewById(R.id.tv_date_end);
-        gv_measure_project = (NoScrollGridView) popupWindow.findViewById(R.id.gv_measure_project);
+        tv_date_start = (TextView) contentView.findViewById(R.id.tv_date_start);
+        tv_date_end = (TextView) contentView.findViewById(R.id.tv_date_end);
+        gv_measure_project = (NoScrollGridView) contentView.findViewById(R.id.gv_measure_project);
         gv_measure_project.setVisibility(View.GONE);
-        gv_user_toggle = (NoScrollGridView) popupWindow.findViewById(R.id.gv_user_toggle);
-        bt_save_pop_mds = (Button) popupWindow.findViewById(R.id.bt_save_pop_mds);
+        gv_user_toggle = (NoScrollGridView) contentView.findViewById(R.id.gv_user_toggle);
+        bt_save_pop_mds = (Button) contentView.findViewById(R.id.bt_save_pop_mds);
 
         tv_date_start.setOnClickListener(this);
         tv_date_end.setOnClickListener(this);
@@ -400,7 +401,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
                 utAdapter.notifyDataSetChanged();
             }
         });
-        expandableListView = (ExpandableListView) popupWindow.findViewById(R.id.gv_measure_projectlist);
+        expandableListView = (ExpandableListView) contentView.findViewById(R.id.gv_measure_projectlist);
         expandableListView.setOnChildClickListener(this);
         expandableListView.setOnGroupClickListener(this);
 
@@ -422,10 +423,10 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
             Calendar ca = Calendar.getInstance();//得到一个Calendar的实例
             ca.setTime(new Date()); //设置时间为当前时间
             ca.add(Calendar.MONTH, -6);//月份减六
-            Date lastMonth = ca.getTime(); //结果
+            Date sixMonthsAgo = ca.getTime(); //结果
             // The first 8 characters of "yyyy-MM-dd" are "yyyy-MM-", and appending "01" gives day
             // one of that month.
-            startDate = sDateFormat.format(lastMonth).substring(0, 8) + "01";
+            startDate = sDateFormat.format(sixMonthsAgo).substring(0, 8) + "01";
         }
     }
 
@@ -472,7 +473,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
         // the new values.
         setUserToggle();
         setDate();
-        FragmentMeasureDataText.mSubHandler.sendEmptyMessage(2);
+        FragmentMeasureDataText.mSubHandler.sendEmptyMessage(FragmentMeasureDataText.GetList);
     }
 
 
@@ -525,14 +526,14 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date date1;
+        Date parsed;
         try {
-            date1 = formatter.parse(date);
+            parsed = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            date1 = new Date();
+            parsed = new Date();
         }
-        return date1;
+        return parsed;
     }
 
     /**
@@ -540,8 +541,7 @@ public class PopMeasureDataSelect extends PopupWindow implements View.OnClickLis
      */
     public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        String dateString = formatter.format(calendar.getTime());
-        return dateString;
+        return formatter.format(calendar.getTime());
     }
 
     private Handler myHandler = new Handler() {
