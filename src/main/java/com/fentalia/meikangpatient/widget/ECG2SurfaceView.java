@@ -85,7 +85,7 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private static int drawPaintCount_1 = 0;
 	private static int drawPaintCount_2 = 0;
 	private Paint paint;
-	private Paint paint2;
+	private Paint erasePaint;
 	Button paint_button;
 	private Path path;
 	private boolean flag;
@@ -100,7 +100,7 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private int[] colorArray = new int[] { Color.BLACK, Color.BLACK,
 			Color.GREEN, Color.YELLOW, Color.RED };
 	private int paintColor = colorArray[0];
-	private Thread th = null;
+	private Thread drawThread = null;
 	Timer timer = new Timer();
 	private TimerTask task = null;
 	private Handler handlerDraw = new Handler();
@@ -139,8 +139,8 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// The drawing thread starts only once the surface exists, because lockCanvas needs a live
 		// surface; surfaceDestroyed turned isDraw off, so a recreated surface turns it on again.
 		this.isDraw = true;
-		this.th = new Thread(this);
-		this.th.start();
+		this.drawThread = new Thread(this);
+		this.drawThread.start();
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// The loop ends when isDraw turns false. The interrupt only wakes the thread from sleep.
-		this.th.interrupt();
+		this.drawThread.interrupt();
 		this.isDraw = false;
 	}
 
@@ -162,9 +162,9 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		this.paint.setColor(Color.GREEN);
 		paint.setAntiAlias(true);// 抗锯齿
 		paint.setStyle(Paint.Style.STROKE);// 空心
-		paint2 = new Paint(); // 画笔
-		paint2.setStrokeWidth(1.0f); // 设置线宽
-		paint2.setColor(Color.TRANSPARENT);
+		erasePaint = new Paint(); // 画笔
+		erasePaint.setStrokeWidth(1.0f); // 设置线宽
+		erasePaint.setColor(Color.TRANSPARENT);
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class ECG2SurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// reset so the next call locks again.
 		if (drawLineCount == drawLineCountLimit) {
 			canvas.translate(end_x_2, 0);
-			canvas.drawRect(0, 0, 2, screenH, paint2);	// 擦出当前一竖条
+			canvas.drawRect(0, 0, 2, screenH, erasePaint);	// 擦出当前一竖条
 			canvas.restore();
 			holder.unlockCanvasAndPost(canvas);
 			drawLineCount = 0;
