@@ -16,7 +16,6 @@ import com.fentalia.meikangpatient.activity.MyDoctor;
 import com.fentalia.meikangpatient.bean.DoctorInfo;
 import com.tencent.qcloud.ui.CircleImageView;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -101,16 +100,13 @@ public class DoctorAdapter extends BaseAdapter {
                 } else if ("1".equals(preferences.getString("state", ""))) {
                     Toast.makeText(context, "已经签约", Toast.LENGTH_SHORT).show();
                 } else {
-                    preferences = context.getSharedPreferences("doctor", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     // isfirst is written before MyDoctor starts, and commit is synchronous, so the
                     // flag is stored by the time the next screen reads it.
                     editor.putBoolean("isfirst",true);
                     editor.commit();
                     Intent intent = new Intent(context, MyDoctor.class);
-                    // The cast only works if the DoctorInfo element is Serializable; otherwise
-                    // putExtra throws ClassCastException here.
-                    intent.putExtra("doctor", (Serializable) list.get(position));
+                    intent.putExtra("doctor", list.get(position));
                     context.startActivity(intent);
                 }
             }
