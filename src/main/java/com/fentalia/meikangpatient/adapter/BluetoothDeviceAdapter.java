@@ -21,9 +21,9 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private Context context;
 
-    public BluetoothDeviceAdapter(ArrayList<BlueToothModel> blueToothModels, Context _context) {
+    public BluetoothDeviceAdapter(ArrayList<BlueToothModel> blueToothModels, Context context) {
         this.blueToothModels = blueToothModels;
-        this.context = _context;
+        this.context = context;
         mInflater = LayoutInflater.from(context);
 
     }
@@ -59,14 +59,14 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
      * the same device. A null address on a stored entry throws.
      */
     private boolean isContains(BlueToothModel blueToothModel) {
-        boolean flag = false;
+        boolean found = false;
         for (BlueToothModel mblueToothModel : blueToothModels) {
             if (mblueToothModel.getAddress().equals(blueToothModel.getAddress())) {
-                flag = true;
+                found = true;
                 break;
             }
         }
-        return flag;
+        return found;
     }
 
     @Override

@@ -77,10 +77,10 @@ public class MeasureProjectSelectAdapter extends BaseAdapter {
             layout = (ViewGroup) convertView;
         }
 
-        String bean = datas.get(position);
+        String projectName = datas.get(position);
         CheckBox CBName = (CheckBox) layout.findViewById(R.id.cb_measure_project_name);
 
-        CBName.setText(bean);
+        CBName.setText(projectName);
         // The listener is set before setChecked so that restoring state below goes through it; it
         // writes the same value back to the map and refreshes the list.
         CBName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

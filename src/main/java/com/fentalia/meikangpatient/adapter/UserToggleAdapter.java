@@ -126,11 +126,11 @@ public class UserToggleAdapter extends ImageLoaderAdapter {
         return convertView;
     }
 
-    private Bitmap getImageFace(String str) {
+    private Bitmap getImageFace(String imageName) {
         Bitmap face = null;
-        File mFile = new File(ImageUtil.PATH_face_image + str);
+        File mFile = new File(ImageUtil.PATH_face_image + imageName);
         if (mFile.exists()) {
-            face = BitmapFactory.decodeFile(ImageUtil.PATH_face_image + str);
+            face = BitmapFactory.decodeFile(ImageUtil.PATH_face_image + imageName);
         }
         return face;
     }
