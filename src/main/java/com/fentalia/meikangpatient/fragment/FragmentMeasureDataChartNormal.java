@@ -83,7 +83,7 @@ public class FragmentMeasureDataChartNormal extends FragmentMeasureDataChart imp
             @Override
             public void run() {
                 pager.setAdapter(adapter);
-                tabs.setViewPagerAndImageView(pager);
+                tabs.setViewPager(pager);
             }
         });
         // Page count and title count both follow testProjectItems.size(). Sizes above 12 give

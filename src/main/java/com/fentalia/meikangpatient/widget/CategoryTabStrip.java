@@ -34,7 +34,7 @@ public class CategoryTabStrip extends HorizontalScrollView {
 		addView(tabsContainer, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public void setViewPagerAndImageView(ViewPager pager) {
+	public void setViewPager(ViewPager pager) {
 		this.pager = pager;
 		tabsContainer.removeAllViews();
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
