@@ -104,7 +104,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 		}
 		drop_down_list_view.setItemsData(list,"类型");
 		// Links the type list to the model list, so choosing a type can refill the models.
-		drop_down_list_view.setVIew(drop_down_list_view1);
+		drop_down_list_view.setDependent(drop_down_list_view1);
 		// Model list starts with the models for the first type, matching the default type
 		// selection.
 		String[] model = (String[]) Util.model[0];

@@ -105,7 +105,7 @@ public class Instrumentinformation extends Activity implements View.OnClickListe
 		list1.add(SNBeans.getModel());
 		drop_down_list_view3.setItemsData(list,"类型");
 		// Links the type dropdown to the model dropdown, which is passed in as the target view.
-		drop_down_list_view3.setVIew(drop_down_list_view4);
+		drop_down_list_view3.setDependent(drop_down_list_view4);
 
 		drop_down_list_view4.setItemsData(list1,"型号");
 		// The code field is filled with the current SN as plain text, and a scan result replaces

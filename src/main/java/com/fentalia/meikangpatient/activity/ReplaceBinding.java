@@ -83,7 +83,7 @@ public class ReplaceBinding extends Activity implements View.OnClickListener{
 		list_tv7.add(SNBeans.getType());
 		list_tv8.add(SNBeans.getModel());
 		drop_down_list_view7.setItemsData(list_tv7, "类型");
-		drop_down_list_view7.setVIew(drop_down_list_view8);
+		drop_down_list_view7.setDependent(drop_down_list_view8);
 		drop_down_list_view8.setItemsData(list_tv8, "型号");
 
 		drop_down_list_view9.setItems(SNBeans.getSn(), "编码");

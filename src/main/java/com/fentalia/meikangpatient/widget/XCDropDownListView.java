@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * 带标题的下拉选择框：setItemsData 时点选一项（默认第一项）；setItems 时是可输入的编码框，右侧图标用于扫码。
- * 用 setVIew 关联的下拉框，在这里选定类型后换成该类型的型号（Util.model）。
+ * 用 setDependent 关联的下拉框，在这里选定类型后换成该类型的型号（Util.model）。
  */
 public class XCDropDownListView extends LinearLayout {
 	private Activity activity;
@@ -64,7 +64,7 @@ public class XCDropDownListView extends LinearLayout {
 	}
 
 	/** 选定类型后由 dependent 显示该类型的型号 */
-	public void setVIew(XCDropDownListView dependent) {
+	public void setDependent(XCDropDownListView dependent) {
 		this.dependent = dependent;
 	}
 
