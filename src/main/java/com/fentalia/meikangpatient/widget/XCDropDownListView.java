@@ -106,7 +106,7 @@ public class XCDropDownListView extends LinearLayout {
 						tv_selected.setText(names[which]);
 						int type = Arrays.asList(Util.type).indexOf(names[which]);
 						if (dependent != null && type >= 0) {
-							dependent.setItemsData(new ArrayList<String>(Arrays.asList((String[]) Util.model[type])), dependent.tv_label.getText().toString());
+							dependent.setItemsData(new ArrayList<String>(Arrays.asList(Util.model[type])), dependent.tv_label.getText().toString());
 						}
 					}
 				}).show();
