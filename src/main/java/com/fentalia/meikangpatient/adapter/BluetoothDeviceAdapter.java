@@ -60,8 +60,8 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
      */
     private boolean isContains(BlueToothModel blueToothModel) {
         boolean found = false;
-        for (BlueToothModel mblueToothModel : blueToothModels) {
-            if (mblueToothModel.getAddress().equals(blueToothModel.getAddress())) {
+        for (BlueToothModel listed : blueToothModels) {
+            if (listed.getAddress().equals(blueToothModel.getAddress())) {
                 found = true;
                 break;
             }

@@ -39,9 +39,9 @@ public class MeasureProjectSelectAdapter extends BaseAdapter {
     /**
      * Sets every position from 0 to datas.size()-1 to the same checked value in this group's map.
      */
-    public void configCheckMap(boolean bool) {
+    public void configCheckMap(boolean checked) {
         for (int i = 0; i < datas.size(); i++) {
-            isCheckMap.get(listindex).put(i, bool);
+            isCheckMap.get(listindex).put(i, checked);
         }
     }
 

@@ -35,9 +35,9 @@ public class SetDeviceAdapter extends BaseAdapter {
         this.isCheckMap = isCheckMap;
     }
 
-    public void configCheckMap(boolean bool) {
+    public void configCheckMap(boolean checked) {
         for (int i = 0; i < datas.size(); i++) {
-            isCheckMap.put(i, bool);
+            isCheckMap.put(i, checked);
         }
     }
 

@@ -128,8 +128,8 @@ public class UserToggleAdapter extends ImageLoaderAdapter {
 
     private Bitmap getImageFace(String imageName) {
         Bitmap face = null;
-        File mFile = new File(ImageUtil.PATH_face_image + imageName);
-        if (mFile.exists()) {
+        File faceFile = new File(ImageUtil.PATH_face_image + imageName);
+        if (faceFile.exists()) {
             face = BitmapFactory.decodeFile(ImageUtil.PATH_face_image + imageName);
         }
         return face;
