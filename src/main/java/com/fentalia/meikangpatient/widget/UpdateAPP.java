@@ -59,12 +59,12 @@ public class UpdateAPP {
      * 按点分隔的各段数字比较，如2.10.0比2.9.1新。
      */
     private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = (i < x.length ? Integer.parseInt(x[i].trim()) : 0) - (i < y.length ? Integer.parseInt(y[i].trim()) : 0);
-            if (d != 0) {
-                return d;
+        String[] aParts = a.split("\\.");
+        String[] bParts = b.split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int diff = (i < aParts.length ? Integer.parseInt(aParts[i].trim()) : 0) - (i < bParts.length ? Integer.parseInt(bParts[i].trim()) : 0);
+            if (diff != 0) {
+                return diff;
             }
         }
         return 0;
