@@ -39,9 +39,9 @@ public class MeasureProjectSelectAdapter extends BaseAdapter {
     /**
      * Sets every position from 0 to datas.size()-1 to the same checked value in this group's map.
      */
-    public void configCheckMap(boolean bool) {
+    public void configCheckMap(boolean checked) {
         for (int i = 0; i < datas.size(); i++) {
-            isCheckMap.get(listindex).put(i, bool);
+            isCheckMap.get(listindex).put(i, checked);
         }
     }
 
@@ -77,10 +77,10 @@ public class MeasureProjectSelectAdapter extends BaseAdapter {
             layout = (ViewGroup) convertView;
         }
 
-        String bean = datas.get(position);
+        String projectName = datas.get(position);
         CheckBox CBName = (CheckBox) layout.findViewById(R.id.cb_measure_project_name);
 
-        CBName.setText(bean);
+        CBName.setText(projectName);
         // The listener is set before setChecked so that restoring state below goes through it; it
         // writes the same value back to the map and refreshes the list.
         CBName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
