@@ -152,7 +152,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener{
 			// checkEdit returns the literal "notNull" when every field has text; any other value
 			// is the label of an empty field, put in front of the toast text.
 			if(!CheckEdit.equals("notNull")) {
-				Toast.makeText(AboutUsActivity.this, CheckEdit+"输入为空", 0).show();
+				Toast.makeText(AboutUsActivity.this, CheckEdit+"输入为空", Toast.LENGTH_SHORT).show();
 			}else  {
 				intent.setClass(AboutUsActivity.this, MainTab.class);
 				startActivity(intent);
@@ -223,7 +223,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener{
 							e.printStackTrace();
 						}
 					}else{
-						MyToast.show(AboutUsActivity.this, jsonObject.getString("msg"), 0);
+						MyToast.show(AboutUsActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

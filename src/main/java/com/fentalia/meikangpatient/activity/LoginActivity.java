@@ -256,7 +256,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                         intent.putExtra("userID",userID);
 
                                                         startActivity(intent);
-                                                        MyToast.show(LoginActivity.this,"注册未完成！",0);
+                                                        MyToast.show(LoginActivity.this,"注册未完成！",Toast.LENGTH_SHORT);
                                                     }else {
                                                         JSONObject JSONObjectPatient = JSONObjectData.getJSONObject("patient");
                                                         SystemConst.realName = JSONObjectPatient.getString("realname");
@@ -284,7 +284,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                 savePhoneAndPass2Config();
                                             }else {
                                                 progressDialog.dismiss();
-                                                MyToast.show(LoginActivity.this, jsonObject.getString("msg"),0);
+                                                MyToast.show(LoginActivity.this, jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                                             }
                                         } catch (JSONException e) {
                                             progressDialog.dismiss();
@@ -357,7 +357,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                 e.printStackTrace();
                                             }
                                         }else {
-                                            MyToast.show(LoginActivity.this, jsonObject.getString("msg"),0);
+                                            MyToast.show(LoginActivity.this, jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.adapter.UserToggleAdapter;
@@ -281,19 +282,19 @@ public class MyFamilyActivity extends Activity implements View.OnClickListener {
                             utAdapter.setData(mFamilyMembers);
                             utAdapter.notifyDataSetChanged();
                         } else {
-                            MyToast.show(MyFamilyActivity.this, mJSONObject.getString("msg"), 0);
+                            MyToast.show(MyFamilyActivity.this, mJSONObject.getString("msg"), Toast.LENGTH_SHORT);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }else{
-                    MyToast.show(MyFamilyActivity.this, "请检查网络设置！", 0);
+                    MyToast.show(MyFamilyActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                MyToast.show(MyFamilyActivity.this, "请检查网络设置！", 0);
+                MyToast.show(MyFamilyActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
             }
         });
     }

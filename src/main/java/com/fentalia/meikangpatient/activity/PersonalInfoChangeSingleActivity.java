@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
@@ -121,7 +122,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 			value=et_change_value.getText().toString();
 			// Only an empty string is rejected; whitespace-only input passes.
 			if(value.equals("")){
-				MyToast.show(this, "输入不能为空", 0);
+				MyToast.show(this, "输入不能为空", Toast.LENGTH_SHORT);
 				break;
 			}
 			Intent intent=new Intent();
@@ -171,7 +172,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 							   @Override
 							   public void accept(@NonNull String jsonStr) throws Exception {
 								   if(jsonStr==null || jsonStr.length()==0) {
-									   MyToast.show(PersonalInfoChangeSingleActivity.this, "请检查网络设置！", 0);
+									   MyToast.show(PersonalInfoChangeSingleActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 									   return;
 								   }
 								   JSONObject jsonObject=Util.strToJson(jsonStr);
@@ -184,7 +185,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 											   SystemConst.HEIGHT=et_change_value.getText().toString();
 										   }
 										   finish();
-										   MyToast.show(PersonalInfoChangeSingleActivity.this,"修改成功", 0);
+										   MyToast.show(PersonalInfoChangeSingleActivity.this,"修改成功", Toast.LENGTH_SHORT);
 									   }else{
 										   // On a failure response, the same request is sent again
 										   // on a new thread.

@@ -192,12 +192,12 @@ public class RegisterCardIDActivity extends Activity implements View.OnClickList
                                            Intent intent = new Intent(RegisterCardIDActivity.this, LoginActivity.class);
                                            startActivity(intent);
                                            finish();
-                                           MyToast.show(RegisterCardIDActivity.this, "注册成功，请登录！", 0);
+                                           MyToast.show(RegisterCardIDActivity.this, "注册成功，请登录！", Toast.LENGTH_SHORT);
                                            // This runs after finish(); the request still proceeds
                                            // and its callbacks still fire.
                                            getReferenceValue();
                                        } else {
-                                           MyToast.show(RegisterCardIDActivity.this, jsonObject.getString("msg"), 0);
+                                           MyToast.show(RegisterCardIDActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                        }
                                    } catch (JSONException e) {
                                        e.printStackTrace();
@@ -265,7 +265,7 @@ public class RegisterCardIDActivity extends Activity implements View.OnClickList
                                                    e.printStackTrace();
                                                }
                                            } else {
-                                               MyToast.show(RegisterCardIDActivity.this, jsonObject.getString("msg"), 0);
+                                               MyToast.show(RegisterCardIDActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                            }
                                        } catch (JSONException e) {
                                            e.printStackTrace();

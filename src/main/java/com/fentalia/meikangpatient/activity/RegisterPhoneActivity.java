@@ -135,13 +135,13 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                                             SystemConst.PHONENUM = jsonObjectData.getString("mobile");
                                             finish();
                                         } else {
-                                            MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), 0);
+                                            MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    MyToast.show(RegisterPhoneActivity.this, "请检查网络设置！", 0);
+                                    MyToast.show(RegisterPhoneActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
                                 }
                             }
                         }, new Consumer<Throwable>() {
@@ -175,11 +175,11 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                                         JSONObject jsonObject = Util.strToJson(jsonStr);
                                         try {
                                             if (jsonObject.getBoolean("success")) {
-                                                MyToast.show(RegisterPhoneActivity.this, "获取验证码成功", 0);
+                                                MyToast.show(RegisterPhoneActivity.this, "获取验证码成功", Toast.LENGTH_SHORT);
                                             } else {
                                                 //倒计时按钮倒计时失败 恢复显示按钮 可重新获取验证码
                                                 btnCountdown(1, 1);
-                                                MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), 0);
+                                                MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();

@@ -170,7 +170,7 @@ public class Smartitemlistandgridview extends Activity implements View.OnClickLi
                         // An empty body is handled like a network failure; a body that parses but
                         // has "success" false shows the server's "msg" instead.
                         if (jsonStr == null || jsonStr.length() == 0) {
-                            MyToast.show(context,"请检查网络设置！", 0);
+                            MyToast.show(context,"请检查网络设置！", Toast.LENGTH_SHORT);
                         } else {
                             JSONObject jsonObject = Util.strToJson(jsonStr);
                             try {
@@ -178,7 +178,7 @@ public class Smartitemlistandgridview extends Activity implements View.OnClickLi
                                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                                     explainData(jsonArray);
                                 } else {
-                                    MyToast.show(context, jsonObject.getString("msg"), 0);
+                                    MyToast.show(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -188,7 +188,7 @@ public class Smartitemlistandgridview extends Activity implements View.OnClickLi
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        MyToast.show(context,"请检查网络设置！", 0);
+                        MyToast.show(context,"请检查网络设置！", Toast.LENGTH_SHORT);
                     }
                 });
     }
