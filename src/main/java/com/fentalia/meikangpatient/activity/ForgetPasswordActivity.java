@@ -168,7 +168,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 										   try {
 											   boolean success = object.getBoolean("success");
 											   if(success){
-												   SharedPreferences config = getSharedPreferences("config", 0);
+												   SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
 												   if (parameters.get("mobile").equals(config.getString("PHONELOGIN", ""))) {
 													   config.edit().putString("PASSWORDLOGIN", parameters.get("password")).commit();
 												   }

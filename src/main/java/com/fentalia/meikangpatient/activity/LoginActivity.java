@@ -95,7 +95,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
 
     private void quitLogin(String quitStr) {
 
-        SharedPreferences preferences = getSharedPreferences("config", 0);
+        SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("quitLogin", quitStr);
         editor.commit();
@@ -103,7 +103,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     }
 
     private void savePhoneAndPass2Config(){
-        SharedPreferences  preferences = getSharedPreferences("config", 0);
+        SharedPreferences  preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PHONELOGIN", editText_account.getText().toString());
         if(!"$password12345678$".equals(editText_pasword.getText().toString())){
@@ -153,7 +153,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     @Override
     protected void onResume() {
         super.onResume();
-        preferences = getSharedPreferences("config", 0);
+        preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         String phone = preferences.getString("PHONELOGIN", "");
         password = preferences.getString("PASSWORDLOGIN", "");
 

@@ -127,7 +127,7 @@ public class PasswordChangeActivity extends Activity implements View.OnClickList
                                     try {
                                         if (jsonObject.getBoolean("success")) {
                                             Toast.makeText(PasswordChangeActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
-                                            getSharedPreferences("config", 0).edit().putString("PASSWORDLOGIN", params.get("newPassword")).commit();
+                                            getSharedPreferences("config", MODE_PRIVATE).edit().putString("PASSWORDLOGIN", params.get("newPassword")).commit();
                                             finish();
                                         } else {
                                             Toast.makeText(PasswordChangeActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
