@@ -3,6 +3,7 @@ package com.fentalia.meikangpatient.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -475,7 +476,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         provincePopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
         // A transparent background is set. Together with setFocusable(true), it lets the popup
         // close on the back key and on an outside touch.
-        provincePopup.setBackgroundDrawable(new ColorDrawable(0));
+        provincePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View provinceView = LayoutInflater.from(this).inflate(R.layout.layout_listview, null);
         lv_province = (ListView) provinceView.findViewById(R.id.lv_popup);
         lv_province.setAdapter(province_adapter);
@@ -487,7 +488,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         cityPopup = new PopupWindow(this);
         cityPopup.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         cityPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        cityPopup.setBackgroundDrawable(new ColorDrawable(0));
+        cityPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View cityView = LayoutInflater.from(this).inflate(R.layout.layout_listview, null);
         lv_city = (ListView) cityView.findViewById(R.id.lv_popup);
         lv_city.setAdapter(city_adapter);
@@ -497,7 +498,7 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
         areaPopup = new PopupWindow(this);
         areaPopup.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         areaPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        areaPopup.setBackgroundDrawable(new ColorDrawable(0));
+        areaPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View areaView = LayoutInflater.from(this).inflate(R.layout.layout_listview, null);
         lv_area = (ListView) areaView.findViewById(R.id.lv_popup);
         lv_area.setAdapter(area_adapter);

@@ -95,7 +95,7 @@ public class ReplaceBinding extends Activity implements View.OnClickListener{
 				Intent intent = new Intent(ReplaceBinding.this,
 						MipcaActivityCapture.class);
 				intent.putExtra("scanning", "绑定扫描");
-				startActivityForResult(intent,66);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 	}
