@@ -107,7 +107,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 		drop_down_list_view.setVIew(drop_down_list_view1);
 		// Model list starts with the models for the first type, matching the default type
 		// selection.
-		String[] model = (String[]) Util.model[0];
+		String[] model = Util.model[0];
 		List<String> list1 = new ArrayList<String>();
 		for (int i = 0; i < model.length; i++) {
 			list1.add(model[i]);

@@ -100,7 +100,7 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 									// The "data" string is bound to DataBean objects by fastjson.
 									// The loop below would throw if parseArray returned null for a
 									// missing or null "data" value.
-									doctors = (List<DoctorInfos.DataBean>) JSONArray.parseArray(JSONObjectData, DoctorInfos.DataBean.class);
+									doctors = JSONArray.parseArray(JSONObjectData, DoctorInfos.DataBean.class);
 									List<DoctorInfo> doctorinfos = new ArrayList<DoctorInfo>();
 									for (int i = 0; i < doctors.size(); i++) {
 										//遍历解析出来的json对象集合，将其数据放在对象中

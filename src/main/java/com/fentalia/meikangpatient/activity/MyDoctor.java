@@ -81,7 +81,7 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                         JSONArray jsonArray = new JSONArray();
                         try {
                             String JSONObjectData = jsonObjects.getString("data");
-                            doctors = (List<MyDoctorInfo.DataBean>) JSONArray.
+                            doctors = JSONArray.
                                     parseArray(JSONObjectData, MyDoctorInfo.DataBean.class);
                             // Only records whose realname equals SystemConst.realName change the
                             // screen. States "1" and "3" stop the scan at the first match. State

@@ -282,7 +282,7 @@ public class PersonalInfoChangeActivity extends Activity implements View.OnClick
                                     JSONObject JSONObjectData = jsonObject.getJSONObject("data");
                                     StringBuffer keysStringBuffer = new StringBuffer(";");
                                     for (Iterator iterator = JSONObjectData.keys(); iterator.hasNext(); ) {
-                                        String key = (String) iterator.next().toString();
+                                        String key = iterator.next().toString();
                                         keysStringBuffer.append(key+";");
                                     }
                                     String keys = keysStringBuffer.toString();
