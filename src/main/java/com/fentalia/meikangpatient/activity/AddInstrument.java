@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSONArray;
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
@@ -59,7 +58,6 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 				String str = (String) msg.obj;// 有返回值时
 				if (str != null) {
 					jsonObjects = Util.strToJson(str);
-					JSONArray jsonArray = new JSONArray();
 				}
 			default:
 				break;

@@ -22,7 +22,6 @@ import com.fentalia.meikangpatient.utils.Util;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -81,7 +80,7 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 		Observable<String> observable = RetrofitUtil.getService().getDrByHosp(params);
 		// The request runs on the io scheduler and the callbacks run on the main thread, so the
 		// list view can be touched inside accept.
-		Disposable subscribe = observable.subscribeOn(Schedulers.io())
+		observable.subscribeOn(Schedulers.io())
 		.observeOn(AndroidSchedulers.mainThread())
 		.subscribe(
 		new Consumer<String>() {
@@ -95,7 +94,6 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 								// When success is false, no adapter is set, so the list keeps
 								// showing its empty view.
 								if (success) {
-									JSONArray jsonArray = new JSONArray();
 									String JSONObjectData = jsonObjects.getString("data");
 									// The "data" string is bound to DataBean objects by fastjson.
 									// The loop below would throw if parseArray returned null for a

@@ -23,7 +23,6 @@ import com.fentalia.meikangpatient.utils.Util;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -86,7 +85,7 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 		params.put("iDisplayLength", "10");
 
 		Observable<String> observable = RetrofitUtil.getService().patientSN_list(params);
-		Disposable subscribe = observable.subscribeOn(Schedulers.io())
+		observable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						new Consumer<String>() {
@@ -94,7 +93,6 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 							public void accept(@NonNull String jsonStr) throws Exception {
 								if (jsonStr != null) {
 									jsonObjects = Util.strToJson(jsonStr);
-									JSONArray jsonArray = new JSONArray();
 									try {
 										String JSONObjectData = jsonObjects.getString("data");
 										// SNBeans is replaced by whichever response arrives last.
@@ -162,7 +160,7 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 		// The response of this request does the same work as the one in onStart, and whichever
 		// arrives later wins.
 		Observable<String> observable = RetrofitUtil.getService().patientSN_list(params);
-		Disposable subscribe = observable.subscribeOn(Schedulers.io())
+		observable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						new Consumer<String>() {
@@ -170,7 +168,6 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 							public void accept(@NonNull String jsonStr) throws Exception {
 								if (jsonStr != null) {
 									jsonObjects = Util.strToJson(jsonStr);
-									JSONArray jsonArray = new JSONArray();
 									try {
 										String JSONObjectData = jsonObjects.getString("data");
 										SNBeans =  JSONArray.parseArray(JSONObjectData, SNBEAN.DataBean.class);

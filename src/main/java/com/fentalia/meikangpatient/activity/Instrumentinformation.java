@@ -22,7 +22,6 @@ import com.fentalia.meikangpatient.widget.XCDropDownListView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -100,7 +99,6 @@ public class Instrumentinformation extends Activity implements View.OnClickListe
 		drop_down_list_view5 = (XCDropDownListView) findViewById(R.id.drop_down_list_view5);
 		ArrayList<String> list = new ArrayList<String>();
 		ArrayList<String> list1 = new ArrayList<String>();
-		ArrayList<String> list3 = new ArrayList<String>();
 		list.add(SNBeans.getType());
 		list1.add(SNBeans.getModel());
 		drop_down_list_view3.setItemsData(list,"类型");
@@ -155,7 +153,7 @@ public class Instrumentinformation extends Activity implements View.OnClickListe
 					// the SN received in the intent, not by the value shown after a scan.
 					params.put("sn", SNBeans.getSn());
 					Observable<String> observable = RetrofitUtil.getService().patientSN_relieve(params);
-					Disposable subscribe = observable.subscribeOn(Schedulers.io())
+					observable.subscribeOn(Schedulers.io())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(
 									new Consumer<String>() {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -493,7 +492,6 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                 PushUtil.getInstance();
                 MessageEvent.getInstance();
 
-                String rom = Build.MANUFACTURER;
 
                 Intent intent = new Intent(LoginActivity.this, MainTab.class);
                 startActivity(intent);

@@ -78,7 +78,6 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                         // from getString is only logged, and the layout keeps whatever state
                         // onCreate gave it.
                         jsonObjects = Util.strToJson(jsonStr);
-                        JSONArray jsonArray = new JSONArray();
                         try {
                             String JSONObjectData = jsonObjects.getString("data");
                             doctors = JSONArray.
@@ -346,9 +345,7 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                 params.put("patientIdCard", SystemConst.idCard);
                                 // "Primary" is read as an int with default 0, so a missing value
                                 // sends id "0".
-                                String id = "" + preferences.getInt("Primary",0);
                                 params.put("id", "" + preferences.getInt("Primary",0));
-                                String toString = params.toString();
                                 RetrofitUtil.getService().sign_apply(params)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {

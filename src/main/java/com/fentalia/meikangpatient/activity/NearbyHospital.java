@@ -525,7 +525,6 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(NearbyHospital.this, Hospital.class);
-                Bundle bundle = new Bundle();
                 // The row position indexes hosList directly, because the adapter is built on that
                 // same list.
                 intent.putExtra("hospId", hosList.get(position).getId());

@@ -79,7 +79,6 @@ public class ReplaceBinding extends Activity implements View.OnClickListener{
 		drop_down_list_view9 = (XCDropDownListView) findViewById(R.id.drop_down_list_view9);
 		ArrayList<String> list_tv7 = new ArrayList<String>();
 		ArrayList<String> list_tv8 = new ArrayList<String>();
-		ArrayList<String> list_tv9 = new ArrayList<String>();
 		list_tv7.add(SNBeans.getType());
 		list_tv8.add(SNBeans.getModel());
 		drop_down_list_view7.setItemsData(list_tv7, "类型");

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -451,7 +450,6 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                         //登录成功后设置消息监听器
                         PushUtil.getInstance();
                         MessageEvent.getInstance();//消息监听器用于监听C2C消息
-                        String deviceMan = android.os.Build.MANUFACTURER;
                         Intent intent = new Intent(context, MainTab.class);
                         startActivity(intent);
                         finish();
