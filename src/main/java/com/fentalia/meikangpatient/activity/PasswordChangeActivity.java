@@ -153,19 +153,19 @@ public class PasswordChangeActivity extends Activity implements View.OnClickList
     private  String checkEdit(){
 
         ArrayList<HashMap<String,String>> needParamsList = new ArrayList<>() ;
-        HashMap<String,String> hashMap0 = new HashMap<>();
-        hashMap0.put("label","旧密码");
-        hashMap0.put("value",pass_old_et.getText().toString());
-        HashMap<String,String> hashMap1 = new HashMap<>();
-        hashMap1.put("label","新密码");
-        hashMap1.put("value",pass_new_et.getText().toString());
-        HashMap<String,String> hashMap2 = new HashMap<>();
-        hashMap2.put("label","新密码确认");
-        hashMap2.put("value",pass_new_confirm_et.getText().toString());
+        HashMap<String,String> oldPassMap = new HashMap<>();
+        oldPassMap.put("label","旧密码");
+        oldPassMap.put("value",pass_old_et.getText().toString());
+        HashMap<String,String> newPassMap = new HashMap<>();
+        newPassMap.put("label","新密码");
+        newPassMap.put("value",pass_new_et.getText().toString());
+        HashMap<String,String> confirmPassMap = new HashMap<>();
+        confirmPassMap.put("label","新密码确认");
+        confirmPassMap.put("value",pass_new_confirm_et.getText().toString());
 
-        needParamsList.add(hashMap0);
-        needParamsList.add(hashMap1);
-        needParamsList.add(hashMap2);
+        needParamsList.add(oldPassMap);
+        needParamsList.add(newPassMap);
+        needParamsList.add(confirmPassMap);
 
         return Util.isNull(needParamsList);
     }

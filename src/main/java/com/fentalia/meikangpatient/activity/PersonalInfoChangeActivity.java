@@ -193,21 +193,21 @@ public class PersonalInfoChangeActivity extends Activity implements View.OnClick
 	private  String checkEdit(){
 
 		ArrayList<HashMap<String,String>> needParamsList = new ArrayList<>() ;
-		HashMap<String,String> hashMap1 = new HashMap<>();
-		hashMap1.put("label","姓名");
- 		hashMap1.put("value",tv_name_personalinfo.getText().toString());
-		HashMap<String,String> hashMap2 = new HashMap<>();
-		hashMap2.put("label","身高");
-		hashMap2.put("value",tv_height_personalinfo.getText().toString());
+		HashMap<String,String> nameMap = new HashMap<>();
+		nameMap.put("label","姓名");
+ 		nameMap.put("value",tv_name_personalinfo.getText().toString());
+		HashMap<String,String> heightMap = new HashMap<>();
+		heightMap.put("label","身高");
+		heightMap.put("value",tv_height_personalinfo.getText().toString());
 
 
-        HashMap<String,String> hashMap4 = new HashMap<>();
-        hashMap4.put("label","医保号");
-        hashMap4.put("value",tv_insurance_num_personalinfo.getText().toString());
+        HashMap<String,String> insuranceNumMap = new HashMap<>();
+        insuranceNumMap.put("label","医保号");
+        insuranceNumMap.put("value",tv_insurance_num_personalinfo.getText().toString());
 
 
-		needParamsList.add(hashMap1);
-		needParamsList.add(hashMap2);
+		needParamsList.add(nameMap);
+		needParamsList.add(heightMap);
 
 		return Util.isNull(needParamsList);
 	}

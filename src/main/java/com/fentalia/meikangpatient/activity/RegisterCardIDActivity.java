@@ -130,17 +130,17 @@ public class RegisterCardIDActivity extends Activity implements View.OnClickList
      */
     private String checkEdit() {
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> hashMap1 = new HashMap<String, String>();
-        hashMap1.put("label", "身份证");
-        hashMap1.put("value", id_et.getText().toString());
-        HashMap<String, String> hashMap2 = new HashMap<String, String>();
-        hashMap2.put("label", "医保卡");
-        hashMap2.put("value", insurance_card_id_et.getText().toString());
-        HashMap<String, String> hashMap3 = new HashMap<String, String>();
-        hashMap3.put("label", "姓名");
-        hashMap3.put("value", name_et.getText().toString());
-        list.add(hashMap1);
-        list.add(hashMap3);
+        HashMap<String, String> idCardMap = new HashMap<String, String>();
+        idCardMap.put("label", "身份证");
+        idCardMap.put("value", id_et.getText().toString());
+        HashMap<String, String> insuranceCardMap = new HashMap<String, String>();
+        insuranceCardMap.put("label", "医保卡");
+        insuranceCardMap.put("value", insurance_card_id_et.getText().toString());
+        HashMap<String, String> nameMap = new HashMap<String, String>();
+        nameMap.put("label", "姓名");
+        nameMap.put("value", name_et.getText().toString());
+        list.add(idCardMap);
+        list.add(nameMap);
         return Util.isNull(list);
     }
 

@@ -245,18 +245,18 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
      */
     private String checkEdit() {
         ArrayList<HashMap<String, String>> list = new ArrayList();
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("label", "手机号");
-        hashMap.put("value", phoneNum_et.getText().toString());
-        HashMap<String, String> hashMap2 = new HashMap<>();
-        hashMap2.put("label", "验证码");
-        hashMap2.put("value", verifyCode_et.getText().toString());
-        HashMap<String, String> hashMap3 = new HashMap<>();
-        hashMap3.put("label", "密码");
-        hashMap3.put("value", password_et.getText().toString());
-        list.add(hashMap);
-        list.add(hashMap2);
-        list.add(hashMap3);
+        HashMap<String, String> phoneMap = new HashMap<>();
+        phoneMap.put("label", "手机号");
+        phoneMap.put("value", phoneNum_et.getText().toString());
+        HashMap<String, String> verifyCodeMap = new HashMap<>();
+        verifyCodeMap.put("label", "验证码");
+        verifyCodeMap.put("value", verifyCode_et.getText().toString());
+        HashMap<String, String> passwordMap = new HashMap<>();
+        passwordMap.put("label", "密码");
+        passwordMap.put("value", password_et.getText().toString());
+        list.add(phoneMap);
+        list.add(verifyCodeMap);
+        list.add(passwordMap);
         return Util.isNull(list);
     }
 }
