@@ -311,17 +311,17 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                 /**   注册按钮
                 * 跳转到注册界面（RegisterPhoneActivity）
                 * */
-                Intent intent1 = new Intent(this, RegisterPhoneActivity.class);
-                startActivity(intent1);
+                Intent registerIntent = new Intent(this, RegisterPhoneActivity.class);
+                startActivity(registerIntent);
                 break;
 
             case R.id.forget_password_btn:
                 /**   忘记密码按钮
                  * 跳转到忘记密码界面（ForgetPasswordActivity）
                  * */
-                 Intent intent2 = new Intent(this, ForgetPasswordActivity.class);
-                intent2.putExtra("ForgetOrSet","forget");
-                 startActivity(intent2);
+                 Intent forgetIntent = new Intent(this, ForgetPasswordActivity.class);
+                forgetIntent.putExtra("ForgetOrSet","forget");
+                 startActivity(forgetIntent);
                 break;
         }
     }

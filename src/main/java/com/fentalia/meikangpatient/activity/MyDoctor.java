@@ -455,11 +455,11 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                 break;
             case R.id.bt_tell://跳转到聊天界面
                 preferences = getSharedPreferences("doctor", Context.MODE_PRIVATE);
-                String mobile1 = preferences.getString("mobile", "");
+                String mobile = preferences.getString("mobile", "");
                 // The cached mobile is used as the C2C chat identifier. This screen closes after
                 // starting the chat.
                 Intent intent = new Intent(this, ChatActivity.class);
-                intent.putExtra("identify", mobile1);
+                intent.putExtra("identify", mobile);
                 intent.putExtra("type", TIMConversationType.C2C);
                 startActivity(intent);
                 finish();

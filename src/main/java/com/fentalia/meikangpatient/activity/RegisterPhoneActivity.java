@@ -160,9 +160,9 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                     btnCountdown(60, 1);
                     progressDialog = ProgressDialog.show(RegisterPhoneActivity.this, "Hold on", "waiting");
                     //发送获取验证码请求并接受服务器返回
-                    Map<String, String> params1 = new HashMap<>();
-                    params1.put("mobile", phoneNum_et.getText().toString());
-                    RetrofitUtil.getService().register_verify_code(params1)
+                    Map<String, String> verifyCodeParams = new HashMap<>();
+                    verifyCodeParams.put("mobile", phoneNum_et.getText().toString());
+                    RetrofitUtil.getService().register_verify_code(verifyCodeParams)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<String>() {
@@ -203,9 +203,9 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.tv_agree_use_terms:
                 //查看-使用协议
-                Intent intent1 = new Intent();
-                intent1.setClass(this, CreditTermsActivity.class);
-                startActivity(intent1);
+                Intent termsIntent = new Intent();
+                termsIntent.setClass(this, CreditTermsActivity.class);
+                startActivity(termsIntent);
                 break;
 
         }
