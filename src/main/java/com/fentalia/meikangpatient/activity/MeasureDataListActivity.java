@@ -75,15 +75,15 @@ public class MeasureDataListActivity extends Activity implements View.OnClickLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intentto = new Intent(MeasureDataListActivity.this, MeasureDataActivity20160330.class);
+				Intent intent = new Intent(MeasureDataListActivity.this, MeasureDataActivity20160330.class);
 				// deviceId is stored boxed as an Integer and converted back through its string
 				// form. It must be a valid int, or the click throws.
-				intentto.putExtra("DeviceId", Integer.parseInt(String.valueOf(mData.get(position).get("deviceId"))));
+				intent.putExtra("DeviceId", Integer.parseInt(String.valueOf(mData.get(position).get("deviceId"))));
 				// The SMART entry has no "testDevice" key, so this extra is null.
 				// MeasureDataActivity20160330 then gets a null array from getStringArrayExtra.
-				intentto.putExtra("TestDevice", (String[])mData.get(position).get("testDevice"));
-				intentto.putExtra("titleName", String.valueOf(mData.get(position).get("info")));
-				startActivity(intentto);
+				intent.putExtra("TestDevice", (String[])mData.get(position).get("testDevice"));
+				intent.putExtra("titleName", String.valueOf(mData.get(position).get("info")));
+				startActivity(intent);
 			}
 		});
 	}
@@ -105,48 +105,48 @@ public class MeasureDataListActivity extends Activity implements View.OnClickLis
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		// Each map needs the keys "deviceId", "info" and "img"; getView casts "img" to Integer and
 		// "info" to String. List order is the order of the grid.
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("deviceId", 7);
-		map.put("info", "\u4f53\u91cd\u4f53\u8102");
-		map.put("testDevice", Util.testDeviceArray_weight);
-		map.put("img", R.mipmap.healthrecord_weight);
-		list.add(map);
+		Map<String, Object> weightMap = new HashMap<String, Object>();
+		weightMap.put("deviceId", 7);
+		weightMap.put("info", "\u4f53\u91cd\u4f53\u8102");
+		weightMap.put("testDevice", Util.testDeviceArray_weight);
+		weightMap.put("img", R.mipmap.healthrecord_weight);
+		list.add(weightMap);
 
-		Map<String, Object> map2 = new HashMap<String, Object>();
-		map2.put("deviceId", 8);
-		map2.put("info", "\u8840\u538b");
-		map2.put("testDevice", Util.testDeviceArray_bloodPressure);
-		map2.put("img", R.mipmap.healthrecord_xueya);
-		list.add(map2);
+		Map<String, Object> bloodPressureMap = new HashMap<String, Object>();
+		bloodPressureMap.put("deviceId", 8);
+		bloodPressureMap.put("info", "\u8840\u538b");
+		bloodPressureMap.put("testDevice", Util.testDeviceArray_bloodPressure);
+		bloodPressureMap.put("img", R.mipmap.healthrecord_xueya);
+		list.add(bloodPressureMap);
 
-		Map<String, Object> map3 = new HashMap<String, Object>();
-		map3.put("deviceId", 10);
-		map3.put("info", "\u5c3f\u68c0");
-		map3.put("testDevice", Util.testDeviceArray_urine);
-		map3.put("img", R.mipmap.healthrecord_niaojian);
-		list.add(map3);
+		Map<String, Object> urineMap = new HashMap<String, Object>();
+		urineMap.put("deviceId", 10);
+		urineMap.put("info", "\u5c3f\u68c0");
+		urineMap.put("testDevice", Util.testDeviceArray_urine);
+		urineMap.put("img", R.mipmap.healthrecord_niaojian);
+		list.add(urineMap);
 
-		Map<String, Object> map4 = new HashMap<String, Object>();
-		map4.put("deviceId", 4);
-		map4.put("info", "\u4f53\u6e29");
-		map4.put("testDevice", Util.testDeviceArray_ear);
-		map4.put("img", R.mipmap.healthrecord_tiwen);
-		list.add(map4);
+		Map<String, Object> earTempMap = new HashMap<String, Object>();
+		earTempMap.put("deviceId", 4);
+		earTempMap.put("info", "\u4f53\u6e29");
+		earTempMap.put("testDevice", Util.testDeviceArray_ear);
+		earTempMap.put("img", R.mipmap.healthrecord_tiwen);
+		list.add(earTempMap);
 
-		Map<String, Object> map5 = new HashMap<String, Object>();
-		map5.put("deviceId", 5);
-		map5.put("info", "\u8840\u7cd6");
-		map5.put("testDevice", Util.testDeviceArray_bloodSuger);
-		map5.put("img", R.mipmap.healthrecord_xuetang);
-		list.add(map5);
+		Map<String, Object> bloodSugarMap = new HashMap<String, Object>();
+		bloodSugarMap.put("deviceId", 5);
+		bloodSugarMap.put("info", "\u8840\u7cd6");
+		bloodSugarMap.put("testDevice", Util.testDeviceArray_bloodSuger);
+		bloodSugarMap.put("img", R.mipmap.healthrecord_xuetang);
+		list.add(bloodSugarMap);
 
-		Map<String, Object> map7 = new HashMap<String, Object>();
+		Map<String, Object> smartMap = new HashMap<String, Object>();
 		// -1 is the value MeasureDataActivity20160330 treats as the smart device, whose items are
 		// loaded from its local database.
-		map7.put("deviceId", -1);
-		map7.put("info", "SMART IV ");
-		map7.put("img", R.mipmap.healthrecord_smart);
-		list.add(map7);
+		smartMap.put("deviceId", -1);
+		smartMap.put("info", "SMART IV ");
+		smartMap.put("img", R.mipmap.healthrecord_smart);
+		list.add(smartMap);
 
 		return list;
 	}
