@@ -96,21 +96,21 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 		rv_help = (RelativeLayout) findViewById(R.id.rv_help);
 		rv_help.setOnClickListener(this);
 		
-		List<String> list = new ArrayList<String>();
+		List<String> typeList = new ArrayList<String>();
 		for (int i = 0; i < Util.type.length; i++) {
-			list.add(Util.type[i]);
+			typeList.add(Util.type[i]);
 		}
-		drop_down_list_view.setItemsData(list,"类型");
+		drop_down_list_view.setItemsData(typeList,"类型");
 		// Links the type list to the model list, so choosing a type can refill the models.
 		drop_down_list_view.setVIew(drop_down_list_view1);
 		// Model list starts with the models for the first type, matching the default type
 		// selection.
 		String[] model = Util.model[0];
-		List<String> list1 = new ArrayList<String>();
+		List<String> modelList = new ArrayList<String>();
 		for (int i = 0; i < model.length; i++) {
-			list1.add(model[i]);
+			modelList.add(model[i]);
 		}
-		drop_down_list_view1.setItemsData(list1,"型号");
+		drop_down_list_view1.setItemsData(modelList,"型号");
 		
 		drop_down_list_view2.setItems("编码");
 		// The image on the code field opens the scanner; the scanned text returns through

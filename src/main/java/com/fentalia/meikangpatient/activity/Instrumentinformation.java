@@ -97,15 +97,15 @@ public class Instrumentinformation extends Activity implements View.OnClickListe
 		drop_down_list_view3 = (XCDropDownListView) findViewById(R.id.drop_down_list_view3);
 		drop_down_list_view4 = (XCDropDownListView) findViewById(R.id.drop_down_list_view4);
 		drop_down_list_view5 = (XCDropDownListView) findViewById(R.id.drop_down_list_view5);
-		ArrayList<String> list = new ArrayList<String>();
-		ArrayList<String> list1 = new ArrayList<String>();
-		list.add(SNBeans.getType());
-		list1.add(SNBeans.getModel());
-		drop_down_list_view3.setItemsData(list,"类型");
+		ArrayList<String> typeList = new ArrayList<String>();
+		ArrayList<String> modelList = new ArrayList<String>();
+		typeList.add(SNBeans.getType());
+		modelList.add(SNBeans.getModel());
+		drop_down_list_view3.setItemsData(typeList,"类型");
 		// Links the type dropdown to the model dropdown, which is passed in as the target view.
 		drop_down_list_view3.setVIew(drop_down_list_view4);
 
-		drop_down_list_view4.setItemsData(list1,"型号");
+		drop_down_list_view4.setItemsData(modelList,"型号");
 		// The code field is filled with the current SN as plain text, and a scan result replaces
 		// it later.
 		drop_down_list_view5.setItems(SNBeans.getSn(),"编码");
