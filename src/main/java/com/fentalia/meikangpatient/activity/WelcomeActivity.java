@@ -101,9 +101,9 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
             imagepath.mkdirs();
         }
 
-        File imagepath1 = new File(ImageUtil.PATH_file);
-        if (!imagepath1.exists()) {//不存在则创建文件夹
-            imagepath1.mkdirs();
+        File filePath = new File(ImageUtil.PATH_file);
+        if (!filePath.exists()) {//不存在则创建文件夹
+            filePath.mkdirs();
         }
 
         // 获取系统版本号
@@ -116,21 +116,21 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
         }
         // If getPackageInfo threw, pinfo is still null here and this line throws; the version name
         // is stored under "versoncode" and compared on each start.
-        String vc = pinfo.versionName;
+        String versionName = pinfo.versionName;
 
         initSystemConst();
 
         preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         // The key name carries its own suffix, so changing it makes every existing install count
         // as first use again and see the guide.
-        String IsFirstUse = preferences.getString("isFirstUse20160601","yes");
+        String isFirstUse = preferences.getString("isFirstUse20160601","yes");
         String quitLogin = preferences.getString("quitLogin", "no");
         // First use only records the version and creates the database; no login is tried, and
         // GuideActivity takes over.
-        if (IsFirstUse.equals("yes")) {// 第一次使用
+        if (isFirstUse.equals("yes")) {// 第一次使用
             try {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("versoncode", vc);
+                editor.putString("versoncode", versionName);
                 editor.commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -144,13 +144,13 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
             // IM and TLS setup runs only on the non-first-use path, so the guide path never
             // creates the presenter.
             init();
-            String ver = preferences.getString("versoncode", "");
+            String savedVersionName = preferences.getString("versoncode", "");
 
             // Any difference in the version name, including an empty stored value, recreates the
             // database once and stores the new name.
-            if (!vc.equals(ver)) {// 版本更新
+            if (!versionName.equals(savedVersionName)) {// 版本更新
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("versoncode", vc);
+                editor.putString("versoncode", versionName);
                 editor.commit();
                 // 更新数据库文件
                 db = SqliteDBGetter.newInstance().createDatabase(this,"medical.db",db);
