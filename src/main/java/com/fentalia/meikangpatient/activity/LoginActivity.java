@@ -168,8 +168,8 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     }
 
     @Override
-    public void onSizeChange(boolean flag, int w, int h) {
-        if(flag){
+    public void onSizeChange(boolean keyboardShown, int w, int h) {
+        if(keyboardShown){
             layout.setPadding(0, -10, 0, 0);
             boot.setVisibility(View.GONE);
             login_logo_layout_v.setVisibility(View.GONE);

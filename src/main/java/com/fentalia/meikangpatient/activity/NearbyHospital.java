@@ -403,13 +403,13 @@ public class NearbyHospital extends Activity implements View.OnClickListener {
     }
 
     //填写医院
-    private void getHospital(int i) {
+    private void getHospital(int areaCode) {
         // The old hospitals are dropped before the request goes out. On error the list stays
         // empty, and the list view's empty view shows.
         if (hosList.size() != 0)
             hosList.clear();
         Parameters para = new Parameters();
-        para.put("areaCode", i + "");
+        para.put("areaCode", areaCode + "");
         ApiStoreSDK.setConnectTimeout(20000);
         ApiStoreSDK.execute(IPConstants.server("http://cloud.medical-service.example/medical-cloud/app/hosp/getHospitalList"), "POST", para, new ApiCallBack() {
             @Override

@@ -117,8 +117,8 @@ public class PersonalInfoChangeActivity extends Activity implements View.OnClick
 		tv_phone_personalinfo.setText(SystemConst.PHONENUM);
 		tv_height_personalinfo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if(b){
+			public void onFocusChange(View view, boolean hasFocus) {
+				if(hasFocus){
 					tv_height_personalinfo.setText("");
 				}
 			}
