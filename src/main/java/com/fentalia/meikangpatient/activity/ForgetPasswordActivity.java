@@ -44,7 +44,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private Button set_new_passwprd_btn,get_verify_code_btn;
 	private EditText phoneNum_et,verifyCode_et,newPassword_et;
 	
-	private String fromAcrivity;
+	private String forgetOrSet;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,7 +57,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	 * 初始化控件、设置监听
 	 */
 	private void initialView() {
-		fromAcrivity=getIntent().getStringExtra("ForgetOrSet");
+		forgetOrSet=getIntent().getStringExtra("ForgetOrSet");
 		
 		title=findViewById(R.id.title_tv);
 		title.setText("设置新密码");
@@ -173,12 +173,12 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 													   config.edit().putString("PASSWORDLOGIN", parameters.get("password")).commit();
 												   }
 												   edittextClear();
-												   if (fromAcrivity.equals("set")) {
+												   if (forgetOrSet.equals("set")) {
 													   Toast toast=Toast.makeText(ForgetPasswordActivity.this,"设置新密码成功",Toast.LENGTH_LONG);
 													   toast.setGravity(Gravity.CENTER, 0, 0);
 													   toast.show();
 													   finish();
-												   }else if (fromAcrivity.equals("forget")) {
+												   }else if (forgetOrSet.equals("forget")) {
 													   finish();
 													   Toast toast=Toast.makeText(ForgetPasswordActivity.this,"设置新密码成功,请重新登入",Toast.LENGTH_LONG);
 													   toast.setGravity(Gravity.CENTER, 0, 0);

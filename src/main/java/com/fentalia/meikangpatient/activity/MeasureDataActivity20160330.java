@@ -48,8 +48,8 @@ public class MeasureDataActivity20160330 extends FragmentActivity implements Rad
 	private List<Fragment> mListFragment = new ArrayList<Fragment>();
 	private ViewPagerAdapter mPgAdapter;
 
-	private Fragment mFragment1;
-	private Fragment mFragment2;
+	private Fragment textFragment;
+	private Fragment chartFragment;
 
 	private int deviceId;
 	private ArrayList<TestProjectItem> testProjectItems;
@@ -376,32 +376,32 @@ public class MeasureDataActivity20160330 extends FragmentActivity implements Rad
 		
 //		智能仪的情况下，传递过去文本界面的deviceId
 		if (deviceId == -1) {
-			mFragment1 = new FragmentMeasureDataText(deviceId,
+			textFragment = new FragmentMeasureDataText(deviceId,
 					testProjectItems);
-			mFragment2 = new FragmentMeasureDataChartSmart(
+			chartFragment = new FragmentMeasureDataChartSmart(
 					testProjectItems);
 		}
 		else {
 			if (deviceId == 5) {
-				mFragment1 = new FragmentMeasureDataTextSuger();
+				textFragment = new FragmentMeasureDataTextSuger();
 			} else {
-				mFragment1 = new FragmentMeasureDataText(deviceId,
+				textFragment = new FragmentMeasureDataText(deviceId,
 						testProjectItems);
 			}
 
 			// This assignment runs for every non-smart device, so it replaces whatever the
 			// deviceId == 5 branch just chose. The text page is always FragmentMeasureDataText.
-			mFragment1 = new FragmentMeasureDataText(deviceId,
+			textFragment = new FragmentMeasureDataText(deviceId,
 					testProjectItems);
-			mFragment2 = new FragmentMeasureDataChartNormal(deviceId,
+			chartFragment = new FragmentMeasureDataChartNormal(deviceId,
 					testProjectItems);
 
 		}
 
 		// Index 0 is the text page and index 1 is the chart page. onCheckedChanged and
 		// onPageSelected rely on this order.
-		mListFragment.add(mFragment1);
-		mListFragment.add(mFragment2);
+		mListFragment.add(textFragment);
+		mListFragment.add(chartFragment);
 
 		mPgAdapter = new ViewPagerAdapter(getSupportFragmentManager(), mListFragment);
 		viewPager.setAdapter(mPgAdapter);
@@ -506,10 +506,10 @@ public class MeasureDataActivity20160330 extends FragmentActivity implements Rad
 		// Runs whether the popup was just shown or just dismissed. When it was dismissed, this
 		// delayed run sets the strip to 180 after onDismiss has already reset it to 0.
 		Handler handlerSetAlpha = new Handler();
-		handlerSetAlpha.postDelayed(new splashhandler(), 100);
+		handlerSetAlpha.postDelayed(new DimTabsRunnable(), 100);
 	}
 	
-	class splashhandler implements Runnable{
+	class DimTabsRunnable implements Runnable{
 
 		@Override
 		public void run() {
