@@ -45,7 +45,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 	
 	protected static final int BINDING = 1;
 	protected static final int SIGN = 0;
-	private JSONObject jsonObjects;
+	private JSONObject jsonObject;
 	private XCDropDownListView drop_down_list_view,drop_down_list_view1,drop_down_list_view2;
 
 	/**
@@ -57,7 +57,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 			case BINDING:
 				String str = (String) msg.obj;// 有返回值时
 				if (str != null) {
-					jsonObjects = Util.strToJson(str);
+					jsonObject = Util.strToJson(str);
 				}
 			default:
 				break;
@@ -157,9 +157,9 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 						@Override
 						public void accept(@NonNull String s) throws Exception {
 							// 绑定成功才提示成功，否则显示服务器的原因
-							jsonObjects = Util.strToJson(s);
-							if (!jsonObjects.optBoolean("success")) {
-								MyToast.show(AddInstrument.this, jsonObjects.optString("msg"), Toast.LENGTH_SHORT);
+							jsonObject = Util.strToJson(s);
+							if (!jsonObject.optBoolean("success")) {
+								MyToast.show(AddInstrument.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
 								return;
 							}
 							CustomDialog.Builder builder = new CustomDialog.Builder(AddInstrument.this);

@@ -43,7 +43,7 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 	private ImageView title_img_left;
 	private ImageView iv_empty;
 	private String name;
-	private JSONObject jsonObjects;
+	private JSONObject jsonObject;
 	private List<DoctorInfos.DataBean> doctors;
 	private ListView lv_doctor;
 	private Handler mhandler = new Handler(){
@@ -88,17 +88,17 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 					public void accept(@NonNull String jsonStr) throws Exception {
 						if (jsonStr != null) {
 							Log.i("TAG", jsonStr);
-							jsonObjects = Util.strToJson(jsonStr);
+							jsonObject = Util.strToJson(jsonStr);
 							try {
-								boolean success = jsonObjects.getBoolean("success");
+								boolean success = jsonObject.getBoolean("success");
 								// When success is false, no adapter is set, so the list keeps
 								// showing its empty view.
 								if (success) {
-									String JSONObjectData = jsonObjects.getString("data");
+									String dataJson = jsonObject.getString("data");
 									// The "data" string is bound to DataBean objects by fastjson.
 									// The loop below would throw if parseArray returned null for a
 									// missing or null "data" value.
-									doctors = JSONArray.parseArray(JSONObjectData, DoctorInfos.DataBean.class);
+									doctors = JSONArray.parseArray(dataJson, DoctorInfos.DataBean.class);
 									List<DoctorInfo> doctorinfos = new ArrayList<DoctorInfo>();
 									for (int i = 0; i < doctors.size(); i++) {
 										//遍历解析出来的json对象集合，将其数据放在对象中

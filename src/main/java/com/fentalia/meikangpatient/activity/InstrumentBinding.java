@@ -44,7 +44,7 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 	private ImageView title_img_left;
 	private LinearLayout ll_ad_instrument;
 	private ListView lv_instrument;
-	private JSONObject jsonObjects;
+	private JSONObject jsonObject;
 	private List<SNBEAN.DataBean> SNBeans;
 	
 	private Handler myHandler = new Handler(){
@@ -92,14 +92,14 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 							@Override
 							public void accept(@NonNull String jsonStr) throws Exception {
 								if (jsonStr != null) {
-									jsonObjects = Util.strToJson(jsonStr);
+									jsonObject = Util.strToJson(jsonStr);
 									try {
-										String JSONObjectData = jsonObjects.getString("data");
+										String dataJson = jsonObject.getString("data");
 										// SNBeans is replaced by whichever response arrives last.
 										// The click listener reads this field at tap time, so
 										// positions stay aligned with the most recently set
 										// adapter.
-										SNBeans =  JSONArray.parseArray(JSONObjectData, SNBEAN.DataBean.class);
+										SNBeans =  JSONArray.parseArray(dataJson, SNBEAN.DataBean.class);
 										List<String> list =new ArrayList<String>();
 										for (int i = 0; i < SNBeans.size(); i++) {
 											//遍历解析出来的json对象集合，将其数据放在对象中
@@ -167,10 +167,10 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 							@Override
 							public void accept(@NonNull String jsonStr) throws Exception {
 								if (jsonStr != null) {
-									jsonObjects = Util.strToJson(jsonStr);
+									jsonObject = Util.strToJson(jsonStr);
 									try {
-										String JSONObjectData = jsonObjects.getString("data");
-										SNBeans =  JSONArray.parseArray(JSONObjectData, SNBEAN.DataBean.class);
+										String dataJson = jsonObject.getString("data");
+										SNBeans =  JSONArray.parseArray(dataJson, SNBEAN.DataBean.class);
 										List<String> list =new ArrayList<String>();
 										for (int i = 0; i < SNBeans.size(); i++) {
 											//遍历解析出来的json对象集合，将其数据放在对象中

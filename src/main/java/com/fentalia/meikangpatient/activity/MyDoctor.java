@@ -77,11 +77,11 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                         // Reads the "data" field as an array of signing records. A JSONException
                         // from getString is only logged, and the layout keeps whatever state
                         // onCreate gave it.
-                        jsonObjects = Util.strToJson(jsonStr);
+                        jsonObject = Util.strToJson(jsonStr);
                         try {
-                            String JSONObjectData = jsonObjects.getString("data");
+                            String dataJson = jsonObject.getString("data");
                             doctors = JSONArray.
-                                    parseArray(JSONObjectData, MyDoctorInfo.DataBean.class);
+                                    parseArray(dataJson, MyDoctorInfo.DataBean.class);
                             // Only records whose realname equals SystemConst.realName change the
                             // screen. States "1" and "3" stop the scan at the first match. State
                             // "2" does not stop it, so a later "1" or "3" record for the same name
@@ -169,7 +169,7 @@ public class MyDoctor extends Activity implements View.OnClickListener {
     /**
      * Set by the SIGN handler from the latest response, and replaced on each message.
      */
-    private JSONObject jsonObjects;
+    private JSONObject jsonObject;
     /**
      * Filled only by the SIGN handler. The tv_sign listener reads it by index later, so it must
      * still hold the same list when the link is clicked.

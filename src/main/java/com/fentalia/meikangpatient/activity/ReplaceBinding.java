@@ -34,7 +34,6 @@ import org.json.JSONObject;
 public class ReplaceBinding extends Activity implements View.OnClickListener{
 	private SNBEAN.DataBean SNBeans;
 	private JSONObject jsonObject;
-	private JSONObject jsonObjects;
 	protected static final int RELIEVE = 0;
 	protected static final int SCANNING_REQUEST_CODE = 66;
 	private Button bt_replace_ok,bt_replace_up;
