@@ -148,11 +148,11 @@ public class AboutUsActivity extends Activity implements View.OnClickListener{
 		// This id, and the three EditText fields checkEdit reads, are never looked up in
 		// initialView; reaching this branch would fail on the null fields.
 		case R.id.set_new_passwprd_btn:
-			String CheckEdit = checkEdit();
+			String isNull = checkEdit();
 			// checkEdit returns the literal "notNull" when every field has text; any other value
 			// is the label of an empty field, put in front of the toast text.
-			if(!CheckEdit.equals("notNull")) {
-				Toast.makeText(AboutUsActivity.this, CheckEdit+"输入为空", Toast.LENGTH_SHORT).show();
+			if(!isNull.equals("notNull")) {
+				Toast.makeText(AboutUsActivity.this, isNull+"输入为空", Toast.LENGTH_SHORT).show();
 			}else  {
 				intent.setClass(AboutUsActivity.this, MainTab.class);
 				startActivity(intent);
