@@ -229,7 +229,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                             if(jsonObject.getBoolean("success")){
                                                 JSONObject JSONObjectData = jsonObject.getJSONObject("data");
                                                 JSONObject JSONObjectUser = JSONObjectData.getJSONObject("user");
-                                                String JSONObjectUsersig = JSONObjectData.get("usersig").toString();
+                                                String userSig = JSONObjectData.get("usersig").toString();
                                                 if(JSONObjectUser.getString("userKind").equals("1")){
 
                                                     quitLogin("no");
@@ -267,9 +267,9 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                         Log.d("usersig", "usersig received");
                                                         info = UserInfo.getInstance();
                                                         info.setId(SystemConst.PHONENUM);
-                                                        info.setUserSig(JSONObjectUsersig);
+                                                        info.setUserSig(userSig);
                                                         getReferenceValue();
-                                                        loginSig(LoginActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
+                                                        loginSig(LoginActivity.this, userSig, SystemConst.PHONENUM);
 
                                                         progressDialog.dismiss();
 

@@ -71,7 +71,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
     private Handler handler = new Handler();
     private ProgressBar PB_custom;
     private UserInfo userInfo;
-    private String JSONObjectUsersig;
+    private String userSig;
     private SQLiteDatabase db;
     private JSONObject jsonObject;
     private ProgressDialog progressDialog;//提示登陆弹出框
@@ -84,7 +84,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                     String imsig = (String) msg.obj;
                     break;
                 case IMLOGIN:
-                    loginSig(WelcomeActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
+                    loginSig(WelcomeActivity.this, userSig, SystemConst.PHONENUM);
                     break;
             }
         }
@@ -208,7 +208,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                                                     // Kept in a field so the IMLOGIN message in
                                                     // myHandler can repeat the IM login with the same
                                                     // signature.
-                                                    JSONObjectUsersig = JSONObjectData.get("usersig").toString();
+                                                    userSig = JSONObjectData.get("usersig").toString();
 
                                                     // Only userKind "1" continues; any other kind is
                                                     // sent to the login screen.
@@ -244,11 +244,11 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
 
                                                             userInfo = UserInfo.getInstance();
                                                             userInfo.setId(SystemConst.PHONENUM);
-                                                            userInfo.setUserSig(JSONObjectUsersig);
+                                                            userInfo.setUserSig(userSig);
 
                                                             // Must run after PHONENUM is set, since it is passed
                                                             // as the IM identifier.
-                                                            loginSig(WelcomeActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
+                                                            loginSig(WelcomeActivity.this, userSig, SystemConst.PHONENUM);
                                                         }
                                                     } else // 不是病人
                                                         navToLogin();
