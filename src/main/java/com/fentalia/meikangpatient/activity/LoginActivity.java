@@ -69,7 +69,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     private InputMethodRelativeLayout layout ;
     private LinearLayout login_logo_layout_v;
     private LinearLayout login_logo_layout_h;
-    private LinearLayout boot;
+    private LinearLayout regAndForgetLayout;
     //返回的结果
     private JSONObject jsonObject;
     //异步请求
@@ -123,7 +123,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
         layout.setOnSizeChangedListenner(this);
         login_logo_layout_v = (LinearLayout)findViewById(R.id.login_logo_layout_v);
         login_logo_layout_h = (LinearLayout)findViewById(R.id.login_logo_layout_h);
-        boot = (LinearLayout)findViewById(R.id.reg_and_forget_password_layout);
+        regAndForgetLayout = (LinearLayout)findViewById(R.id.reg_and_forget_password_layout);
         //账号EditText
         editText_account = (EditText) findViewById(R.id.login_edit_account);
         //密码EditText
@@ -171,12 +171,12 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     public void onSizeChange(boolean keyboardShown, int w, int h) {
         if(keyboardShown){
             layout.setPadding(0, -10, 0, 0);
-            boot.setVisibility(View.GONE);
+            regAndForgetLayout.setVisibility(View.GONE);
             login_logo_layout_v.setVisibility(View.GONE);
             login_logo_layout_h.setVisibility(View.VISIBLE);
         }else{
             layout.setPadding(0, 0, 0, 0);
-            boot.setVisibility(View.VISIBLE);
+            regAndForgetLayout.setVisibility(View.VISIBLE);
             login_logo_layout_v.setVisibility(View.VISIBLE);
             login_logo_layout_h.setVisibility(View.GONE);
         }
@@ -396,7 +396,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         layout.setPadding(0, -10, 0, 0);
-        boot.setVisibility(View.GONE);
+        regAndForgetLayout.setVisibility(View.GONE);
         login_logo_layout_v.setVisibility(View.GONE);
         login_logo_layout_h.setVisibility(View.VISIBLE);
         switch (v.getId()){
@@ -431,7 +431,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                 editText_account.clearFocus();
                 editText_pasword.clearFocus();
                 layout.setPadding(0, 0, 0, 0);
-                boot.setVisibility(View.VISIBLE);
+                regAndForgetLayout.setVisibility(View.VISIBLE);
                 login_logo_layout_v.setVisibility(View.VISIBLE);
                 login_logo_layout_h.setVisibility(View.GONE);
             }
