@@ -48,7 +48,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 	private long patientId;
 	private TextView title_right_text;
 	private int sexType=0;
-	private String height="";
+	private String sentValue="";
 	private String value;
 	private String paramName;//后台需要参数名称，根据这个值，区分是改待名字，手机号
 	@Override
@@ -157,11 +157,11 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 		if(paramName.equals("realName")){
 			params.put(paramName, et_change_value.getText().toString());
 		}else if(paramName.equals("height")){
-			height=et_change_value.getText().toString();
-			params.put(paramName, height);
+			sentValue=et_change_value.getText().toString();
+			params.put(paramName, sentValue);
 		}else if(paramName.equals("idCard")){
-			height=et_change_value.getText().toString();
-			params.put(paramName, height);
+			sentValue=et_change_value.getText().toString();
+			params.put(paramName, sentValue);
 		}else{
 			params.put(paramName, String.valueOf(sexType));
 		}
