@@ -44,7 +44,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     private Button get_verify_code_btn, register_phone_btn;
     private final static int VERIFY_CODE = 1;
     private final static int REGIDTER_PHONE = 2;
-    public static RegisterPhoneActivity getInstance = null;
+    public static RegisterPhoneActivity instance = null;
     private ProgressDialog progressDialog;
     private TextView tv_useTerms;
     private CheckBox cb_AgreeTerms;
@@ -53,7 +53,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_register_phone);
-        getInstance = this;
+        instance = this;
         initialView();
 
     }
