@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSONArray;
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
@@ -46,7 +45,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 	
 	protected static final int BINDING = 1;
 	protected static final int SIGN = 0;
-	private JSONObject jsonObjects;
+	private JSONObject jsonObject;
 	private XCDropDownListView drop_down_list_view,drop_down_list_view1,drop_down_list_view2;
 
 	/**
@@ -58,8 +57,7 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 			case BINDING:
 				String str = (String) msg.obj;// 有返回值时
 				if (str != null) {
-					jsonObjects = Util.strToJson(str);
-					JSONArray jsonArray = new JSONArray();
+					jsonObject = Util.strToJson(str);
 				}
 			default:
 				break;
@@ -98,21 +96,21 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 		rv_help = (RelativeLayout) findViewById(R.id.rv_help);
 		rv_help.setOnClickListener(this);
 		
-		List<String> list = new ArrayList<String>();
+		List<String> typeList = new ArrayList<String>();
 		for (int i = 0; i < Util.type.length; i++) {
-			list.add(Util.type[i]);
+			typeList.add(Util.type[i]);
 		}
-		drop_down_list_view.setItemsData(list,"类型");
+		drop_down_list_view.setItemsData(typeList,"类型");
 		// Links the type list to the model list, so choosing a type can refill the models.
 		drop_down_list_view.setDependent(drop_down_list_view1);
 		// Model list starts with the models for the first type, matching the default type
 		// selection.
-		String[] model = (String[]) Util.model[0];
-		List<String> list1 = new ArrayList<String>();
+		String[] model = Util.model[0];
+		List<String> modelList = new ArrayList<String>();
 		for (int i = 0; i < model.length; i++) {
-			list1.add(model[i]);
+			modelList.add(model[i]);
 		}
-		drop_down_list_view1.setItemsData(list1,"型号");
+		drop_down_list_view1.setItemsData(modelList,"型号");
 		
 		drop_down_list_view2.setItems("编码");
 		// The image on the code field opens the scanner; the scanned text returns through
@@ -159,9 +157,9 @@ public class AddInstrument extends Activity implements View.OnClickListener {
 						@Override
 						public void accept(@NonNull String s) throws Exception {
 							// 绑定成功才提示成功，否则显示服务器的原因
-							jsonObjects = Util.strToJson(s);
-							if (!jsonObjects.optBoolean("success")) {
-								MyToast.show(AddInstrument.this, jsonObjects.optString("msg"), Toast.LENGTH_SHORT);
+							jsonObject = Util.strToJson(s);
+							if (!jsonObject.optBoolean("success")) {
+								MyToast.show(AddInstrument.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT);
 								return;
 							}
 							CustomDialog.Builder builder = new CustomDialog.Builder(AddInstrument.this);

@@ -22,7 +22,6 @@ import com.fentalia.meikangpatient.utils.Util;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,7 +43,7 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 	private ImageView title_img_left;
 	private ImageView iv_empty;
 	private String name;
-	private JSONObject jsonObjects;
+	private JSONObject jsonObject;
 	private List<DoctorInfos.DataBean> doctors;
 	private ListView lv_doctor;
 	private Handler mhandler = new Handler(){
@@ -81,7 +80,7 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 		Observable<String> observable = RetrofitUtil.getService().getDrByHosp(params);
 		// The request runs on the io scheduler and the callbacks run on the main thread, so the
 		// list view can be touched inside accept.
-		Disposable subscribe = observable.subscribeOn(Schedulers.io())
+		observable.subscribeOn(Schedulers.io())
 		.observeOn(AndroidSchedulers.mainThread())
 		.subscribe(
 		new Consumer<String>() {
@@ -89,18 +88,17 @@ public class Hospital extends FragmentActivity implements View.OnClickListener {
 					public void accept(@NonNull String jsonStr) throws Exception {
 						if (jsonStr != null) {
 							Log.i("TAG", jsonStr);
-							jsonObjects = Util.strToJson(jsonStr);
+							jsonObject = Util.strToJson(jsonStr);
 							try {
-								boolean success = jsonObjects.getBoolean("success");
+								boolean success = jsonObject.getBoolean("success");
 								// When success is false, no adapter is set, so the list keeps
 								// showing its empty view.
 								if (success) {
-									JSONArray jsonArray = new JSONArray();
-									String JSONObjectData = jsonObjects.getString("data");
+									String dataJson = jsonObject.getString("data");
 									// The "data" string is bound to DataBean objects by fastjson.
 									// The loop below would throw if parseArray returned null for a
 									// missing or null "data" value.
-									doctors = (List<DoctorInfos.DataBean>) JSONArray.parseArray(JSONObjectData, DoctorInfos.DataBean.class);
+									doctors = JSONArray.parseArray(dataJson, DoctorInfos.DataBean.class);
 									List<DoctorInfo> doctorinfos = new ArrayList<DoctorInfo>();
 									for (int i = 0; i < doctors.size(); i++) {
 										//遍历解析出来的json对象集合，将其数据放在对象中

@@ -23,7 +23,6 @@ import com.fentalia.meikangpatient.utils.Util;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -45,7 +44,7 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 	private ImageView title_img_left;
 	private LinearLayout ll_ad_instrument;
 	private ListView lv_instrument;
-	private JSONObject jsonObjects;
+	private JSONObject jsonObject;
 	private List<SNBEAN.DataBean> SNBeans;
 	
 	private Handler myHandler = new Handler(){
@@ -86,22 +85,21 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 		params.put("iDisplayLength", "10");
 
 		Observable<String> observable = RetrofitUtil.getService().patientSN_list(params);
-		Disposable subscribe = observable.subscribeOn(Schedulers.io())
+		observable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						new Consumer<String>() {
 							@Override
 							public void accept(@NonNull String jsonStr) throws Exception {
 								if (jsonStr != null) {
-									jsonObjects = Util.strToJson(jsonStr);
-									JSONArray jsonArray = new JSONArray();
+									jsonObject = Util.strToJson(jsonStr);
 									try {
-										String JSONObjectData = jsonObjects.getString("data");
+										String dataJson = jsonObject.getString("data");
 										// SNBeans is replaced by whichever response arrives last.
 										// The click listener reads this field at tap time, so
 										// positions stay aligned with the most recently set
 										// adapter.
-										SNBeans =  JSONArray.parseArray(JSONObjectData, SNBEAN.DataBean.class);
+										SNBeans =  JSONArray.parseArray(dataJson, SNBEAN.DataBean.class);
 										List<String> list =new ArrayList<String>();
 										for (int i = 0; i < SNBeans.size(); i++) {
 											//遍历解析出来的json对象集合，将其数据放在对象中
@@ -162,18 +160,17 @@ public class InstrumentBinding extends Activity implements View.OnClickListener 
 		// The response of this request does the same work as the one in onStart, and whichever
 		// arrives later wins.
 		Observable<String> observable = RetrofitUtil.getService().patientSN_list(params);
-		Disposable subscribe = observable.subscribeOn(Schedulers.io())
+		observable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						new Consumer<String>() {
 							@Override
 							public void accept(@NonNull String jsonStr) throws Exception {
 								if (jsonStr != null) {
-									jsonObjects = Util.strToJson(jsonStr);
-									JSONArray jsonArray = new JSONArray();
+									jsonObject = Util.strToJson(jsonStr);
 									try {
-										String JSONObjectData = jsonObjects.getString("data");
-										SNBeans =  JSONArray.parseArray(JSONObjectData, SNBEAN.DataBean.class);
+										String dataJson = jsonObject.getString("data");
+										SNBeans =  JSONArray.parseArray(dataJson, SNBEAN.DataBean.class);
 										List<String> list =new ArrayList<String>();
 										for (int i = 0; i < SNBeans.size(); i++) {
 											//遍历解析出来的json对象集合，将其数据放在对象中

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -70,7 +69,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     private InputMethodRelativeLayout layout ;
     private LinearLayout login_logo_layout_v;
     private LinearLayout login_logo_layout_h;
-    private LinearLayout boot;
+    private LinearLayout regAndForgetLayout;
     //返回的结果
     private JSONObject jsonObject;
     //异步请求
@@ -95,7 +94,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
 
     private void quitLogin(String quitStr) {
 
-        SharedPreferences preferences = getSharedPreferences("config", 0);
+        SharedPreferences preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("quitLogin", quitStr);
         editor.commit();
@@ -103,7 +102,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     }
 
     private void savePhoneAndPass2Config(){
-        SharedPreferences  preferences = getSharedPreferences("config", 0);
+        SharedPreferences  preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PHONELOGIN", editText_account.getText().toString());
         if(!"$password12345678$".equals(editText_pasword.getText().toString())){
@@ -124,7 +123,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
         layout.setOnSizeChangedListenner(this);
         login_logo_layout_v = (LinearLayout)findViewById(R.id.login_logo_layout_v);
         login_logo_layout_h = (LinearLayout)findViewById(R.id.login_logo_layout_h);
-        boot = (LinearLayout)findViewById(R.id.reg_and_forget_password_layout);
+        regAndForgetLayout = (LinearLayout)findViewById(R.id.reg_and_forget_password_layout);
         //账号EditText
         editText_account = (EditText) findViewById(R.id.login_edit_account);
         //密码EditText
@@ -153,7 +152,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     @Override
     protected void onResume() {
         super.onResume();
-        preferences = getSharedPreferences("config", 0);
+        preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         String phone = preferences.getString("PHONELOGIN", "");
         password = preferences.getString("PASSWORDLOGIN", "");
 
@@ -169,15 +168,15 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     }
 
     @Override
-    public void onSizeChange(boolean flag, int w, int h) {
-        if(flag){
+    public void onSizeChange(boolean keyboardShown, int w, int h) {
+        if(keyboardShown){
             layout.setPadding(0, -10, 0, 0);
-            boot.setVisibility(View.GONE);
+            regAndForgetLayout.setVisibility(View.GONE);
             login_logo_layout_v.setVisibility(View.GONE);
             login_logo_layout_h.setVisibility(View.VISIBLE);
         }else{
             layout.setPadding(0, 0, 0, 0);
-            boot.setVisibility(View.VISIBLE);
+            regAndForgetLayout.setVisibility(View.VISIBLE);
             login_logo_layout_v.setVisibility(View.VISIBLE);
             login_logo_layout_h.setVisibility(View.GONE);
         }
@@ -230,7 +229,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                             if(jsonObject.getBoolean("success")){
                                                 JSONObject JSONObjectData = jsonObject.getJSONObject("data");
                                                 JSONObject JSONObjectUser = JSONObjectData.getJSONObject("user");
-                                                String JSONObjectUsersig = JSONObjectData.get("usersig").toString();
+                                                String userSig = JSONObjectData.get("usersig").toString();
                                                 if(JSONObjectUser.getString("userKind").equals("1")){
 
                                                     quitLogin("no");
@@ -256,7 +255,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                         intent.putExtra("userID",userID);
 
                                                         startActivity(intent);
-                                                        MyToast.show(LoginActivity.this,"注册未完成！",0);
+                                                        MyToast.show(LoginActivity.this,"注册未完成！",Toast.LENGTH_SHORT);
                                                     }else {
                                                         JSONObject JSONObjectPatient = JSONObjectData.getJSONObject("patient");
                                                         SystemConst.realName = JSONObjectPatient.getString("realname");
@@ -268,9 +267,9 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                         Log.d("usersig", "usersig received");
                                                         info = UserInfo.getInstance();
                                                         info.setId(SystemConst.PHONENUM);
-                                                        info.setUserSig(JSONObjectUsersig);
+                                                        info.setUserSig(userSig);
                                                         getReferenceValue();
-                                                        loginSig(LoginActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
+                                                        loginSig(LoginActivity.this, userSig, SystemConst.PHONENUM);
 
                                                         progressDialog.dismiss();
 
@@ -284,7 +283,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                 savePhoneAndPass2Config();
                                             }else {
                                                 progressDialog.dismiss();
-                                                MyToast.show(LoginActivity.this, jsonObject.getString("msg"),0);
+                                                MyToast.show(LoginActivity.this, jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                                             }
                                         } catch (JSONException e) {
                                             progressDialog.dismiss();
@@ -312,17 +311,17 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                 /**   注册按钮
                 * 跳转到注册界面（RegisterPhoneActivity）
                 * */
-                Intent intent1 = new Intent(this, RegisterPhoneActivity.class);
-                startActivity(intent1);
+                Intent registerIntent = new Intent(this, RegisterPhoneActivity.class);
+                startActivity(registerIntent);
                 break;
 
             case R.id.forget_password_btn:
                 /**   忘记密码按钮
                  * 跳转到忘记密码界面（ForgetPasswordActivity）
                  * */
-                 Intent intent2 = new Intent(this, ForgetPasswordActivity.class);
-                intent2.putExtra("ForgetOrSet","forget");
-                 startActivity(intent2);
+                 Intent forgetIntent = new Intent(this, ForgetPasswordActivity.class);
+                forgetIntent.putExtra("ForgetOrSet","forget");
+                 startActivity(forgetIntent);
                 break;
         }
     }
@@ -357,7 +356,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                                                 e.printStackTrace();
                                             }
                                         }else {
-                                            MyToast.show(LoginActivity.this, jsonObject.getString("msg"),0);
+                                            MyToast.show(LoginActivity.this, jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -397,7 +396,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         layout.setPadding(0, -10, 0, 0);
-        boot.setVisibility(View.GONE);
+        regAndForgetLayout.setVisibility(View.GONE);
         login_logo_layout_v.setVisibility(View.GONE);
         login_logo_layout_h.setVisibility(View.VISIBLE);
         switch (v.getId()){
@@ -432,7 +431,7 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                 editText_account.clearFocus();
                 editText_pasword.clearFocus();
                 layout.setPadding(0, 0, 0, 0);
-                boot.setVisibility(View.VISIBLE);
+                regAndForgetLayout.setVisibility(View.VISIBLE);
                 login_logo_layout_v.setVisibility(View.VISIBLE);
                 login_logo_layout_h.setVisibility(View.GONE);
             }
@@ -493,7 +492,6 @@ public class LoginActivity extends FragmentActivity implements SplashView,InputM
                 PushUtil.getInstance();
                 MessageEvent.getInstance();
 
-                String rom = Build.MANUFACTURER;
 
                 Intent intent = new Intent(LoginActivity.this, MainTab.class);
                 startActivity(intent);

@@ -77,12 +77,11 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                         // Reads the "data" field as an array of signing records. A JSONException
                         // from getString is only logged, and the layout keeps whatever state
                         // onCreate gave it.
-                        jsonObjects = Util.strToJson(jsonStr);
-                        JSONArray jsonArray = new JSONArray();
+                        jsonObject = Util.strToJson(jsonStr);
                         try {
-                            String JSONObjectData = jsonObjects.getString("data");
-                            doctors = (List<MyDoctorInfo.DataBean>) JSONArray.
-                                    parseArray(JSONObjectData, MyDoctorInfo.DataBean.class);
+                            String dataJson = jsonObject.getString("data");
+                            doctors = JSONArray.
+                                    parseArray(dataJson, MyDoctorInfo.DataBean.class);
                             // Only records whose realname equals SystemConst.realName change the
                             // screen. States "1" and "3" stop the scan at the first match. State
                             // "2" does not stop it, so a later "1" or "3" record for the same name
@@ -170,7 +169,7 @@ public class MyDoctor extends Activity implements View.OnClickListener {
     /**
      * Set by the SIGN handler from the latest response, and replaced on each message.
      */
-    private JSONObject jsonObjects;
+    private JSONObject jsonObject;
     /**
      * Filled only by the SIGN handler. The tv_sign listener reads it by index later, so it must
      * still hold the same list when the link is clicked.
@@ -346,9 +345,7 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                                 params.put("patientIdCard", SystemConst.idCard);
                                 // "Primary" is read as an int with default 0, so a missing value
                                 // sends id "0".
-                                String id = "" + preferences.getInt("Primary",0);
                                 params.put("id", "" + preferences.getInt("Primary",0));
-                                String toString = params.toString();
                                 RetrofitUtil.getService().sign_apply(params)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
@@ -458,11 +455,11 @@ public class MyDoctor extends Activity implements View.OnClickListener {
                 break;
             case R.id.bt_tell://跳转到聊天界面
                 preferences = getSharedPreferences("doctor", Context.MODE_PRIVATE);
-                String mobile1 = preferences.getString("mobile", "");
+                String mobile = preferences.getString("mobile", "");
                 // The cached mobile is used as the C2C chat identifier. This screen closes after
                 // starting the chat.
                 Intent intent = new Intent(this, ChatActivity.class);
-                intent.putExtra("identify", mobile1);
+                intent.putExtra("identify", mobile);
                 intent.putExtra("type", TIMConversationType.C2C);
                 startActivity(intent);
                 finish();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.constants.SystemConst;
@@ -47,7 +48,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 	private long patientId;
 	private TextView title_right_text;
 	private int sexType=0;
-	private String height="";
+	private String sentValue="";
 	private String value;
 	private String paramName;//后台需要参数名称，根据这个值，区分是改待名字，手机号
 	@Override
@@ -121,7 +122,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 			value=et_change_value.getText().toString();
 			// Only an empty string is rejected; whitespace-only input passes.
 			if(value.equals("")){
-				MyToast.show(this, "输入不能为空", 0);
+				MyToast.show(this, "输入不能为空", Toast.LENGTH_SHORT);
 				break;
 			}
 			Intent intent=new Intent();
@@ -156,11 +157,11 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 		if(paramName.equals("realName")){
 			params.put(paramName, et_change_value.getText().toString());
 		}else if(paramName.equals("height")){
-			height=et_change_value.getText().toString();
-			params.put(paramName, height);
+			sentValue=et_change_value.getText().toString();
+			params.put(paramName, sentValue);
 		}else if(paramName.equals("idCard")){
-			height=et_change_value.getText().toString();
-			params.put(paramName, height);
+			sentValue=et_change_value.getText().toString();
+			params.put(paramName, sentValue);
 		}else{
 			params.put(paramName, String.valueOf(sexType));
 		}
@@ -171,7 +172,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 							   @Override
 							   public void accept(@NonNull String jsonStr) throws Exception {
 								   if(jsonStr==null || jsonStr.length()==0) {
-									   MyToast.show(PersonalInfoChangeSingleActivity.this, "请检查网络设置！", 0);
+									   MyToast.show(PersonalInfoChangeSingleActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 									   return;
 								   }
 								   JSONObject jsonObject=Util.strToJson(jsonStr);
@@ -184,7 +185,7 @@ public class PersonalInfoChangeSingleActivity extends Activity implements View.O
 											   SystemConst.HEIGHT=et_change_value.getText().toString();
 										   }
 										   finish();
-										   MyToast.show(PersonalInfoChangeSingleActivity.this,"修改成功", 0);
+										   MyToast.show(PersonalInfoChangeSingleActivity.this,"修改成功", Toast.LENGTH_SHORT);
 									   }else{
 										   // On a failure response, the same request is sent again
 										   // on a new thread.

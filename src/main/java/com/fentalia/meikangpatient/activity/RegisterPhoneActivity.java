@@ -44,7 +44,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     private Button get_verify_code_btn, register_phone_btn;
     private final static int VERIFY_CODE = 1;
     private final static int REGIDTER_PHONE = 2;
-    public static RegisterPhoneActivity getInstance = null;
+    public static RegisterPhoneActivity instance = null;
     private ProgressDialog progressDialog;
     private TextView tv_useTerms;
     private CheckBox cb_AgreeTerms;
@@ -53,7 +53,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_register_phone);
-        getInstance = this;
+        instance = this;
         initialView();
 
     }
@@ -135,13 +135,13 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                                             SystemConst.PHONENUM = jsonObjectData.getString("mobile");
                                             finish();
                                         } else {
-                                            MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), 0);
+                                            MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    MyToast.show(RegisterPhoneActivity.this, "请检查网络设置！", 0);
+                                    MyToast.show(RegisterPhoneActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
                                 }
                             }
                         }, new Consumer<Throwable>() {
@@ -160,9 +160,9 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                     btnCountdown(60, 1);
                     progressDialog = ProgressDialog.show(RegisterPhoneActivity.this, "Hold on", "waiting");
                     //发送获取验证码请求并接受服务器返回
-                    Map<String, String> params1 = new HashMap<>();
-                    params1.put("mobile", phoneNum_et.getText().toString());
-                    RetrofitUtil.getService().register_verify_code(params1)
+                    Map<String, String> verifyCodeParams = new HashMap<>();
+                    verifyCodeParams.put("mobile", phoneNum_et.getText().toString());
+                    RetrofitUtil.getService().register_verify_code(verifyCodeParams)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<String>() {
@@ -175,11 +175,11 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                                         JSONObject jsonObject = Util.strToJson(jsonStr);
                                         try {
                                             if (jsonObject.getBoolean("success")) {
-                                                MyToast.show(RegisterPhoneActivity.this, "获取验证码成功", 0);
+                                                MyToast.show(RegisterPhoneActivity.this, "获取验证码成功", Toast.LENGTH_SHORT);
                                             } else {
                                                 //倒计时按钮倒计时失败 恢复显示按钮 可重新获取验证码
                                                 btnCountdown(1, 1);
-                                                MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), 0);
+                                                MyToast.show(RegisterPhoneActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -203,9 +203,9 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.tv_agree_use_terms:
                 //查看-使用协议
-                Intent intent1 = new Intent();
-                intent1.setClass(this, CreditTermsActivity.class);
-                startActivity(intent1);
+                Intent termsIntent = new Intent();
+                termsIntent.setClass(this, CreditTermsActivity.class);
+                startActivity(termsIntent);
                 break;
 
         }
@@ -245,18 +245,18 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
      */
     private String checkEdit() {
         ArrayList<HashMap<String, String>> list = new ArrayList();
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("label", "手机号");
-        hashMap.put("value", phoneNum_et.getText().toString());
-        HashMap<String, String> hashMap2 = new HashMap<>();
-        hashMap2.put("label", "验证码");
-        hashMap2.put("value", verifyCode_et.getText().toString());
-        HashMap<String, String> hashMap3 = new HashMap<>();
-        hashMap3.put("label", "密码");
-        hashMap3.put("value", password_et.getText().toString());
-        list.add(hashMap);
-        list.add(hashMap2);
-        list.add(hashMap3);
+        HashMap<String, String> phoneMap = new HashMap<>();
+        phoneMap.put("label", "手机号");
+        phoneMap.put("value", phoneNum_et.getText().toString());
+        HashMap<String, String> verifyCodeMap = new HashMap<>();
+        verifyCodeMap.put("label", "验证码");
+        verifyCodeMap.put("value", verifyCode_et.getText().toString());
+        HashMap<String, String> passwordMap = new HashMap<>();
+        passwordMap.put("label", "密码");
+        passwordMap.put("value", password_et.getText().toString());
+        list.add(phoneMap);
+        list.add(verifyCodeMap);
+        list.add(passwordMap);
         return Util.isNull(list);
     }
 }

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 public class ReplaceBinding extends Activity implements View.OnClickListener{
 	private SNBEAN.DataBean SNBeans;
 	private JSONObject jsonObject;
-	private JSONObject jsonObjects;
 	protected static final int RELIEVE = 0;
 	protected static final int SCANNING_REQUEST_CODE = 66;
 	private Button bt_replace_ok,bt_replace_up;
@@ -79,7 +78,6 @@ public class ReplaceBinding extends Activity implements View.OnClickListener{
 		drop_down_list_view9 = (XCDropDownListView) findViewById(R.id.drop_down_list_view9);
 		ArrayList<String> list_tv7 = new ArrayList<String>();
 		ArrayList<String> list_tv8 = new ArrayList<String>();
-		ArrayList<String> list_tv9 = new ArrayList<String>();
 		list_tv7.add(SNBeans.getType());
 		list_tv8.add(SNBeans.getModel());
 		drop_down_list_view7.setItemsData(list_tv7, "类型");
@@ -95,7 +93,7 @@ public class ReplaceBinding extends Activity implements View.OnClickListener{
 				Intent intent = new Intent(ReplaceBinding.this,
 						MipcaActivityCapture.class);
 				intent.putExtra("scanning", "绑定扫描");
-				startActivityForResult(intent,66);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 	}

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -72,7 +71,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
     private Handler handler = new Handler();
     private ProgressBar PB_custom;
     private UserInfo userInfo;
-    private String JSONObjectUsersig;
+    private String userSig;
     private SQLiteDatabase db;
     private JSONObject jsonObject;
     private ProgressDialog progressDialog;//提示登陆弹出框
@@ -85,7 +84,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                     String imsig = (String) msg.obj;
                     break;
                 case IMLOGIN:
-                    loginSig(WelcomeActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
+                    loginSig(WelcomeActivity.this, userSig, SystemConst.PHONENUM);
                     break;
             }
         }
@@ -102,9 +101,9 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
             imagepath.mkdirs();
         }
 
-        File imagepath1 = new File(ImageUtil.PATH_file);
-        if (!imagepath1.exists()) {//不存在则创建文件夹
-            imagepath1.mkdirs();
+        File filePath = new File(ImageUtil.PATH_file);
+        if (!filePath.exists()) {//不存在则创建文件夹
+            filePath.mkdirs();
         }
 
         // 获取系统版本号
@@ -117,21 +116,21 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
         }
         // If getPackageInfo threw, pinfo is still null here and this line throws; the version name
         // is stored under "versoncode" and compared on each start.
-        String vc = pinfo.versionName;
+        String versionName = pinfo.versionName;
 
         initSystemConst();
 
         preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         // The key name carries its own suffix, so changing it makes every existing install count
         // as first use again and see the guide.
-        String IsFirstUse = preferences.getString("isFirstUse20160601","yes");
+        String isFirstUse = preferences.getString("isFirstUse20160601","yes");
         String quitLogin = preferences.getString("quitLogin", "no");
         // First use only records the version and creates the database; no login is tried, and
         // GuideActivity takes over.
-        if (IsFirstUse.equals("yes")) {// 第一次使用
+        if (isFirstUse.equals("yes")) {// 第一次使用
             try {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("versoncode", vc);
+                editor.putString("versoncode", versionName);
                 editor.commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -145,13 +144,13 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
             // IM and TLS setup runs only on the non-first-use path, so the guide path never
             // creates the presenter.
             init();
-            String ver = preferences.getString("versoncode", "");
+            String savedVersionName = preferences.getString("versoncode", "");
 
             // Any difference in the version name, including an empty stored value, recreates the
             // database once and stores the new name.
-            if (!vc.equals(ver)) {// 版本更新
+            if (!versionName.equals(savedVersionName)) {// 版本更新
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("versoncode", vc);
+                editor.putString("versoncode", versionName);
                 editor.commit();
                 // 更新数据库文件
                 db = SqliteDBGetter.newInstance().createDatabase(this,"medical.db",db);
@@ -209,7 +208,7 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                                                     // Kept in a field so the IMLOGIN message in
                                                     // myHandler can repeat the IM login with the same
                                                     // signature.
-                                                    JSONObjectUsersig = JSONObjectData.get("usersig").toString();
+                                                    userSig = JSONObjectData.get("usersig").toString();
 
                                                     // Only userKind "1" continues; any other kind is
                                                     // sent to the login screen.
@@ -245,11 +244,11 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
 
                                                             userInfo = UserInfo.getInstance();
                                                             userInfo.setId(SystemConst.PHONENUM);
-                                                            userInfo.setUserSig(JSONObjectUsersig);
+                                                            userInfo.setUserSig(userSig);
 
                                                             // Must run after PHONENUM is set, since it is passed
                                                             // as the IM identifier.
-                                                            loginSig(WelcomeActivity.this, JSONObjectUsersig, SystemConst.PHONENUM);
+                                                            loginSig(WelcomeActivity.this, userSig, SystemConst.PHONENUM);
                                                         }
                                                     } else // 不是病人
                                                         navToLogin();
@@ -451,7 +450,6 @@ public class WelcomeActivity extends FragmentActivity implements SplashView {
                         //登录成功后设置消息监听器
                         PushUtil.getInstance();
                         MessageEvent.getInstance();//消息监听器用于监听C2C消息
-                        String deviceMan = android.os.Build.MANUFACTURER;
                         Intent intent = new Intent(context, MainTab.class);
                         startActivity(intent);
                         finish();
