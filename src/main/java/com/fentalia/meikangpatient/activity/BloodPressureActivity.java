@@ -26,6 +26,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.HexUtility;
 import com.fentalia.meikangpatient.utils.Md5Utils;
 import com.fentalia.meikangpatient.utils.MyToast;
@@ -758,7 +759,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
 				SystemConst.btConnectState = 2;
 				if (dialogInstructions.isShowing()) {
 					dialogInstructions
@@ -773,7 +774,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 3;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				// Unbinding on disconnect forces a fresh bind before the next connection.
 				if (isConnection_Service) {
@@ -784,15 +785,15 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 4;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				displayGattServices(mBluetoothLeService
 						.getSupportedGattServices());// 获取服务
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
 				// A newline is appended here, but explain strips only spaces, so a frame that must
 				// come to 35 characters counts that newline among them.
 				dataTmpTextViewUpdate(intent
-						.getStringExtra("com.example.bluetooth.le.ASCII_DATA") + "\n");
+						.getStringExtra(BluetoothLeService2.ASCII_DATA) + "\n");
 			}
 		}
 	};

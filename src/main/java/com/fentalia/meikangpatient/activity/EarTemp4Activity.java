@@ -25,6 +25,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.Md5Utils;
 import com.fentalia.meikangpatient.utils.MyToast;
 import com.fentalia.meikangpatient.utils.SampleGattAttributes;
@@ -79,7 +80,7 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
                 SystemConst.btConnectState = 2;
                 if (dialogInstructions.isShowing()) {
                     dialogInstructions.refreshIV(R.mipmap.instructions_connect_3);
@@ -93,7 +94,7 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
                 Message msg = Message.obtain();
                 msg.what = 3;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // The service is unbound only while bound, and the flag is cleared first, so a
                 // repeated disconnect broadcast does not unbind twice.
                 if (isConnection_Service) {
@@ -107,10 +108,10 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
                 Message msg = Message.obtain();
                 msg.what = 4;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                dataTmpTextViewUpdate(intent.getStringExtra("com.example.bluetooth.le.ASCII_DATA") + "\n");
+            } else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
+                dataTmpTextViewUpdate(intent.getStringExtra(BluetoothLeService2.ASCII_DATA) + "\n");
             }
         }
     };

@@ -122,12 +122,12 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Log.e(TAG, "BroadcastReceiver");
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 Message msg = Message.obtain();
                 msg.what = 3;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // The local service binding is released only once, guarded by
                 // isConnection_Service, so a repeated disconnect broadcast does not unbind twice.
                 if (isConnection_Service) {
@@ -139,11 +139,11 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                 Message msg = Message.obtain();
                 msg.what = 4;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 if (mBluetoothLeService != null) {
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
                 }
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
                 // The current device address is saved whenever it differs from the stored address,
                 // so the next resume can find this device again.
                 if (!sucessAddess.equals(mDeviceAddress)) {
@@ -151,20 +151,20 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                 }
                 // RECEIVE_COUNT must be a decimal string. A missing or non-numeric value throws
                 // here, before any data is handled.
-                int tmp = Integer.parseInt(intent.getStringExtra("com.example.bluetooth.le.RECEIVE_COUNT"));
-                receiveCount += tmp;
-                displayData(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
-                String ASCII_DATA = intent.getStringExtra("com.example.bluetooth.le.ASCII_DATA");
+                int count = Integer.parseInt(intent.getStringExtra(BluetoothLeService2.RECEIVE_COUNT));
+                receiveCount += count;
+                displayData(intent.getStringExtra(BluetoothLeService2.EXTRA_DATA));
+                String asciiData = intent.getStringExtra(BluetoothLeService2.ASCII_DATA);
                 // The first four characters of ASCII_DATA select the decoder: FFA3 carries the
                 // vital-sign text, while FFA4 and FFA5 carry the two wave streams as int arrays.
-                if (tmp > 0) {
-                    if (ASCII_DATA.substring(0, 4).equals("FFA3")) {
-                        dataTmpTextViewUpdate(ASCII_DATA.substring(4));
-                    } else if (ASCII_DATA.substring(0, 4).equals("FFA4")) {
-                        int[] bdata = intent.getIntArrayExtra("com.example.bluetooth.le.ASCII_BYTE");
+                if (count > 0) {
+                    if (asciiData.substring(0, 4).equals("FFA3")) {
+                        dataTmpTextViewUpdate(asciiData.substring(4));
+                    } else if (asciiData.substring(0, 4).equals("FFA4")) {
+                        int[] bdata = intent.getIntArrayExtra(BluetoothLeService2.ASCII_BYTE);
                         setdataNew(bdata, 4);
-                    } else if (ASCII_DATA.substring(0, 4).equals("FFA5")) {
-                        int[] bdata = intent.getIntArrayExtra("com.example.bluetooth.le.ASCII_BYTE");
+                    } else if (asciiData.substring(0, 4).equals("FFA5")) {
+                        int[] bdata = intent.getIntArrayExtra(BluetoothLeService2.ASCII_BYTE);
                         setdataNew(bdata, 5);
                     }
                 }

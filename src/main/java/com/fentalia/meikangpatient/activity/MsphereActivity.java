@@ -22,6 +22,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.HexUtility;
 import com.fentalia.meikangpatient.utils.Md5Utils;
 import com.fentalia.meikangpatient.utils.MyToast;
@@ -319,7 +320,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action))
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action))
             {
             	SystemConst.btConnectState = 2;
             	if(dialogInstructions.isShowing()){
@@ -335,7 +336,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 				msg.what = 3;
 				myHandler.sendMessage(msg);
             } 
-            else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action))
+            else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action))
             {
             	// Unbinding is guarded by the flag, and the flag is cleared first, so a later
             	// onDestroy does not unbind a second time.
@@ -354,7 +355,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 				myHandler.sendMessage(msg);
                 
             }  
-            else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+            else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action))
             {
             	displayGattServices(mBluetoothLeService.getSupportedGattServices());
             	// The first command is sent right after discovery, because myCharacteristic_2AF1
@@ -362,19 +363,19 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
             	SendData("7E 02 80 04 00 02 00 06 03 18 10 89 7E");
             	
             }  
-            else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action))
+            else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action))
             {
             	// RECEIVE_COUNT must be present and numeric; a missing extra or non-number makes
             	// parseInt throw inside the receiver.
-            	int tmp = Integer.parseInt(intent.getStringExtra("com.example.bluetooth.le.RECEIVE_COUNT"));
-            	if(tmp > 0)
+            	int count = Integer.parseInt(intent.getStringExtra(BluetoothLeService2.RECEIVE_COUNT));
+            	if(count > 0)
             	{
             		// Only non-empty chunks are appended, but the count is added either way, so
             		// receiveString and receiveCount stay in step only if each chunk's text
             		// matches its count.
-            		receiveString.append(intent.getStringExtra("com.example.bluetooth.le.ASCII_DATA"));
+            		receiveString.append(intent.getStringExtra(BluetoothLeService2.ASCII_DATA));
             	}
-            	receiveCount += tmp;
+            	receiveCount += count;
 				// Frame completion is detected only by the running byte total hitting exactly 45
 				// (the data reply) or 14 (the time reply). A total that overshoots either value
 				// never matches again until a click resets receiveCount to 0.

@@ -28,6 +28,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.HexUtility;
 import com.fentalia.meikangpatient.utils.IdcardUtils;
 import com.fentalia.meikangpatient.utils.Md5Utils;
@@ -1149,7 +1150,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		@SuppressWarnings("deprecation")
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
 				SystemConst.btConnectState = 2;
 				if (dialogInstructions.isShowing()) {
 					dialogInstructions.refreshIV(R.mipmap.instructions_connect_3);
@@ -1165,7 +1166,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 3;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				// On disconnect, the service is unbound once, the connected flag is cleared, and
 				// scanning restarts straight away.
@@ -1178,14 +1179,14 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 4;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// 取到服务时的回调函数
 				displayGattServices(mBluetoothLeService.getSupportedGattServices());
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
 				// 收取返回数据
 				dataTmpTextViewUpdate(intent
-						.getStringExtra("com.example.bluetooth.le.ASCII_DATA") + "\n");
+						.getStringExtra(BluetoothLeService2.ASCII_DATA) + "\n");
 			}
 		}
 	};
