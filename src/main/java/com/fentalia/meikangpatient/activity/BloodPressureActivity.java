@@ -371,7 +371,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 									JSONArray jsonArray = jsonObject
 											.getJSONArray("data");
 									final SharedPreferences sharedPreferences = getSharedPreferences(
-											"bluetoothlist", 0);
+											"bluetoothlist", Context.MODE_PRIVATE);
 
 									// With an empty data array no scan is started, and the loading
 									// dialog stays as it is.
@@ -420,7 +420,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 
 		}
 		SharedPreferences sharedPreferences1 = getSharedPreferences(
-				"bluetoothlist", 0);
+				"bluetoothlist", Context.MODE_PRIVATE);
 
 		// Only the first item's versionCode is compared with the stored one. If all items failed
 		// to parse, childTemp is empty and get(0) throws. Stored names are rewritten only when the
@@ -450,37 +450,37 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
 				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
+						"bluetoothlist", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences1.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
 				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
+						"bluetoothlist", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences1.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
 				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
+						"bluetoothlist", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences1.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
 				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
+						"bluetoothlist", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences1.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
 				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
+						"bluetoothlist", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences1.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
 				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
+						"bluetoothlist", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences1.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 				editor.commit();
@@ -808,7 +808,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			break;
 		case R.id.title_image_right:				
 			SharedPreferences sharedPreferences1 = getSharedPreferences(
-					"bluetoothlist", 0);
+					"bluetoothlist", Context.MODE_PRIVATE);
 			if (mConnected) {
 				mBluetoothLeService.disconnect();
 				showLoadingDialog("正在搜索仪器...");

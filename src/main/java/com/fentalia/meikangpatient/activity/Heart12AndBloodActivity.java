@@ -420,7 +420,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
         initView();
 
-        SharedPreferences settings = getSharedPreferences(Public.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Public.PREFS_NAME, MODE_PRIVATE);
         // These settings are static fields shared with other code. Hex mode is on by default,
         // which is the mode that the ECG decoding in mHandler needs.
         Public.b_hex = settings.getBoolean(Public.SETTING_SEND_MODE, true);

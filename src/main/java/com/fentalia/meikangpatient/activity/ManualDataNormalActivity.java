@@ -178,11 +178,11 @@ public class ManualDataNormalActivity extends Activity {
 										JSONObject jsonObject = Util.strToJson(s);
 										if (jsonObject.getBoolean("success")){
 											if (++saved[0] == measureNames.length) {
-                                                MyToast.show(ManualDataNormalActivity.this,"保存成功",0);
+                                                MyToast.show(ManualDataNormalActivity.this,"保存成功",Toast.LENGTH_SHORT);
 												finish();
 											}
                                         }else {
-                                            MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),0);
+                                            MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                                         }
 
 									} catch (JSONException e) {
@@ -192,7 +192,7 @@ public class ManualDataNormalActivity extends Activity {
 							}, new Consumer<Throwable>() {
 								@Override
 								public void accept(@NonNull Throwable throwable) throws Exception {
-									MyToast.show(ManualDataNormalActivity.this,"请检查网络设置！",0);
+									MyToast.show(ManualDataNormalActivity.this,"请检查网络设置！",Toast.LENGTH_SHORT);
 								}
 							});
 				}
@@ -201,7 +201,7 @@ public class ManualDataNormalActivity extends Activity {
 			} 
 		}
 		else{
-            MyToast.show(ManualDataNormalActivity.this,bRet+"输入为空",0);
+            MyToast.show(ManualDataNormalActivity.this,bRet+"输入为空",Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -258,10 +258,10 @@ public class ManualDataNormalActivity extends Activity {
 										try {
 											JSONObject jsonObject = Util.strToJson(s);
 											if (jsonObject.getBoolean("success")){
-                                                MyToast.show(ManualDataNormalActivity.this,"保存成功",0);
+                                                MyToast.show(ManualDataNormalActivity.this,"保存成功",Toast.LENGTH_SHORT);
 												finish();
                                             }else {
-                                                MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),0);
+                                                MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                                             }
 
 										} catch (JSONException e) {
@@ -294,10 +294,10 @@ public class ManualDataNormalActivity extends Activity {
 					JSONObject jsonObject = Util.strToJson(result);
 					try {
 						if (jsonObject.getBoolean("success")){
-                            MyToast.show(ManualDataNormalActivity.this,"保存成功",0);
+                            MyToast.show(ManualDataNormalActivity.this,"保存成功",Toast.LENGTH_SHORT);
 							finish();
                         }else {
-                            MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),0);
+                            MyToast.show(ManualDataNormalActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
                         }
 					} catch (JSONException e) {
 						e.printStackTrace();

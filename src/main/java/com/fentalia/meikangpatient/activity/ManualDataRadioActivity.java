@@ -160,7 +160,7 @@ public class ManualDataRadioActivity extends Activity {
         // label of an empty field and shown before "输入为空".
         String isNull = checkEdit();
         if (!isNull.equals("notNull")) {
-            MyToast.show(this, isNull + "输入为空", 0);
+            MyToast.show(this, isNull + "输入为空", Toast.LENGTH_SHORT);
             return;
         } else {
             Map<String,String> params = new HashMap<>();

@@ -119,7 +119,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 						@Override
 						public void accept(@NonNull String jsonStr) throws Exception {
 							if (jsonStr==null||jsonStr.length()==0){
-								MyToast.show(MsphereActivity.this,"请检查网络设置！",0);
+								MyToast.show(MsphereActivity.this,"请检查网络设置！",Toast.LENGTH_SHORT);
 								return;
 							}
 							JSONObject jsonObject = Util.strToJson(jsonStr);
@@ -132,7 +132,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 									}
 
 								}else {
-									MyToast.show(MsphereActivity.this,jsonObject.getString("msg"),0);
+									MyToast.show(MsphereActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -142,7 +142,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 						@Override
 						public void accept(@NonNull Throwable throwable) throws Exception {
 							closeLoadingDialog();
-							MyToast.show(MsphereActivity.this,"请检查网络设置！",0);
+							MyToast.show(MsphereActivity.this,"请检查网络设置！",Toast.LENGTH_SHORT);
 						}
 					});
 		}
@@ -418,7 +418,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		// The write characteristic is only set once service discovery has found fff2, so sending
 		// before then only shows a toast.
 		if(myCharacteristic_2AF1 == null){
-			MyToast.show(this,"蓝牙服务未取到",1);
+			MyToast.show(this,"蓝牙服务未取到",Toast.LENGTH_LONG);
 		}
 		else{
 			//如果要连续发送，发送必须要有间隔

@@ -389,7 +389,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 						public void accept(@NonNull String jsonStr)
 								throws Exception {
 							if (jsonStr == null || jsonStr.length() == 0) {
-								MyToast.show(WeightSmallActivity.this, "请检查网络设置！", 0);
+								MyToast.show(WeightSmallActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 								return;
 							}
 							JSONObject jsonObject = Util.strToJson(jsonStr);
@@ -409,7 +409,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 									}
 								} else {
 									MyToast.show(WeightSmallActivity.this,
-											jsonObject.getString("msg"), 0);
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -421,7 +421,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 						public void accept(@NonNull Throwable throwable)
 								throws Exception {
 							closeLoadingDialog();
-							MyToast.show(WeightSmallActivity.this, "请检查网络设置！", 0);
+							MyToast.show(WeightSmallActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 						}
 					});
 		}
@@ -665,7 +665,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			String value) {
 		Log.e("TAG", value);
 		if (myCharacteristicWrite == null) {
-			MyToast.show(WeightSmallActivity.this, "蓝牙服务未取到", 1);
+			MyToast.show(WeightSmallActivity.this, "蓝牙服务未取到", Toast.LENGTH_LONG);
 			return;
 		} else {
 			CharSequence bleString = value;
@@ -690,7 +690,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		Intent intent = new Intent();
 		switch (v.getId()) {
 			case R.id.iv_show_data:// 历史数据
-				 MyToast.show(WeightSmallActivity.this, "历史数据", 0);
+				 MyToast.show(WeightSmallActivity.this, "历史数据", Toast.LENGTH_SHORT);
 				 intent.setClass(WeightSmallActivity.this,
 				 MeasureDataActivity20160330.class);
 				 intent.putExtra("DeviceId",7);
@@ -706,10 +706,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				// in explain(), and the substrings below depend on its "yyyy-MM-dd HH:mm:ss"
 				// layout: 0–10 gives the date and 11–19 the time.
 				if (!checkEdit().equals("notNull")) {
-					MyToast.show(WeightSmallActivity.this, "请先测量！", 0);
+					MyToast.show(WeightSmallActivity.this, "请先测量！", Toast.LENGTH_SHORT);
 					break;
 				} else if (tv_weight.getText().toString().equals("0.0")) {
-					MyToast.show(WeightSmallActivity.this, "请先测量！", 0);
+					MyToast.show(WeightSmallActivity.this, "请先测量！", Toast.LENGTH_SHORT);
 					break;
 				} else {
 					try {
@@ -820,13 +820,13 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 														.getBoolean("success")) {
 													MyToast.show(
 															WeightSmallActivity.this,
-															"保存成功", 0);
+															"保存成功", Toast.LENGTH_SHORT);
 												} else {
 													MyToast.show(
 															WeightSmallActivity.this,
 															jsonObject
 																	.getString("msg"),
-															0);
+															Toast.LENGTH_SHORT);
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -888,13 +888,13 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 														.getBoolean("success")) {
 													MyToast.show(
 															WeightSmallActivity.this,
-															"保存成功", 0);
+															"保存成功", Toast.LENGTH_SHORT);
 												} else {
 													MyToast.show(
 															WeightSmallActivity.this,
 															jsonObject
 																	.getString("msg"),
-															0);
+															Toast.LENGTH_SHORT);
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -1130,10 +1130,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 					JSONObject jsonObject = Util.strToJson(result);
 					try {
 						if (jsonObject.getBoolean("success")) {
-							MyToast.show(WeightSmallActivity.this, "保存成功", 0);
+							MyToast.show(WeightSmallActivity.this, "保存成功", Toast.LENGTH_SHORT);
 						} else {
 							MyToast.show(WeightSmallActivity.this,
-									jsonObject.getString("msg"), 0);
+									jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
