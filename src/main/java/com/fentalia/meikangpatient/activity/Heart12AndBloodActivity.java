@@ -135,13 +135,13 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                         // State 3 counts as connected and dismisses the loading dialog that
                         // connectDevice showed. States 0 and 1 clear the drawing arrays, so no old
                         // trace stays on screen after a disconnect.
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             mIsBluetoothConnected = true;
                             title_image_bluetooth_right.setImageResource(R.mipmap.icon_bluetooth_connected);
                             if (myProgressDialog_bluetooth != null) myProgressDialog_bluetooth.dismiss();
                             break;
-                        case 1:
-                        case 0:
+                        case BluetoothChatService.STATE_LISTEN:
+                        case BluetoothChatService.STATE_NONE:
                             mIsBluetoothConnected = false;
                             title_image_bluetooth_right.setImageResource(R.mipmap.icon_bluetooth_disconnect);
                             surfaceview_draw_line.initArray(surfaceview_draw_line.arraySize);//初始化数组
@@ -430,7 +430,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
         if (mChatService != null) {
             // State 0 means idle, so the service is restarted. Other states are left as they are.
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 mChatService.start();
             }
         }
@@ -485,7 +485,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -497,7 +497,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
     private void sendBinary(byte[] buf) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -106,14 +106,14 @@ public class BluetoothChatService {
 
     /** 发送数据（未连接时不发） */
     public void write(byte[] out) {
-        ConnectedThread r;
+        ConnectedThread connectedThread;
         synchronized (this) {
             if (mState != STATE_CONNECTED) {
                 return;
             }
-            r = mConnectedThread;
+            connectedThread = mConnectedThread;
         }
-        r.write(out);
+        connectedThread.write(out);
     }
 
     private void cancelConnect() {
