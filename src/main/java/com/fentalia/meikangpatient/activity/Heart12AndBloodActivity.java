@@ -175,13 +175,13 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                             // in rx_string. A shorter gathering is dropped without being drawn.
                             if (rx_byte - len >= 600) {
                                 //绘图
-                                String test = rx_string.toString().replaceAll(" ", "");
+                                String frameHex = rx_string.toString().replaceAll(" ", "");
                                 String[] rx_stringArray = new String[50];
                                 for (int i = 0; i < 50; i++) {
                                     // Each 24-character slice is one 12-byte sample group. Group i
                                     // covers characters i*24 to (i+1)*24, so i = 1 covers
                                     // characters 24 to 48.
-                                    rx_stringArray[i] = test.substring(i * 24, (i + 1) * 24);//为了取出12个点
+                                    rx_stringArray[i] = frameHex.substring(i * 24, (i + 1) * 24);//为了取出12个点
                                     String[] rx_stringArray2 = new String[12];
                                     for (int x = 0; x < 12; x++) {
                                         rx_stringArray2[x] = rx_stringArray[i].substring(x * 2, (x + 1) * 2);
@@ -230,13 +230,13 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                     break;
                 case MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
-                    int len2 = msg.arg1;
+                    int writeLen = msg.arg1;
                     tx_packet++;
-                    tx_byte += len2;
+                    tx_byte += writeLen;
                     if (Public.b_hex) {
                         StringBuilder str = new StringBuilder();
                         str.append("SEND: ");
-                        for (int i = 0; i < len2; i++) {
+                        for (int i = 0; i < writeLen; i++) {
                             str.append(String.format("%02X ", writeBuf[i]));
                         }
                         mConversationArrayAdapter.add(str.toString());
@@ -512,10 +512,8 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
      */
     private void connectDevice(String address, boolean secure) {
         showLoadingDialog("正在匹配仪器...");
-        // Get the device MAC address
-        String mAddress = address;
         // Get the BluetoothDevice object
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mAddress);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device
         mChatService.connect(device, secure);
     }
