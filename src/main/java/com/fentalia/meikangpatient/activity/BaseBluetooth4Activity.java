@@ -188,9 +188,9 @@ public class BaseBluetooth4Activity extends Activity {
 
     private void requestBluetoothPermissions() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         } else {
             return;
@@ -207,7 +207,7 @@ public class BaseBluetooth4Activity extends Activity {
      * 蓝牙未打开时请求打开（Android 12起须先获准连接蓝牙）
      */
     void openBluetooth() {
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
