@@ -734,10 +734,9 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			if ("02 40 dc 01 a1 3c".equals(value)) {  
 				measureDialog.show();
 			}
-			CharSequence bleString = value;
 			// The spaced hex text is turned into bytes. A null result means the string could not
 			// be converted, and nothing is written.
-			byte[] dataTmp = HexUtility.hex2StrDecode(bleString.toString());
+			byte[] dataTmp = HexUtility.hex2StrDecode(value);
 			if (dataTmp != null) {
 
 				myCharacteristic.setValue(dataTmp);
@@ -1094,22 +1093,22 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 
 	private String checkEdit() {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		HashMap<String, String> hashMap1 = new HashMap<String, String>();
-		hashMap1.put("label", "收缩压");
-		hashMap1.put("value", tv_systolic.getText().toString());
-		HashMap<String, String> hashMap2 = new HashMap<String, String>();
-		hashMap2.put("label", "舒张压");
-		hashMap2.put("value", tv_diastolic.getText().toString());
-		HashMap<String, String> hashMap3 = new HashMap<String, String>();
-		hashMap3.put("label", "周期脉搏");
-		hashMap3.put("value", tv_pulse.getText().toString());
-		HashMap<String, String> hashMap4 = new HashMap<String, String>();
-		hashMap4.put("label", "时间 ");
-		hashMap4.put("value", tv_measure_date.getText().toString());
-		list.add(hashMap1);
-		list.add(hashMap2);
-		list.add(hashMap3);
-		list.add(hashMap4);
+		HashMap<String, String> systolicItem = new HashMap<String, String>();
+		systolicItem.put("label", "收缩压");
+		systolicItem.put("value", tv_systolic.getText().toString());
+		HashMap<String, String> diastolicItem = new HashMap<String, String>();
+		diastolicItem.put("label", "舒张压");
+		diastolicItem.put("value", tv_diastolic.getText().toString());
+		HashMap<String, String> pulseItem = new HashMap<String, String>();
+		pulseItem.put("label", "周期脉搏");
+		pulseItem.put("value", tv_pulse.getText().toString());
+		HashMap<String, String> dateItem = new HashMap<String, String>();
+		dateItem.put("label", "时间 ");
+		dateItem.put("value", tv_measure_date.getText().toString());
+		list.add(systolicItem);
+		list.add(diastolicItem);
+		list.add(pulseItem);
+		list.add(dateItem);
 
 		return Util.isNull(list);
 	}
