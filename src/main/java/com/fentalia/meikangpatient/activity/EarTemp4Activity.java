@@ -441,7 +441,7 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
         // than 16 was already turned away above. The three fixed prefixes are checked before the
         // general "FE6A725A" prefix, so a status frame is never read as a reading.
         if (hexStr.substring(0, 16).equals("FE6A725A55AABBF0")) {
-            String bluetoothReadTask = "";
+            String dots = "";
             // The dot counter cycles 1, 2, 0, 1, and so on, so repeated frames of this kind show
             // one, two and three dots in turn.
             if (count < 2) {
@@ -451,16 +451,16 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
             }
             switch (count) {
                 case 0:
-                    bluetoothReadTask = ".  ";
+                    dots = ".  ";
                     break;
                 case 1:
-                    bluetoothReadTask = ".. ";
+                    dots = ".. ";
                     break;
                 case 2:
-                    bluetoothReadTask = "...";
+                    dots = "...";
                     break;
             }
-            result = "\u6682\u672a\u6d4b\u6e29" + bluetoothReadTask;
+            result = "\u6682\u672a\u6d4b\u6e29" + dots;
         } else if (hexStr.substring(0, 16).equals("FE6A725A55BBBB01")) {
             result = "\u8bf7\u6d4b\u6e29";
         } else if (hexStr.substring(0, 16).equals("FE6A725A55CCBB12")) {
@@ -505,10 +505,10 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
                         updateProgress();
 
                         Message msg = new Message();
-                        Bundle b = new Bundle();
-                        b.putString("receiveData", temp);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("receiveData", temp);
                         msg.what = 0x111;
-                        msg.setData(b);
+                        msg.setData(bundle);
                         mHandlerTemp.sendMessage(msg);
                     }
                 }
@@ -817,15 +817,15 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
         // The labels are passed to Util.isNull together with their values. A result of "notNull"
         // means every value is present.
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> hashMap1 = new HashMap<String, String>();
-        hashMap1.put("label", "\u4f53\u6e29");// map1 key:测量项目
-        hashMap1.put("value", tv_temp.getText().toString());// map1 value:测量项生成的值
-        HashMap<String, String> hashMap2 = new HashMap<String, String>();
-        hashMap2.put("label", "\u65f6\u95f4 ");
+        HashMap<String, String> temperatureItem = new HashMap<String, String>();
+        temperatureItem.put("label", "\u4f53\u6e29");// label:测量项目
+        temperatureItem.put("value", tv_temp.getText().toString());// value:测量项生成的值
+        HashMap<String, String> dateItem = new HashMap<String, String>();
+        dateItem.put("label", "\u65f6\u95f4 ");
 
-        hashMap2.put("value", tv_date.getText().toString());
-        list.add(hashMap1);
-        list.add(hashMap2);
+        dateItem.put("value", tv_date.getText().toString());
+        list.add(temperatureItem);
+        list.add(dateItem);
 
         return Util.isNull(list);
     }
