@@ -695,15 +695,15 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean is = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            is = true;
+            handled = true;
         } else {
-            is = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return is;
+        return handled;
     }
 
     /**
@@ -1146,13 +1146,13 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
             // Each plotted point is the sample at viewIndex scaled by rateY (1.5) and shifted up
             // by spanTop (50); a sample of 100 lands at y = 100 * 1.5 - 50 = 100. viewIndex then
             // skips jumpFrame samples, so only every third to sixth sample is drawn.
-            heart_end_y = ((float) Float.valueOf(String.valueOf(viewDataHeart.get(viewIndex))) * rateY - spanTop);
+            heart_end_y = (Float.valueOf(String.valueOf(viewDataHeart.get(viewIndex))) * rateY - spanTop);
             viewIndex += jumpFrame;
         } else {
             heart_end_y = 50;
             if (viewDataHeart.size() > 0) {
 
-                heart_end_y = ((float) Float.valueOf(String.valueOf(viewDataHeart.get(viewDataHeart.size() - 1))) * rateY - spanTop);
+                heart_end_y = (Float.valueOf(String.valueOf(viewDataHeart.get(viewDataHeart.size() - 1))) * rateY - spanTop);
 
             }
         }
@@ -1175,12 +1175,12 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
         if (viewIndexOxy < viewDataOxy.size()) {
             // The second trace is drawn spanHeartToOxy (150) pixels below the first, using the
             // same 1.5 scale. A sample of 100 lands at y = 100 * 1.5 + 150 = 300.
-            heart_end_y_oxy = ((float) Float.valueOf(String.valueOf(viewDataOxy.get(viewIndexOxy))) * rateY + spanHeartToOxy);
+            heart_end_y_oxy = (Float.valueOf(String.valueOf(viewDataOxy.get(viewIndexOxy))) * rateY + spanHeartToOxy);
             viewIndexOxy += jumpFrame;
         } else {
             heart_end_y_oxy = 200;
             if (viewDataOxy.size() > 0) {
-                heart_end_y_oxy = ((float) Float.valueOf(String.valueOf(viewDataOxy.get(viewDataOxy.size() - 1))) * rateY + spanHeartToOxy);
+                heart_end_y_oxy = (Float.valueOf(String.valueOf(viewDataOxy.get(viewDataOxy.size() - 1))) * rateY + spanHeartToOxy);
 
 
             }
@@ -1518,10 +1518,9 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
             MyToast.show(HeartAndBloodActivity.this, "蓝牙服务未取到", Toast.LENGTH_LONG);
 
         } else {
-            CharSequence bleString = value;
             // The value is hex text; "02" or "03" becomes one byte. When decoding returns null, a
             // toast is shown and nothing is written.
-            byte[] dataTmp = HexUtility.hex2StrDecode(bleString.toString());
+            byte[] dataTmp = HexUtility.hex2StrDecode(value);
 
             if (dataTmp != null) {
                 myCharacteristic.setValue(dataTmp);
