@@ -66,7 +66,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what){
-			case 1:
+			case GetblueList:
 				String obj = (String) msg.obj;
 				break;
 			default:
@@ -401,8 +401,8 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		// Works on the reply with all spaces removed, so indexes count hex characters: chars 78 to
 		// 86 are bytes 39 to 42 of the frame. Throws StringIndexOutOfBoundsException if the
 		// accumulated text is shorter than 86 characters.
-		String	notifﬂicationdata=newdate.substring(78,86);
-		if (notifﬂicationdata.equals("D1F4D0D4")) {
+		String	notificationData=newdate.substring(78,86);
+		if (notificationData.equals("D1F4D0D4")) {
 			tv_fob.setText("阳性");
 		} else{
 		tv_fob.setText("阴性");
@@ -430,9 +430,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 					// one call. Longer ones are handed to writeCharacteristicmsphere as the raw
 					// string.
 					if(value.length()<59){
-						CharSequence bleString = value;
-						byte [] dataTmp;
-						dataTmp = HexUtility.hex2StrDecode(bleString.toString());
+						byte [] dataTmp = HexUtility.hex2StrDecode(value);
 						if(dataTmp != null)
 						{
 							myCharacteristic_2AF1.setValue(dataTmp);
@@ -545,14 +543,14 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 			// characters. substring(0,30) keeps the first ten bytes (year, month, day, hour
 			// digits), then " 08" is inserted before the remaining minute and second bytes. For
 			// example, 2024-05-06 13:45:27 becomes "...31 33" + " 08" + " 34 35 32 37".
-			String sd1="23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length()) ;
-			String sttime=sd1.replace(" ","");
+			String timeFrame="23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length()) ;
+			String timeFrameHex=timeFrame.replace(" ","");
 				// The checksum covers every byte between the 7E delimiters, from 23 through the
 				// last time byte, with spaces removed so checkcode sees plain hex pairs.
-				String saa=checkcode(sttime);
-			// The frame sent repeats the text of sd1 and adds the checksum and the closing 7E.
+				String checksum=checkcode(timeFrameHex);
+			// The frame sent repeats the text of timeFrame and adds the checksum and the closing 7E.
 			// Changing one without the other makes the checksum disagree with the payload.
-			SendData("7E "+"23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length())+" "+saa+" 7E");
+			SendData("7E "+"23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length())+" "+checksum+" 7E");
 
 				break;
 			
@@ -613,7 +611,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			hex.append(" " + Integer.toHexString((int) chars[i]));
+			hex.append(" " + Integer.toHexString(chars[i]));
 		}
 
 		return hex.toString();
