@@ -217,11 +217,11 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 
 		SharedPreferences sharedPreferences1 = getSharedPreferences(
 				"bluetoothlist", Context.MODE_PRIVATE);
-		String sharesvariable = sharedPreferences1.getString("versioncode", "0");
+		String storedVersionCode = sharedPreferences1.getString("versioncode", "0");
 
 		// childTemp.get(0) requires at least one item to have parsed. Items with missing fields
 		// are skipped in the loop above.
-		if (!sharesvariable.equals(childTemp.get(0).getversioncode())) {
+		if (!storedVersionCode.equals(childTemp.get(0).getversioncode())) {
 
 			SharedPreferences.Editor editor = sharedPreferences1.edit();
 			editor.putString("versioncode", childTemp.get(0).getversioncode());
@@ -234,7 +234,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			isAutomatic = true;
 			// The scan targets the name stored under key "1003" in "bluetoothlist". If that key
 			// was never written, the name is the empty string.
-			bluetoothname = sharedPreferences1.getString(1003+"", "");
+			bluetoothname = sharedPreferences1.getString("1003", "");
 			scanLeDevice(true);
 		}
 	}
@@ -630,7 +630,6 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 
 		String age = Integer.toHexString(IdcardUtils
 				.getAgeByIdCard(SystemConst.idCard));
-		String s = SystemConst.HEIGHT;
 		// Float.parseFloat throws on a non-numeric height. checkWeight() only rejects "null", "0",
 		// "0.0" and the empty string.
 		String hight = Integer.toHexString((int) Float
@@ -668,8 +667,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			MyToast.show(WeightSmallActivity.this, "蓝牙服务未取到", Toast.LENGTH_LONG);
 			return;
 		} else {
-			CharSequence bleString = value;
-			byte[] datatmp = HexUtility.hex2StrDecode(bleString.toString());// 转换为
+			byte[] datatmp = HexUtility.hex2StrDecode(value);// 转换为
 																			// byte[]
 			if (datatmp != null) {
 				myCharacteristic.setValue(datatmp);
@@ -930,11 +928,11 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				if (mConnected == true) {
 					mBluetoothLeService.disconnect();
 					showLoadingDialog("正在搜索仪器...");
-					bluetoothname = sharedPreferences1.getString(1003 + "", "");
+					bluetoothname = sharedPreferences1.getString("1003", "");
 					scanLeDevice(true);
 				} else {
 					showLoadingDialog("正在搜索仪器...");
-					bluetoothname = sharedPreferences1.getString(1003 + "", "");
+					bluetoothname = sharedPreferences1.getString("1003", "");
 					scanLeDevice(true);
 				}
 
@@ -978,13 +976,13 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 	 */
 	private String checkEdit() {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		HashMap<String, String> tmpMap = new HashMap<String, String>();
-		tmpMap.put("label", "体重");
-		tmpMap.put("value", tv_weight.getText().toString());
-		HashMap<String, String> templiMap = new HashMap<String, String>();
-		templiMap.put("label", "时间 ");
-		templiMap.put("value", tv_date.getText().toString());
-		list.add(tmpMap);
+		HashMap<String, String> weightItem = new HashMap<String, String>();
+		weightItem.put("label", "体重");
+		weightItem.put("value", tv_weight.getText().toString());
+		HashMap<String, String> dateItem = new HashMap<String, String>();
+		dateItem.put("label", "时间 ");
+		dateItem.put("value", tv_date.getText().toString());
+		list.add(weightItem);
 		return Util.isNull(list);
 	}
 
