@@ -133,8 +133,8 @@ public class ManualDataNormalActivity extends Activity {
 	private void saveData(){
 		// checkEdit returns "notNull" when every row passes; any other value is used as a label
 		// prefix in the empty-input toast below.
-		String bRet = checkEdit();
-		if(bRet.equals("notNull")){
+		String checkResult = checkEdit();
+		if(checkResult.equals("notNull")){
 			try {
 				
 				// One request is sent per measure, all carrying the same date and time captured in
@@ -143,7 +143,7 @@ public class ManualDataNormalActivity extends Activity {
 				for(int i=0;i<measureNames.length;i++){
 					Map<String , String> params = new HashMap<String , String>();
 					// A testId of 0 is sent on every request.
-					params.put("testId", 0+"");
+					params.put("testId", "0");
 					params.put("idCard",SystemConst.idCard);
 					params.put("testItemCode",measureCodes[i]);
 					params.put("testItemName", measureNames[i]);
@@ -201,7 +201,7 @@ public class ManualDataNormalActivity extends Activity {
 			} 
 		}
 		else{
-            MyToast.show(ManualDataNormalActivity.this,bRet+"输入为空",Toast.LENGTH_SHORT);
+            MyToast.show(ManualDataNormalActivity.this,checkResult+"输入为空",Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class ManualDataNormalActivity extends Activity {
 						
 						for(int i=0;i<measureNames.length;i++){
 							Map<String , String> params = new HashMap<String , String>();
-							params.put("testId", 0+"");
+							params.put("testId", "0");
 							params.put("idCard",SystemConst.idCard);
 							params.put("testItemCode",measureCodes[i]);
 							params.put("testItemName", measureNames[i]);
@@ -349,27 +349,27 @@ public class ManualDataNormalActivity extends Activity {
 	}
 	
 	public void showMonPicker() {
-		String initDate = new StringBuilder().append(tv_time.getText().toString()).toString();
-		Calendar localCalendar = Calendar.getInstance();
+		String initDate = tv_time.getText().toString();
+		Calendar calendar = Calendar.getInstance();
 		// tv_time holds "yyyy-MM-dd HH:mm:ss"; parsing with "yyyy-MM-dd" reads only the leading
 		// date and ignores the rest.
-		localCalendar.setTime(strToDate("yyyy-MM-dd", initDate));
+		calendar.setTime(strToDate("yyyy-MM-dd", initDate));
 
 		new MonPickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-			public void onDateSet(DatePicker paramDatePicker,
-					int paramInt1, int paramInt2, int paramInt3) {
-				// paramInt2 is a zero-based month, matching Calendar.MONTH, so no adjustment is
+			public void onDateSet(DatePicker view,
+					int year, int monthOfYear, int dayOfMonth) {
+				// monthOfYear is a zero-based month, matching Calendar.MONTH, so no adjustment is
 				// needed.
-				localCalendar.set(Calendar.YEAR, paramInt1);
-				localCalendar.set(Calendar.MONTH, paramInt2);
-				localCalendar.set(Calendar.DAY_OF_MONTH, paramInt3);
+				calendar.set(Calendar.YEAR, year);
+				calendar.set(Calendar.MONTH, monthOfYear);
+				calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 				// This overwrites the time part of tv_time, leaving only the date. It does not
 				// change the date field used by saveData.
-				tv_time.setText(clanderTodatetime(localCalendar,
+				tv_time.setText(clanderTodatetime(calendar,
 						"yyyy-MM-dd"));
 			}
-		}, localCalendar.get(Calendar.YEAR), localCalendar
-				.get(Calendar.MONTH), localCalendar
+		}, calendar.get(Calendar.YEAR), calendar
+				.get(Calendar.MONTH), calendar
 				.get(Calendar.DAY_OF_MONTH)).show();
 	}
 	
@@ -394,7 +394,6 @@ public class ManualDataNormalActivity extends Activity {
 	 */
 	public static String clanderTodatetime(Calendar calendar, String style) {
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
-		String time = formatter.format(calendar.getTime());
-		return time;
+		return formatter.format(calendar.getTime());
 	}
 }
