@@ -158,9 +158,9 @@ public class ManualDataRadioActivity extends Activity {
     private void saveData() {
         // checkEdit returns "notNull" when the check passes. Any other string is taken as the
         // label of an empty field and shown before "输入为空".
-        String isNull = checkEdit();
-        if (!isNull.equals("notNull")) {
-            MyToast.show(this, isNull + "输入为空", Toast.LENGTH_SHORT);
+        String checkResult = checkEdit();
+        if (!checkResult.equals("notNull")) {
+            MyToast.show(this, checkResult + "输入为空", Toast.LENGTH_SHORT);
             return;
         } else {
             Map<String,String> params = new HashMap<>();
@@ -192,19 +192,19 @@ public class ManualDataRadioActivity extends Activity {
                             if (result == null || result.length() == 0) {
                                 Toast.makeText(ManualDataRadioActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT).show();
                             } else {
-                                JSONObject obj = Util.strToJson(result);
+                                JSONObject jsonObject = Util.strToJson(result);
                                 try {
                                     // The reply must be JSON with a boolean "success" and, on
                                     // failure, a "msg" string. A missing key throws JSONException,
                                     // which is only logged, so the user sees nothing.
-                                    if (obj.getBoolean("success")) {
+                                    if (jsonObject.getBoolean("success")) {
                                         MyToast.show(ManualDataRadioActivity.this, "保存成功", Toast.LENGTH_SHORT);
                                         // The activity closes only on a confirmed success. On a
                                         // failure message it stays open so the entry can be
                                         // corrected.
                                         finish();
                                     } else {
-                                        MyToast.show(ManualDataRadioActivity.this, obj.getString("msg"), Toast.LENGTH_SHORT);
+                                        MyToast.show(ManualDataRadioActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -266,21 +266,21 @@ public class ManualDataRadioActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String r) {
+        protected void onPostExecute(String result) {
             if (mConnectSuccessful) {
 
-                if (r == null || r.length() == 0) {
+                if (result == null || result.length() == 0) {
                     Toast.makeText(ManualDataRadioActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    JSONObject obj = Util.strToJson(r);
+                    JSONObject jsonObject = Util.strToJson(result);
 
                     try {
-                        if (obj.getBoolean("success")) {
+                        if (jsonObject.getBoolean("success")) {
                             MyToast.show(ManualDataRadioActivity.this, "保存成功", Toast.LENGTH_SHORT);
                             finish();
                         } else {
-                            MyToast.show(ManualDataRadioActivity.this, obj.getString("msg"), Toast.LENGTH_SHORT);
+                            MyToast.show(ManualDataRadioActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -290,7 +290,7 @@ public class ManualDataRadioActivity extends Activity {
             // The dialog is dismissed on every path, including after finish(), so it never
             // outlives the task.
             progressDialog.dismiss();
-            super.onPostExecute(r);
+            super.onPostExecute(result);
         }
 
     }
@@ -312,29 +312,29 @@ public class ManualDataRadioActivity extends Activity {
     }
 
     public void showMonPicker() {
-        Calendar localCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // tv_time holds "date time", but the pattern is "yyyy-MM-dd". SimpleDateFormat.parse reads
         // only the leading date and ignores the rest.
-        localCalendar.setTime(strToDate("yyyy-MM-dd", tv_time.getText().toString()));
-        MonPickerDialog localMonPickerDialog = new MonPickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        calendar.setTime(strToDate("yyyy-MM-dd", tv_time.getText().toString()));
+        MonPickerDialog monPickerDialog = new MonPickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-                localCalendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.YEAR, year);
                 // DatePicker months are zero-based, like Calendar.MONTH, so the value is stored
                 // without adjustment.
-                localCalendar.set(Calendar.MONTH, monthOfYear);
-                localCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                calendar.set(Calendar.MONTH, monthOfYear);
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                String datetime = clanderTodatetime(localCalendar, "yyyy-MM-dd");
+                String datetime = clanderTodatetime(calendar, "yyyy-MM-dd");
 
                 // This replaces the whole "date time" label with the date alone.
                 tv_time.setText(datetime);
 
             }
-        }, localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH),localCalendar.get(Calendar.DAY_OF_MONTH));
-        localMonPickerDialog.show();
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
+        monPickerDialog.show();
     }
 
     /**
@@ -343,16 +343,16 @@ public class ManualDataRadioActivity extends Activity {
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date date1;
+        Date parsedDate;
         try {
             // Unparseable text falls back to the current moment instead of propagating, so the
             // picker always opens on some valid date.
-            date1 = formatter.parse(date);
+            parsedDate = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            date1 = new Date();
+            parsedDate = new Date();
         }
-        return date1;
+        return parsedDate;
     }
 
     /**
