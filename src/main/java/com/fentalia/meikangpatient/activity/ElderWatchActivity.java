@@ -103,7 +103,6 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.title_image_right:
                 if (isBinding) {
@@ -152,8 +151,7 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
     }
 
     private void startCaptureActivity(){
-        Intent intent = new Intent();
-        intent = new Intent(this, CaptureActivity.class);
+        Intent intent = new Intent(this, CaptureActivity.class);
         intent.putExtra("titleName", "扫描手表内部二维码");
         startActivityForResult(intent,0);
     }
@@ -199,8 +197,8 @@ public class ElderWatchActivity extends Activity implements View.OnClickListener
         btn_ok_dialog.setText("绑定");
         phone_dialog_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     phone_dialog_et.setText("");
                 }
             }
