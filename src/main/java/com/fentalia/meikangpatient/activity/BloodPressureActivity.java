@@ -419,15 +419,15 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			}
 
 		}
-		SharedPreferences sharedPreferences1 = getSharedPreferences(
+		SharedPreferences sharedPreferences = getSharedPreferences(
 				"bluetoothlist", Context.MODE_PRIVATE);
 
 		// Only the first item's versionCode is compared with the stored one. If all items failed
 		// to parse, childTemp is empty and get(0) throws. Stored names are rewritten only when the
 		// version changes.
-		if (!sharedPreferences1.getString("versioncode", "0").equals(
+		if (!sharedPreferences.getString("versioncode", "0").equals(
 				childTemp.get(0).getversioncode())) {
-			SharedPreferences.Editor editor = sharedPreferences1.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("versioncode", childTemp.get(0).getversioncode());
 			editor.commit();
 			insertbluetooth(childTemp);
@@ -435,7 +435,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		isAutomatic = true;
 		// Scanning always uses the name stored under device id "1001", and falls back to "" if it
 		// was never stored.
-		bluetoothname = sharedPreferences1.getString("1001", "");
+		bluetoothname = sharedPreferences.getString("1001", "");
 
 		scanLeDevice(true);
 
@@ -449,39 +449,39 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		for (int i = 0; i < childTemp.size(); i++) {
 
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			}
@@ -806,16 +806,16 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			finish();
 			break;
 		case R.id.title_image_right:				
-			SharedPreferences sharedPreferences1 = getSharedPreferences(
+			SharedPreferences sharedPreferences = getSharedPreferences(
 					"bluetoothlist", Context.MODE_PRIVATE);
 			if (mConnected) {
 				mBluetoothLeService.disconnect();
 				showLoadingDialog("正在搜索仪器...");
-				bluetoothname = sharedPreferences1.getString("1001", "");
+				bluetoothname = sharedPreferences.getString("1001", "");
 				scanLeDevice(true);
 			}else {
 				showLoadingDialog("正在搜索仪器...");
-				bluetoothname = sharedPreferences1.getString("1001", "");
+				bluetoothname = sharedPreferences.getString("1001", "");
 				scanLeDevice(true);
 			}			
 			break;

@@ -331,19 +331,19 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                 e.printStackTrace();
             }
         }
-        SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
         // The stored device names are rewritten only when the first entry's versionCode differs
         // from the stored one (default "0"). This requires a non-empty list, which the caller
         // checks.
-        if (!sharedPreferences1.getString("versioncode", "0").equals(childTemp.get(0).getversioncode())) {
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+        if (!sharedPreferences.getString("versioncode", "0").equals(childTemp.get(0).getversioncode())) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("versioncode", childTemp.get(0).getversioncode());
             editor.commit();
             insertbluetooth(childTemp);
         }
         isAutomatic = true;
         // The scan targets the name saved under id 1002. If none is stored, the name is empty.
-        bluetoothname = sharedPreferences1.getString("1002", "");
+        bluetoothname = sharedPreferences.getString("1002", "");
         scanLeDevice(true);
     }
 
@@ -353,33 +353,33 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
     private void insertbluetooth(ArrayList<BluetoothlistItem> childTemp) {
         for (int i = 0; i < childTemp.size(); i++) {
             if (childTemp.get(i).getdeviceId().equals("1001")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1001", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1002")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1002", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1003")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1003", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1004")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1004", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1005")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1005", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1006")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1006", childTemp.get(i).getbluetoothname());
                 editor.commit();
             }

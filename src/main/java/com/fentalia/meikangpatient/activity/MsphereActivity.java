@@ -126,7 +126,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 							try {
 								if (jsonObject.getBoolean("success")){
 									JSONArray jsonArray = jsonObject.getJSONArray("data");
-									SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+									SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
 									if (jsonArray.length()>0){
 										explainData(jsonArray);
 									}
@@ -162,12 +162,12 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 			}
 		}
 
-		SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
 		// Device names are re-stored only when the first item's versionCode differs from the
 		// cached one. The default "0" forces a write on first run. childTemp.get(0) throws if
 		// every item failed to parse.
-		if(!sharedPreferences1.getString("versioncode","0").equals(childTemp.get(0).getversioncode())){//表示蓝牙有更新，重新插入表
-			SharedPreferences.Editor editor =  sharedPreferences1.edit();
+		if(!sharedPreferences.getString("versioncode","0").equals(childTemp.get(0).getversioncode())){//表示蓝牙有更新，重新插入表
+			SharedPreferences.Editor editor =  sharedPreferences.edit();
 			editor.putString("versioncode",childTemp.get(0).getversioncode());
 			editor.commit();
 			insertbluetooth(childTemp);
@@ -175,7 +175,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		isAutomatic = true ;
 		// The scan target is the name stored under device id "1007", which is empty until
 		// insertbluetooth has stored it.
-		bluetoothname = sharedPreferences1.getString("1007","");
+		bluetoothname = sharedPreferences.getString("1007","");
 		scanLeDevice(true);
 	}
 
@@ -187,38 +187,38 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 	{
 		for(int i=0;i<childTemp.size();i++) {
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1007")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1007", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			}

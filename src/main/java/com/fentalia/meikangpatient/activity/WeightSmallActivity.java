@@ -215,15 +215,15 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			}
 		}
 
-		SharedPreferences sharedPreferences1 = getSharedPreferences(
+		SharedPreferences sharedPreferences = getSharedPreferences(
 				"bluetoothlist", Context.MODE_PRIVATE);
-		String storedVersionCode = sharedPreferences1.getString("versioncode", "0");
+		String storedVersionCode = sharedPreferences.getString("versioncode", "0");
 
 		// childTemp.get(0) requires at least one item to have parsed. Items with missing fields
 		// are skipped in the loop above.
 		if (!storedVersionCode.equals(childTemp.get(0).getversioncode())) {
 
-			SharedPreferences.Editor editor = sharedPreferences1.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("versioncode", childTemp.get(0).getversioncode());
 			editor.commit();
 
@@ -234,7 +234,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			isAutomatic = true;
 			// The scan targets the name stored under key "1003" in "bluetoothlist". If that key
 			// was never written, the name is the empty string.
-			bluetoothname = sharedPreferences1.getString("1003", "");
+			bluetoothname = sharedPreferences.getString("1003", "");
 			scanLeDevice(true);
 		}
 	}
@@ -248,49 +248,49 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		for (int i = 0; i < childTemp.size(); i++) {
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
@@ -397,7 +397,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 								if (jsonObject.getBoolean("success")) {
 									JSONArray jsondata = jsonObject
 											.getJSONArray("data");
-									SharedPreferences sharedPreferences1 = getSharedPreferences(
+									SharedPreferences sharedPreferences = getSharedPreferences(
 											"bluetoothlist",
 											Context.MODE_PRIVATE);
 									// An empty "data" array leaves the scan unstarted, because
@@ -921,18 +921,18 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				break;
 			case R.id.title_image_right:
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
 				// Both branches rescan for the name stored under "1003". When connected, the
 				// current link is dropped first.
 				if (mConnected == true) {
 					mBluetoothLeService.disconnect();
 					showLoadingDialog("正在搜索仪器...");
-					bluetoothname = sharedPreferences1.getString("1003", "");
+					bluetoothname = sharedPreferences.getString("1003", "");
 					scanLeDevice(true);
 				} else {
 					showLoadingDialog("正在搜索仪器...");
-					bluetoothname = sharedPreferences1.getString("1003", "");
+					bluetoothname = sharedPreferences.getString("1003", "");
 					scanLeDevice(true);
 				}
 
