@@ -182,9 +182,9 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                                     // covers characters i*24 to (i+1)*24, so i = 1 covers
                                     // characters 24 to 48.
                                     rx_stringArray[i] = frameHex.substring(i * 24, (i + 1) * 24);//为了取出12个点
-                                    String[] rx_stringArray2 = new String[12];
+                                    String[] groupBytes = new String[12];
                                     for (int x = 0; x < 12; x++) {
-                                        rx_stringArray2[x] = rx_stringArray[i].substring(x * 2, (x + 1) * 2);
+                                        groupBytes[x] = rx_stringArray[i].substring(x * 2, (x + 1) * 2);
                                     }
                                     //===========================================================================
                                     if (surfaceview_draw_line.arrayKey >= surfaceview_draw_line.arraySize - 1) {
@@ -197,14 +197,14 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                                     // nibble of byte B form the first, and byte C plus the low
                                     // nibble of B form the second. For example, bytes 12, 3A, 45
                                     // give channel 1 = 0x123 and channel 2 = 0x45A.
-                                    surfaceview_draw_line.viewData_1[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[0] + rx_stringArray2[1].substring(0, 1));
-                                    surfaceview_draw_line.viewData_2[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[2] + rx_stringArray2[1].substring(1));
-                                    surfaceview_draw_line.viewData_3[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[3] + rx_stringArray2[4].substring(0, 1));
-                                    surfaceview_draw_line.viewData_4[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[5] + rx_stringArray2[4].substring(1));
-                                    surfaceview_draw_line.viewData_5[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[6] + rx_stringArray2[7].substring(0, 1));
-                                    surfaceview_draw_line.viewData_6[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[8] + rx_stringArray2[7].substring(1));
-                                    surfaceview_draw_line.viewData_7[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[9] + rx_stringArray2[10].substring(0, 1));
-                                    surfaceview_draw_line.viewData_8[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[11] + rx_stringArray2[10].substring(1));
+                                    surfaceview_draw_line.viewData_1[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[0] + groupBytes[1].substring(0, 1));
+                                    surfaceview_draw_line.viewData_2[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[2] + groupBytes[1].substring(1));
+                                    surfaceview_draw_line.viewData_3[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[3] + groupBytes[4].substring(0, 1));
+                                    surfaceview_draw_line.viewData_4[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[5] + groupBytes[4].substring(1));
+                                    surfaceview_draw_line.viewData_5[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[6] + groupBytes[7].substring(0, 1));
+                                    surfaceview_draw_line.viewData_6[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[8] + groupBytes[7].substring(1));
+                                    surfaceview_draw_line.viewData_7[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[9] + groupBytes[10].substring(0, 1));
+                                    surfaceview_draw_line.viewData_8[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[11] + groupBytes[10].substring(1));
                                     //===========================================================================
                                 }
                             }
