@@ -26,6 +26,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.HexUtility;
 import com.fentalia.meikangpatient.utils.Md5Utils;
 import com.fentalia.meikangpatient.utils.MyToast;
@@ -370,7 +371,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 									JSONArray jsonArray = jsonObject
 											.getJSONArray("data");
 									final SharedPreferences sharedPreferences = getSharedPreferences(
-											"bluetoothlist", 0);
+											"bluetoothlist", Context.MODE_PRIVATE);
 
 									// With an empty data array no scan is started, and the loading
 									// dialog stays as it is.
@@ -418,15 +419,15 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			}
 
 		}
-		SharedPreferences sharedPreferences1 = getSharedPreferences(
-				"bluetoothlist", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(
+				"bluetoothlist", Context.MODE_PRIVATE);
 
 		// Only the first item's versionCode is compared with the stored one. If all items failed
 		// to parse, childTemp is empty and get(0) throws. Stored names are rewritten only when the
 		// version changes.
-		if (!sharedPreferences1.getString("versioncode", "0").equals(
+		if (!sharedPreferences.getString("versioncode", "0").equals(
 				childTemp.get(0).getversioncode())) {
-			SharedPreferences.Editor editor = sharedPreferences1.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("versioncode", childTemp.get(0).getversioncode());
 			editor.commit();
 			insertbluetooth(childTemp);
@@ -434,7 +435,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		isAutomatic = true;
 		// Scanning always uses the name stored under device id "1001", and falls back to "" if it
 		// was never stored.
-		bluetoothname = sharedPreferences1.getString("1001", "");
+		bluetoothname = sharedPreferences.getString("1001", "");
 
 		scanLeDevice(true);
 
@@ -448,39 +449,39 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		for (int i = 0; i < childTemp.size(); i++) {
 
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences(
+						"bluetoothlist", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences(
+						"bluetoothlist", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences(
+						"bluetoothlist", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences(
+						"bluetoothlist", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences(
+						"bluetoothlist", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
-						"bluetoothlist", 0);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences(
+						"bluetoothlist", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			}
@@ -733,10 +734,9 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			if ("02 40 dc 01 a1 3c".equals(value)) {  
 				measureDialog.show();
 			}
-			CharSequence bleString = value;
 			// The spaced hex text is turned into bytes. A null result means the string could not
 			// be converted, and nothing is written.
-			byte[] dataTmp = HexUtility.hex2StrDecode(bleString.toString());
+			byte[] dataTmp = HexUtility.hex2StrDecode(value);
 			if (dataTmp != null) {
 
 				myCharacteristic.setValue(dataTmp);
@@ -758,7 +758,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
 				SystemConst.btConnectState = 2;
 				if (dialogInstructions.isShowing()) {
 					dialogInstructions
@@ -773,7 +773,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 3;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				// Unbinding on disconnect forces a fresh bind before the next connection.
 				if (isConnection_Service) {
@@ -784,15 +784,15 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 4;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				displayGattServices(mBluetoothLeService
 						.getSupportedGattServices());// 获取服务
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
 				// A newline is appended here, but explain strips only spaces, so a frame that must
 				// come to 35 characters counts that newline among them.
 				dataTmpTextViewUpdate(intent
-						.getStringExtra("com.example.bluetooth.le.ASCII_DATA") + "\n");
+						.getStringExtra(BluetoothLeService2.ASCII_DATA) + "\n");
 			}
 		}
 	};
@@ -806,16 +806,16 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			finish();
 			break;
 		case R.id.title_image_right:				
-			SharedPreferences sharedPreferences1 = getSharedPreferences(
-					"bluetoothlist", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(
+					"bluetoothlist", Context.MODE_PRIVATE);
 			if (mConnected) {
 				mBluetoothLeService.disconnect();
 				showLoadingDialog("正在搜索仪器...");
-				bluetoothname = sharedPreferences1.getString("1001", "");
+				bluetoothname = sharedPreferences.getString("1001", "");
 				scanLeDevice(true);
 			}else {
 				showLoadingDialog("正在搜索仪器...");
-				bluetoothname = sharedPreferences1.getString("1001", "");
+				bluetoothname = sharedPreferences.getString("1001", "");
 				scanLeDevice(true);
 			}			
 			break;
@@ -1093,22 +1093,22 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 
 	private String checkEdit() {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		HashMap<String, String> hashMap1 = new HashMap<String, String>();
-		hashMap1.put("label", "收缩压");
-		hashMap1.put("value", tv_systolic.getText().toString());
-		HashMap<String, String> hashMap2 = new HashMap<String, String>();
-		hashMap2.put("label", "舒张压");
-		hashMap2.put("value", tv_diastolic.getText().toString());
-		HashMap<String, String> hashMap3 = new HashMap<String, String>();
-		hashMap3.put("label", "周期脉搏");
-		hashMap3.put("value", tv_pulse.getText().toString());
-		HashMap<String, String> hashMap4 = new HashMap<String, String>();
-		hashMap4.put("label", "时间 ");
-		hashMap4.put("value", tv_measure_date.getText().toString());
-		list.add(hashMap1);
-		list.add(hashMap2);
-		list.add(hashMap3);
-		list.add(hashMap4);
+		HashMap<String, String> systolicItem = new HashMap<String, String>();
+		systolicItem.put("label", "收缩压");
+		systolicItem.put("value", tv_systolic.getText().toString());
+		HashMap<String, String> diastolicItem = new HashMap<String, String>();
+		diastolicItem.put("label", "舒张压");
+		diastolicItem.put("value", tv_diastolic.getText().toString());
+		HashMap<String, String> pulseItem = new HashMap<String, String>();
+		pulseItem.put("label", "周期脉搏");
+		pulseItem.put("value", tv_pulse.getText().toString());
+		HashMap<String, String> dateItem = new HashMap<String, String>();
+		dateItem.put("label", "时间 ");
+		dateItem.put("value", tv_measure_date.getText().toString());
+		list.add(systolicItem);
+		list.add(diastolicItem);
+		list.add(pulseItem);
+		list.add(dateItem);
 
 		return Util.isNull(list);
 	}

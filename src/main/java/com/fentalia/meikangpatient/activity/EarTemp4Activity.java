@@ -25,6 +25,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.Md5Utils;
 import com.fentalia.meikangpatient.utils.MyToast;
 import com.fentalia.meikangpatient.utils.SampleGattAttributes;
@@ -79,7 +80,7 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
                 SystemConst.btConnectState = 2;
                 if (dialogInstructions.isShowing()) {
                     dialogInstructions.refreshIV(R.mipmap.instructions_connect_3);
@@ -93,7 +94,7 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
                 Message msg = Message.obtain();
                 msg.what = 3;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // The service is unbound only while bound, and the flag is cleared first, so a
                 // repeated disconnect broadcast does not unbind twice.
                 if (isConnection_Service) {
@@ -107,10 +108,10 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
                 Message msg = Message.obtain();
                 msg.what = 4;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                dataTmpTextViewUpdate(intent.getStringExtra("com.example.bluetooth.le.ASCII_DATA") + "\n");
+            } else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
+                dataTmpTextViewUpdate(intent.getStringExtra(BluetoothLeService2.ASCII_DATA) + "\n");
             }
         }
     };
@@ -440,7 +441,7 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
         // than 16 was already turned away above. The three fixed prefixes are checked before the
         // general "FE6A725A" prefix, so a status frame is never read as a reading.
         if (hexStr.substring(0, 16).equals("FE6A725A55AABBF0")) {
-            String bluetoothReadTask = "";
+            String dots = "";
             // The dot counter cycles 1, 2, 0, 1, and so on, so repeated frames of this kind show
             // one, two and three dots in turn.
             if (count < 2) {
@@ -450,16 +451,16 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
             }
             switch (count) {
                 case 0:
-                    bluetoothReadTask = ".  ";
+                    dots = ".  ";
                     break;
                 case 1:
-                    bluetoothReadTask = ".. ";
+                    dots = ".. ";
                     break;
                 case 2:
-                    bluetoothReadTask = "...";
+                    dots = "...";
                     break;
             }
-            result = "\u6682\u672a\u6d4b\u6e29" + bluetoothReadTask;
+            result = "\u6682\u672a\u6d4b\u6e29" + dots;
         } else if (hexStr.substring(0, 16).equals("FE6A725A55BBBB01")) {
             result = "\u8bf7\u6d4b\u6e29";
         } else if (hexStr.substring(0, 16).equals("FE6A725A55CCBB12")) {
@@ -504,10 +505,10 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
                         updateProgress();
 
                         Message msg = new Message();
-                        Bundle b = new Bundle();
-                        b.putString("receiveData", temp);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("receiveData", temp);
                         msg.what = 0x111;
-                        msg.setData(b);
+                        msg.setData(bundle);
                         mHandlerTemp.sendMessage(msg);
                     }
                 }
@@ -816,15 +817,15 @@ public class EarTemp4Activity extends BaseBluetooth4Activity implements View.OnC
         // The labels are passed to Util.isNull together with their values. A result of "notNull"
         // means every value is present.
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> hashMap1 = new HashMap<String, String>();
-        hashMap1.put("label", "\u4f53\u6e29");// map1 key:测量项目
-        hashMap1.put("value", tv_temp.getText().toString());// map1 value:测量项生成的值
-        HashMap<String, String> hashMap2 = new HashMap<String, String>();
-        hashMap2.put("label", "\u65f6\u95f4 ");
+        HashMap<String, String> temperatureItem = new HashMap<String, String>();
+        temperatureItem.put("label", "\u4f53\u6e29");// label:测量项目
+        temperatureItem.put("value", tv_temp.getText().toString());// value:测量项生成的值
+        HashMap<String, String> dateItem = new HashMap<String, String>();
+        dateItem.put("label", "\u65f6\u95f4 ");
 
-        hashMap2.put("value", tv_date.getText().toString());
-        list.add(hashMap1);
-        list.add(hashMap2);
+        dateItem.put("value", tv_date.getText().toString());
+        list.add(temperatureItem);
+        list.add(dateItem);
 
         return Util.isNull(list);
     }

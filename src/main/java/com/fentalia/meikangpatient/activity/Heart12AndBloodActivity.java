@@ -135,13 +135,13 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                         // State 3 counts as connected and dismisses the loading dialog that
                         // connectDevice showed. States 0 and 1 clear the drawing arrays, so no old
                         // trace stays on screen after a disconnect.
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             mIsBluetoothConnected = true;
                             title_image_bluetooth_right.setImageResource(R.mipmap.icon_bluetooth_connected);
                             if (myProgressDialog_bluetooth != null) myProgressDialog_bluetooth.dismiss();
                             break;
-                        case 1:
-                        case 0:
+                        case BluetoothChatService.STATE_LISTEN:
+                        case BluetoothChatService.STATE_NONE:
                             mIsBluetoothConnected = false;
                             title_image_bluetooth_right.setImageResource(R.mipmap.icon_bluetooth_disconnect);
                             surfaceview_draw_line.initArray(surfaceview_draw_line.arraySize);//初始化数组
@@ -175,16 +175,16 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                             // in rx_string. A shorter gathering is dropped without being drawn.
                             if (rx_byte - len >= 600) {
                                 //绘图
-                                String test = rx_string.toString().replaceAll(" ", "");
+                                String frameHex = rx_string.toString().replaceAll(" ", "");
                                 String[] rx_stringArray = new String[50];
                                 for (int i = 0; i < 50; i++) {
                                     // Each 24-character slice is one 12-byte sample group. Group i
                                     // covers characters i*24 to (i+1)*24, so i = 1 covers
                                     // characters 24 to 48.
-                                    rx_stringArray[i] = test.substring(i * 24, (i + 1) * 24);//为了取出12个点
-                                    String[] rx_stringArray2 = new String[12];
+                                    rx_stringArray[i] = frameHex.substring(i * 24, (i + 1) * 24);//为了取出12个点
+                                    String[] groupBytes = new String[12];
                                     for (int x = 0; x < 12; x++) {
-                                        rx_stringArray2[x] = rx_stringArray[i].substring(x * 2, (x + 1) * 2);
+                                        groupBytes[x] = rx_stringArray[i].substring(x * 2, (x + 1) * 2);
                                     }
                                     //===========================================================================
                                     if (surfaceview_draw_line.arrayKey >= surfaceview_draw_line.arraySize - 1) {
@@ -197,14 +197,14 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                                     // nibble of byte B form the first, and byte C plus the low
                                     // nibble of B form the second. For example, bytes 12, 3A, 45
                                     // give channel 1 = 0x123 and channel 2 = 0x45A.
-                                    surfaceview_draw_line.viewData_1[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[0] + rx_stringArray2[1].substring(0, 1));
-                                    surfaceview_draw_line.viewData_2[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[2] + rx_stringArray2[1].substring(1));
-                                    surfaceview_draw_line.viewData_3[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[3] + rx_stringArray2[4].substring(0, 1));
-                                    surfaceview_draw_line.viewData_4[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[5] + rx_stringArray2[4].substring(1));
-                                    surfaceview_draw_line.viewData_5[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[6] + rx_stringArray2[7].substring(0, 1));
-                                    surfaceview_draw_line.viewData_6[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[8] + rx_stringArray2[7].substring(1));
-                                    surfaceview_draw_line.viewData_7[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[9] + rx_stringArray2[10].substring(0, 1));
-                                    surfaceview_draw_line.viewData_8[surfaceview_draw_line.arrayKey] = stringToInt(rx_stringArray2[11] + rx_stringArray2[10].substring(1));
+                                    surfaceview_draw_line.viewData_1[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[0] + groupBytes[1].substring(0, 1));
+                                    surfaceview_draw_line.viewData_2[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[2] + groupBytes[1].substring(1));
+                                    surfaceview_draw_line.viewData_3[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[3] + groupBytes[4].substring(0, 1));
+                                    surfaceview_draw_line.viewData_4[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[5] + groupBytes[4].substring(1));
+                                    surfaceview_draw_line.viewData_5[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[6] + groupBytes[7].substring(0, 1));
+                                    surfaceview_draw_line.viewData_6[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[8] + groupBytes[7].substring(1));
+                                    surfaceview_draw_line.viewData_7[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[9] + groupBytes[10].substring(0, 1));
+                                    surfaceview_draw_line.viewData_8[surfaceview_draw_line.arrayKey] = stringToInt(groupBytes[11] + groupBytes[10].substring(1));
                                     //===========================================================================
                                 }
                             }
@@ -230,13 +230,13 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
                     break;
                 case MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
-                    int len2 = msg.arg1;
+                    int writeLen = msg.arg1;
                     tx_packet++;
-                    tx_byte += len2;
+                    tx_byte += writeLen;
                     if (Public.b_hex) {
                         StringBuilder str = new StringBuilder();
                         str.append("SEND: ");
-                        for (int i = 0; i < len2; i++) {
+                        for (int i = 0; i < writeLen; i++) {
                             str.append(String.format("%02X ", writeBuf[i]));
                         }
                         mConversationArrayAdapter.add(str.toString());
@@ -420,7 +420,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
         initView();
 
-        SharedPreferences settings = getSharedPreferences(Public.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Public.PREFS_NAME, MODE_PRIVATE);
         // These settings are static fields shared with other code. Hex mode is on by default,
         // which is the mode that the ECG decoding in mHandler needs.
         Public.b_hex = settings.getBoolean(Public.SETTING_SEND_MODE, true);
@@ -430,7 +430,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
         if (mChatService != null) {
             // State 0 means idle, so the service is restarted. Other states are left as they are.
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 mChatService.start();
             }
         }
@@ -485,7 +485,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -497,7 +497,7 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
 
     private void sendBinary(byte[] buf) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, "You are not connected to a device", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -512,10 +512,8 @@ public class Heart12AndBloodActivity extends Activity implements View.OnClickLis
      */
     private void connectDevice(String address, boolean secure) {
         showLoadingDialog("正在匹配仪器...");
-        // Get the device MAC address
-        String mAddress = address;
         // Get the BluetoothDevice object
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mAddress);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device
         mChatService.connect(device, secure);
     }

@@ -122,12 +122,12 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Log.e(TAG, "BroadcastReceiver");
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 Message msg = Message.obtain();
                 msg.what = 3;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // The local service binding is released only once, guarded by
                 // isConnection_Service, so a repeated disconnect broadcast does not unbind twice.
                 if (isConnection_Service) {
@@ -139,11 +139,11 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                 Message msg = Message.obtain();
                 msg.what = 4;
                 myHandler.sendMessage(msg);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 if (mBluetoothLeService != null) {
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
                 }
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
                 // The current device address is saved whenever it differs from the stored address,
                 // so the next resume can find this device again.
                 if (!sucessAddess.equals(mDeviceAddress)) {
@@ -151,20 +151,20 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                 }
                 // RECEIVE_COUNT must be a decimal string. A missing or non-numeric value throws
                 // here, before any data is handled.
-                int tmp = Integer.parseInt(intent.getStringExtra("com.example.bluetooth.le.RECEIVE_COUNT"));
-                receiveCount += tmp;
-                displayData(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
-                String ASCII_DATA = intent.getStringExtra("com.example.bluetooth.le.ASCII_DATA");
+                int count = Integer.parseInt(intent.getStringExtra(BluetoothLeService2.RECEIVE_COUNT));
+                receiveCount += count;
+                displayData(intent.getStringExtra(BluetoothLeService2.EXTRA_DATA));
+                String asciiData = intent.getStringExtra(BluetoothLeService2.ASCII_DATA);
                 // The first four characters of ASCII_DATA select the decoder: FFA3 carries the
                 // vital-sign text, while FFA4 and FFA5 carry the two wave streams as int arrays.
-                if (tmp > 0) {
-                    if (ASCII_DATA.substring(0, 4).equals("FFA3")) {
-                        dataTmpTextViewUpdate(ASCII_DATA.substring(4));
-                    } else if (ASCII_DATA.substring(0, 4).equals("FFA4")) {
-                        int[] bdata = intent.getIntArrayExtra("com.example.bluetooth.le.ASCII_BYTE");
+                if (count > 0) {
+                    if (asciiData.substring(0, 4).equals("FFA3")) {
+                        dataTmpTextViewUpdate(asciiData.substring(4));
+                    } else if (asciiData.substring(0, 4).equals("FFA4")) {
+                        int[] bdata = intent.getIntArrayExtra(BluetoothLeService2.ASCII_BYTE);
                         setdataNew(bdata, 4);
-                    } else if (ASCII_DATA.substring(0, 4).equals("FFA5")) {
-                        int[] bdata = intent.getIntArrayExtra("com.example.bluetooth.le.ASCII_BYTE");
+                    } else if (asciiData.substring(0, 4).equals("FFA5")) {
+                        int[] bdata = intent.getIntArrayExtra(BluetoothLeService2.ASCII_BYTE);
                         setdataNew(bdata, 5);
                     }
                 }
@@ -331,19 +331,19 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
                 e.printStackTrace();
             }
         }
-        SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
         // The stored device names are rewritten only when the first entry's versionCode differs
         // from the stored one (default "0"). This requires a non-empty list, which the caller
         // checks.
-        if (!sharedPreferences1.getString("versioncode", "0").equals(childTemp.get(0).getversioncode())) {
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+        if (!sharedPreferences.getString("versioncode", "0").equals(childTemp.get(0).getversioncode())) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("versioncode", childTemp.get(0).getversioncode());
             editor.commit();
             insertbluetooth(childTemp);
         }
         isAutomatic = true;
         // The scan targets the name saved under id 1002. If none is stored, the name is empty.
-        bluetoothname = sharedPreferences1.getString("1002", "");
+        bluetoothname = sharedPreferences.getString("1002", "");
         scanLeDevice(true);
     }
 
@@ -353,33 +353,33 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
     private void insertbluetooth(ArrayList<BluetoothlistItem> childTemp) {
         for (int i = 0; i < childTemp.size(); i++) {
             if (childTemp.get(i).getdeviceId().equals("1001")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1001", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1002")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1002", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1003")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1003", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1004")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1004", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1005")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1005", childTemp.get(i).getbluetoothname());
                 editor.commit();
             } else if (childTemp.get(i).getdeviceId().equals("1006")) {
-                SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("1006", childTemp.get(i).getbluetoothname());
                 editor.commit();
             }
@@ -695,15 +695,15 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean is = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            is = true;
+            handled = true;
         } else {
-            is = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return is;
+        return handled;
     }
 
     /**
@@ -1146,13 +1146,13 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
             // Each plotted point is the sample at viewIndex scaled by rateY (1.5) and shifted up
             // by spanTop (50); a sample of 100 lands at y = 100 * 1.5 - 50 = 100. viewIndex then
             // skips jumpFrame samples, so only every third to sixth sample is drawn.
-            heart_end_y = ((float) Float.valueOf(String.valueOf(viewDataHeart.get(viewIndex))) * rateY - spanTop);
+            heart_end_y = (Float.valueOf(String.valueOf(viewDataHeart.get(viewIndex))) * rateY - spanTop);
             viewIndex += jumpFrame;
         } else {
             heart_end_y = 50;
             if (viewDataHeart.size() > 0) {
 
-                heart_end_y = ((float) Float.valueOf(String.valueOf(viewDataHeart.get(viewDataHeart.size() - 1))) * rateY - spanTop);
+                heart_end_y = (Float.valueOf(String.valueOf(viewDataHeart.get(viewDataHeart.size() - 1))) * rateY - spanTop);
 
             }
         }
@@ -1175,12 +1175,12 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
         if (viewIndexOxy < viewDataOxy.size()) {
             // The second trace is drawn spanHeartToOxy (150) pixels below the first, using the
             // same 1.5 scale. A sample of 100 lands at y = 100 * 1.5 + 150 = 300.
-            heart_end_y_oxy = ((float) Float.valueOf(String.valueOf(viewDataOxy.get(viewIndexOxy))) * rateY + spanHeartToOxy);
+            heart_end_y_oxy = (Float.valueOf(String.valueOf(viewDataOxy.get(viewIndexOxy))) * rateY + spanHeartToOxy);
             viewIndexOxy += jumpFrame;
         } else {
             heart_end_y_oxy = 200;
             if (viewDataOxy.size() > 0) {
-                heart_end_y_oxy = ((float) Float.valueOf(String.valueOf(viewDataOxy.get(viewDataOxy.size() - 1))) * rateY + spanHeartToOxy);
+                heart_end_y_oxy = (Float.valueOf(String.valueOf(viewDataOxy.get(viewDataOxy.size() - 1))) * rateY + spanHeartToOxy);
 
 
             }
@@ -1518,10 +1518,9 @@ public class HeartAndBloodActivity extends BaseBluetooth4Activity implements Vie
             MyToast.show(HeartAndBloodActivity.this, "蓝牙服务未取到", Toast.LENGTH_LONG);
 
         } else {
-            CharSequence bleString = value;
             // The value is hex text; "02" or "03" becomes one byte. When decoding returns null, a
             // toast is shown and nothing is written.
-            byte[] dataTmp = HexUtility.hex2StrDecode(bleString.toString());
+            byte[] dataTmp = HexUtility.hex2StrDecode(value);
 
             if (dataTmp != null) {
                 myCharacteristic.setValue(dataTmp);

@@ -22,6 +22,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.HexUtility;
 import com.fentalia.meikangpatient.utils.Md5Utils;
 import com.fentalia.meikangpatient.utils.MyToast;
@@ -65,7 +66,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		public void handleMessage(Message msg)
 		{
 			switch (msg.what){
-			case 1:
+			case GetblueList:
 				String obj = (String) msg.obj;
 				break;
 			default:
@@ -118,20 +119,20 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 						@Override
 						public void accept(@NonNull String jsonStr) throws Exception {
 							if (jsonStr==null||jsonStr.length()==0){
-								MyToast.show(MsphereActivity.this,"请检查网络设置！",0);
+								MyToast.show(MsphereActivity.this,"请检查网络设置！",Toast.LENGTH_SHORT);
 								return;
 							}
 							JSONObject jsonObject = Util.strToJson(jsonStr);
 							try {
 								if (jsonObject.getBoolean("success")){
 									JSONArray jsonArray = jsonObject.getJSONArray("data");
-									SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+									SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
 									if (jsonArray.length()>0){
 										explainData(jsonArray);
 									}
 
 								}else {
-									MyToast.show(MsphereActivity.this,jsonObject.getString("msg"),0);
+									MyToast.show(MsphereActivity.this,jsonObject.getString("msg"),Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -141,7 +142,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 						@Override
 						public void accept(@NonNull Throwable throwable) throws Exception {
 							closeLoadingDialog();
-							MyToast.show(MsphereActivity.this,"请检查网络设置！",0);
+							MyToast.show(MsphereActivity.this,"请检查网络设置！",Toast.LENGTH_SHORT);
 						}
 					});
 		}
@@ -161,12 +162,12 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 			}
 		}
 
-		SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
 		// Device names are re-stored only when the first item's versionCode differs from the
 		// cached one. The default "0" forces a write on first run. childTemp.get(0) throws if
 		// every item failed to parse.
-		if(!sharedPreferences1.getString("versioncode","0").equals(childTemp.get(0).getversioncode())){//表示蓝牙有更新，重新插入表
-			SharedPreferences.Editor editor =  sharedPreferences1.edit();
+		if(!sharedPreferences.getString("versioncode","0").equals(childTemp.get(0).getversioncode())){//表示蓝牙有更新，重新插入表
+			SharedPreferences.Editor editor =  sharedPreferences.edit();
 			editor.putString("versioncode",childTemp.get(0).getversioncode());
 			editor.commit();
 			insertbluetooth(childTemp);
@@ -174,7 +175,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		isAutomatic = true ;
 		// The scan target is the name stored under device id "1007", which is empty until
 		// insertbluetooth has stored it.
-		bluetoothname = sharedPreferences1.getString("1007","");
+		bluetoothname = sharedPreferences.getString("1007","");
 		scanLeDevice(true);
 	}
 
@@ -186,38 +187,38 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 	{
 		for(int i=0;i<childTemp.size();i++) {
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1007")) {
-				SharedPreferences sharedPreferences1 = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences sharedPreferences = getSharedPreferences("bluetoothlist", Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1007", childTemp.get(i).getbluetoothname());
 				editor.commit();
 			}
@@ -319,7 +320,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action))
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action))
             {
             	SystemConst.btConnectState = 2;
             	if(dialogInstructions.isShowing()){
@@ -335,7 +336,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 				msg.what = 3;
 				myHandler.sendMessage(msg);
             } 
-            else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action))
+            else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action))
             {
             	// Unbinding is guarded by the flag, and the flag is cleared first, so a later
             	// onDestroy does not unbind a second time.
@@ -354,7 +355,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 				myHandler.sendMessage(msg);
                 
             }  
-            else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+            else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action))
             {
             	displayGattServices(mBluetoothLeService.getSupportedGattServices());
             	// The first command is sent right after discovery, because myCharacteristic_2AF1
@@ -362,19 +363,19 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
             	SendData("7E 02 80 04 00 02 00 06 03 18 10 89 7E");
             	
             }  
-            else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action))
+            else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action))
             {
             	// RECEIVE_COUNT must be present and numeric; a missing extra or non-number makes
             	// parseInt throw inside the receiver.
-            	int tmp = Integer.parseInt(intent.getStringExtra("com.example.bluetooth.le.RECEIVE_COUNT"));
-            	if(tmp > 0)
+            	int count = Integer.parseInt(intent.getStringExtra(BluetoothLeService2.RECEIVE_COUNT));
+            	if(count > 0)
             	{
             		// Only non-empty chunks are appended, but the count is added either way, so
             		// receiveString and receiveCount stay in step only if each chunk's text
             		// matches its count.
-            		receiveString.append(intent.getStringExtra("com.example.bluetooth.le.ASCII_DATA"));
+            		receiveString.append(intent.getStringExtra(BluetoothLeService2.ASCII_DATA));
             	}
-            	receiveCount += tmp;
+            	receiveCount += count;
 				// Frame completion is detected only by the running byte total hitting exactly 45
 				// (the data reply) or 14 (the time reply). A total that overshoots either value
 				// never matches again until a click resets receiveCount to 0.
@@ -400,8 +401,8 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		// Works on the reply with all spaces removed, so indexes count hex characters: chars 78 to
 		// 86 are bytes 39 to 42 of the frame. Throws StringIndexOutOfBoundsException if the
 		// accumulated text is shorter than 86 characters.
-		String	notifﬂicationdata=newdate.substring(78,86);
-		if (notifﬂicationdata.equals("D1F4D0D4")) {
+		String	notificationData=newdate.substring(78,86);
+		if (notificationData.equals("D1F4D0D4")) {
 			tv_fob.setText("阳性");
 		} else{
 		tv_fob.setText("阴性");
@@ -417,7 +418,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 		// The write characteristic is only set once service discovery has found fff2, so sending
 		// before then only shows a toast.
 		if(myCharacteristic_2AF1 == null){
-			MyToast.show(this,"蓝牙服务未取到",1);
+			MyToast.show(this,"蓝牙服务未取到",Toast.LENGTH_LONG);
 		}
 		else{
 			//如果要连续发送，发送必须要有间隔
@@ -429,9 +430,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 					// one call. Longer ones are handed to writeCharacteristicmsphere as the raw
 					// string.
 					if(value.length()<59){
-						CharSequence bleString = value;
-						byte [] dataTmp;
-						dataTmp = HexUtility.hex2StrDecode(bleString.toString());
+						byte [] dataTmp = HexUtility.hex2StrDecode(value);
 						if(dataTmp != null)
 						{
 							myCharacteristic_2AF1.setValue(dataTmp);
@@ -544,14 +543,14 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 			// characters. substring(0,30) keeps the first ten bytes (year, month, day, hour
 			// digits), then " 08" is inserted before the remaining minute and second bytes. For
 			// example, 2024-05-06 13:45:27 becomes "...31 33" + " 08" + " 34 35 32 37".
-			String sd1="23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length()) ;
-			String sttime=sd1.replace(" ","");
+			String timeFrame="23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length()) ;
+			String timeFrameHex=timeFrame.replace(" ","");
 				// The checksum covers every byte between the 7E delimiters, from 23 through the
 				// last time byte, with spaces removed so checkcode sees plain hex pairs.
-				String saa=checkcode(sttime);
-			// The frame sent repeats the text of sd1 and adds the checksum and the closing 7E.
+				String checksum=checkcode(timeFrameHex);
+			// The frame sent repeats the text of timeFrame and adds the checksum and the closing 7E.
 			// Changing one without the other makes the checksum disagree with the payload.
-			SendData("7E "+"23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length())+" "+saa+" 7E");
+			SendData("7E "+"23 80 14 00 02 00 0a"+timestring.substring(0,30)+ " 08"+timestring.substring(30,timestring.length())+" "+checksum+" 7E");
 
 				break;
 			
@@ -612,7 +611,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
 
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			hex.append(" " + Integer.toHexString((int) chars[i]));
+			hex.append(" " + Integer.toHexString(chars[i]));
 		}
 
 		return hex.toString();

@@ -28,6 +28,7 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.bean.BluetoothlistItem;
 import com.fentalia.meikangpatient.constants.SystemConst;
 import com.fentalia.meikangpatient.retrofit.RetrofitUtil;
+import com.fentalia.meikangpatient.service.BluetoothLeService2;
 import com.fentalia.meikangpatient.utils.HexUtility;
 import com.fentalia.meikangpatient.utils.IdcardUtils;
 import com.fentalia.meikangpatient.utils.Md5Utils;
@@ -214,15 +215,15 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			}
 		}
 
-		SharedPreferences sharedPreferences1 = getSharedPreferences(
+		SharedPreferences sharedPreferences = getSharedPreferences(
 				"bluetoothlist", Context.MODE_PRIVATE);
-		String sharesvariable = sharedPreferences1.getString("versioncode", "0");
+		String storedVersionCode = sharedPreferences.getString("versioncode", "0");
 
 		// childTemp.get(0) requires at least one item to have parsed. Items with missing fields
 		// are skipped in the loop above.
-		if (!sharesvariable.equals(childTemp.get(0).getversioncode())) {
+		if (!storedVersionCode.equals(childTemp.get(0).getversioncode())) {
 
-			SharedPreferences.Editor editor = sharedPreferences1.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("versioncode", childTemp.get(0).getversioncode());
 			editor.commit();
 
@@ -233,7 +234,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			isAutomatic = true;
 			// The scan targets the name stored under key "1003" in "bluetoothlist". If that key
 			// was never written, the name is the empty string.
-			bluetoothname = sharedPreferences1.getString(1003+"", "");
+			bluetoothname = sharedPreferences.getString("1003", "");
 			scanLeDevice(true);
 		}
 	}
@@ -247,49 +248,49 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		for (int i = 0; i < childTemp.size(); i++) {
 			if (childTemp.get(i).getdeviceId().equals("1001")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1001", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1002")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1002", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1003")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1003", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1004")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1004", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1005")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1005", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
 			} else if (childTemp.get(i).getdeviceId().equals("1006")) {
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sharedPreferences1.edit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("1006", childTemp.get(i).getbluetoothname());
 
 				editor.commit();
@@ -388,7 +389,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 						public void accept(@NonNull String jsonStr)
 								throws Exception {
 							if (jsonStr == null || jsonStr.length() == 0) {
-								MyToast.show(WeightSmallActivity.this, "请检查网络设置！", 0);
+								MyToast.show(WeightSmallActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 								return;
 							}
 							JSONObject jsonObject = Util.strToJson(jsonStr);
@@ -396,7 +397,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 								if (jsonObject.getBoolean("success")) {
 									JSONArray jsondata = jsonObject
 											.getJSONArray("data");
-									SharedPreferences sharedPreferences1 = getSharedPreferences(
+									SharedPreferences sharedPreferences = getSharedPreferences(
 											"bluetoothlist",
 											Context.MODE_PRIVATE);
 									// An empty "data" array leaves the scan unstarted, because
@@ -408,7 +409,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 									}
 								} else {
 									MyToast.show(WeightSmallActivity.this,
-											jsonObject.getString("msg"), 0);
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -420,7 +421,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 						public void accept(@NonNull Throwable throwable)
 								throws Exception {
 							closeLoadingDialog();
-							MyToast.show(WeightSmallActivity.this, "请检查网络设置！", 0);
+							MyToast.show(WeightSmallActivity.this, "请检查网络设置！", Toast.LENGTH_SHORT);
 						}
 					});
 		}
@@ -629,7 +630,6 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 
 		String age = Integer.toHexString(IdcardUtils
 				.getAgeByIdCard(SystemConst.idCard));
-		String s = SystemConst.HEIGHT;
 		// Float.parseFloat throws on a non-numeric height. checkWeight() only rejects "null", "0",
 		// "0.0" and the empty string.
 		String hight = Integer.toHexString((int) Float
@@ -664,11 +664,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 			String value) {
 		Log.e("TAG", value);
 		if (myCharacteristicWrite == null) {
-			MyToast.show(WeightSmallActivity.this, "蓝牙服务未取到", 1);
+			MyToast.show(WeightSmallActivity.this, "蓝牙服务未取到", Toast.LENGTH_LONG);
 			return;
 		} else {
-			CharSequence bleString = value;
-			byte[] datatmp = HexUtility.hex2StrDecode(bleString.toString());// 转换为
+			byte[] datatmp = HexUtility.hex2StrDecode(value);// 转换为
 																			// byte[]
 			if (datatmp != null) {
 				myCharacteristic.setValue(datatmp);
@@ -689,7 +688,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		Intent intent = new Intent();
 		switch (v.getId()) {
 			case R.id.iv_show_data:// 历史数据
-				 MyToast.show(WeightSmallActivity.this, "历史数据", 0);
+				 MyToast.show(WeightSmallActivity.this, "历史数据", Toast.LENGTH_SHORT);
 				 intent.setClass(WeightSmallActivity.this,
 				 MeasureDataActivity20160330.class);
 				 intent.putExtra("DeviceId",7);
@@ -705,10 +704,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				// in explain(), and the substrings below depend on its "yyyy-MM-dd HH:mm:ss"
 				// layout: 0–10 gives the date and 11–19 the time.
 				if (!checkEdit().equals("notNull")) {
-					MyToast.show(WeightSmallActivity.this, "请先测量！", 0);
+					MyToast.show(WeightSmallActivity.this, "请先测量！", Toast.LENGTH_SHORT);
 					break;
 				} else if (tv_weight.getText().toString().equals("0.0")) {
-					MyToast.show(WeightSmallActivity.this, "请先测量！", 0);
+					MyToast.show(WeightSmallActivity.this, "请先测量！", Toast.LENGTH_SHORT);
 					break;
 				} else {
 					try {
@@ -819,13 +818,13 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 														.getBoolean("success")) {
 													MyToast.show(
 															WeightSmallActivity.this,
-															"保存成功", 0);
+															"保存成功", Toast.LENGTH_SHORT);
 												} else {
 													MyToast.show(
 															WeightSmallActivity.this,
 															jsonObject
 																	.getString("msg"),
-															0);
+															Toast.LENGTH_SHORT);
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -887,13 +886,13 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 														.getBoolean("success")) {
 													MyToast.show(
 															WeightSmallActivity.this,
-															"保存成功", 0);
+															"保存成功", Toast.LENGTH_SHORT);
 												} else {
 													MyToast.show(
 															WeightSmallActivity.this,
 															jsonObject
 																	.getString("msg"),
-															0);
+															Toast.LENGTH_SHORT);
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -922,18 +921,18 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				break;
 			case R.id.title_image_right:
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences(
+				SharedPreferences sharedPreferences = getSharedPreferences(
 						"bluetoothlist", Context.MODE_PRIVATE);
 				// Both branches rescan for the name stored under "1003". When connected, the
 				// current link is dropped first.
 				if (mConnected == true) {
 					mBluetoothLeService.disconnect();
 					showLoadingDialog("正在搜索仪器...");
-					bluetoothname = sharedPreferences1.getString(1003 + "", "");
+					bluetoothname = sharedPreferences.getString("1003", "");
 					scanLeDevice(true);
 				} else {
 					showLoadingDialog("正在搜索仪器...");
-					bluetoothname = sharedPreferences1.getString(1003 + "", "");
+					bluetoothname = sharedPreferences.getString("1003", "");
 					scanLeDevice(true);
 				}
 
@@ -977,13 +976,13 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 	 */
 	private String checkEdit() {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		HashMap<String, String> tmpMap = new HashMap<String, String>();
-		tmpMap.put("label", "体重");
-		tmpMap.put("value", tv_weight.getText().toString());
-		HashMap<String, String> templiMap = new HashMap<String, String>();
-		templiMap.put("label", "时间 ");
-		templiMap.put("value", tv_date.getText().toString());
-		list.add(tmpMap);
+		HashMap<String, String> weightItem = new HashMap<String, String>();
+		weightItem.put("label", "体重");
+		weightItem.put("value", tv_weight.getText().toString());
+		HashMap<String, String> dateItem = new HashMap<String, String>();
+		dateItem.put("label", "时间 ");
+		dateItem.put("value", tv_date.getText().toString());
+		list.add(weightItem);
 		return Util.isNull(list);
 	}
 
@@ -1129,10 +1128,10 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 					JSONObject jsonObject = Util.strToJson(result);
 					try {
 						if (jsonObject.getBoolean("success")) {
-							MyToast.show(WeightSmallActivity.this, "保存成功", 0);
+							MyToast.show(WeightSmallActivity.this, "保存成功", Toast.LENGTH_SHORT);
 						} else {
 							MyToast.show(WeightSmallActivity.this,
-									jsonObject.getString("msg"), 0);
+									jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1149,7 +1148,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		@SuppressWarnings("deprecation")
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
 				SystemConst.btConnectState = 2;
 				if (dialogInstructions.isShowing()) {
 					dialogInstructions.refreshIV(R.mipmap.instructions_connect_3);
@@ -1165,7 +1164,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 3;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				// On disconnect, the service is unbound once, the connected flag is cleared, and
 				// scanning restarts straight away.
@@ -1178,14 +1177,14 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 				Message msg = Message.obtain();
 				msg.what = 4;
 				myHandler.sendMessage(msg);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// 取到服务时的回调函数
 				displayGattServices(mBluetoothLeService.getSupportedGattServices());
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
 				// 收取返回数据
 				dataTmpTextViewUpdate(intent
-						.getStringExtra("com.example.bluetooth.le.ASCII_DATA") + "\n");
+						.getStringExtra(BluetoothLeService2.ASCII_DATA) + "\n");
 			}
 		}
 	};
