@@ -111,8 +111,8 @@ public class FragmentLineOther extends Fragment {
         Calendar ca2 = Calendar.getInstance();//得到当前日历
         ca2.setTime(new Date());
         ca2.add(Calendar.DATE, 1);//当前时间加一天
-        Date lastMonth2 = ca2.getTime(); //结果
-        endDate = sDateFormat.format(lastMonth2);
+        Date tomorrow = ca2.getTime(); //结果
+        endDate = sDateFormat.format(tomorrow);
     }
 
 

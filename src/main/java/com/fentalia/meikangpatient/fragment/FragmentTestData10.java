@@ -105,14 +105,13 @@ public class FragmentTestData10 extends Fragment implements View.OnClickListener
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
 
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         // Goes back 182 days, about half a year: on a day of 2020-07-01 this yields 2019-12-31 as
         // the start.
         ca.add(Calendar.DATE, -182);
-        Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime();
+        startDate = sDateFormat.format(halfYearAgo);
         // Only the start label is filled here; the end label keeps its layout text, which
         // showMonPicker later parses.
         tv_date_start.setText(startDate);

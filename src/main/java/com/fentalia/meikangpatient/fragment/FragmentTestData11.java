@@ -99,13 +99,12 @@ public class FragmentTestData11 extends Fragment implements View.OnClickListener
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
 
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         // Goes back 182 days, about six months: from 2020-07-01 this gives 2019-12-31.
         ca.add(Calendar.DATE, -182);
-        Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime();
+        startDate = sDateFormat.format(halfYearAgo);
         // Only the start label is set; the end label keeps its layout text, which showMonPicker
         // later parses.
         tv_date_start.setText(startDate);

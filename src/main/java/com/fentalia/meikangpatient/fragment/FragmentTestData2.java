@@ -123,14 +123,13 @@ public class FragmentTestData2 extends Fragment implements View.OnClickListener 
 		// its layout text until a date is picked.
 		endDate = sDateFormat.format(new java.util.Date());
 		// 设置开始日期
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar ca = Calendar.getInstance();
 		// 设置时间，当前时间不用写
 		ca.setTime(new Date());
 		// 往前推182天
 		ca.add(Calendar.DAY_OF_MONTH, -182);
-		Date theDate = ca.getTime();
-		startDate = sdf.format(theDate);
+		Date halfYearAgo = ca.getTime();
+		startDate = sDateFormat.format(halfYearAgo);
 		tv_date_start.setText(startDate);
 	}
 

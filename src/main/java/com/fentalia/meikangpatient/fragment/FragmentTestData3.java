@@ -114,12 +114,11 @@ public class FragmentTestData3 extends Fragment implements View.OnClickListener 
     private void initDate() {
         SimpleDateFormat sDateFormat    =   new    SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
-        SimpleDateFormat sDateFormat1    =   new    SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();//得到一个Calendar的实例
         ca.setTime(new Date()); //设置时间为当前时间
         ca.add(Calendar.DATE, -182); //往前推182天
-        Date lastMonth = ca.getTime(); //结果
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime(); //结果
+        startDate = sDateFormat.format(halfYearAgo);
         tv_date_start.setText(startDate);
     }
 

@@ -97,14 +97,13 @@ public class FragmentTestData5 extends Fragment implements
     private void initDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         // Calendar.add rolls over month and year boundaries, so subtracting 182 days gives a valid
         // calendar date.
         ca.add(Calendar.DATE, -182);
-        Date lastMonth = ca.getTime(); // 结果
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime(); // 结果
+        startDate = sDateFormat.format(halfYearAgo);
         tv_date_start.setText(startDate);
     }
 

@@ -104,12 +104,11 @@ Bundle savedInstanceState) {
 	private void initDate() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		endDate = sDateFormat.format(new Date());
-		SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(new Date());
 		ca.add(Calendar.DATE, -182);
-		Date lastMonth = ca.getTime(); // 结果
-		startDate = sDateFormat1.format(lastMonth);
+		Date halfYearAgo = ca.getTime(); // 结果
+		startDate = sDateFormat.format(halfYearAgo);
 		tv_date_start.setText(startDate);
 	}
 

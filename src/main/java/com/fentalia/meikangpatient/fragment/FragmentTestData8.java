@@ -114,12 +114,11 @@ public class FragmentTestData8 extends Fragment implements View.OnClickListener 
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		endDate = sDateFormat.format(new Date());
 
-		SimpleDateFormat sDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(new Date());
 		ca.add(Calendar.DATE, -182);
-		Date lastMonth = ca.getTime();
-		startDate = sDateFormat2.format(lastMonth);
+		Date halfYearAgo = ca.getTime();
+		startDate = sDateFormat.format(halfYearAgo);
 		tv_date_start.setText(startDate);
 	}
 

@@ -120,12 +120,11 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
     private void initDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new java.util.Date());
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         java.util.Calendar ca = java.util.Calendar.getInstance();
         ca.setTime(new java.util.Date());
         ca.add(java.util.Calendar.DAY_OF_MONTH,-182);
-        java.util.Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);   //获取半年前日期
+        java.util.Date halfYearAgo = ca.getTime();
+        startDate = sDateFormat.format(halfYearAgo);   //获取半年前日期
         tv_date_start.setText(startDate);
     }
 

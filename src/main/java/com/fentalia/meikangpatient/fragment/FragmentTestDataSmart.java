@@ -175,12 +175,11 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
     private void initDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new java.util.Date());
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         java.util.Calendar ca = java.util.Calendar.getInstance();
         ca.setTime(new java.util.Date());
         ca.add(java.util.Calendar.DAY_OF_MONTH,-730);
-        java.util.Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);   //获取2年前日期
+        java.util.Date twoYearsAgo = ca.getTime();
+        startDate = sDateFormat.format(twoYearsAgo);   //获取2年前日期
         tv_date_start.setText(startDate);
         startdate = startDate;
         enddate = endDate;

@@ -90,8 +90,8 @@ public class FragmentWeek extends Fragment {
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         ca.add(Calendar.DATE, -windowDays());
-        Date lastMonth = ca.getTime();
-        startDate = sDateFormat.format(lastMonth);
+        Date windowStart = ca.getTime();
+        startDate = sDateFormat.format(windowStart);
 
         // 获取结束时间
         Calendar ca2 = Calendar.getInstance();
@@ -99,8 +99,8 @@ public class FragmentWeek extends Fragment {
         // The end date is pushed one day past today, so measurements taken later today still fall
         // before the testTimeTo bound.
         ca2.add(Calendar.DATE, 1);// 比实际晚一天
-        Date lastMonth2 = ca2.getTime();
-        endDate = sDateFormat.format(lastMonth2);
+        Date tomorrow = ca2.getTime();
+        endDate = sDateFormat.format(tomorrow);
     }
 
     /**

@@ -92,16 +92,16 @@ public class FragmentYear extends Fragment {
 		// 得到一年前的时间
 		ca.setTime(new Date());
 		ca.add(Calendar.YEAR, -1);
-		Date lastMonth = ca.getTime();
-		startDate = sDateFormat.format(lastMonth);
+		Date yearAgo = ca.getTime();
+		startDate = sDateFormat.format(yearAgo);
 
 		// 获取结束时间
 		Calendar ca2 = Calendar.getInstance();
 		ca2.setTime(new Date());
 		// The end date is pushed one day past today, so measurements from today are included.
 		ca2.add(Calendar.DATE, 1);// 比实际晚一天
-		Date lastMonth2 = ca2.getTime();
-		endDate = sDateFormat.format(lastMonth2);
+		Date tomorrow = ca2.getTime();
+		endDate = sDateFormat.format(tomorrow);
 	}
 
 	private void getReferenceValue() {
