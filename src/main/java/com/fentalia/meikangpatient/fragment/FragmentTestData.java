@@ -261,8 +261,7 @@ public class FragmentTestData extends Fragment implements View.OnClickListener {
 
 	public static String clanderTodatetime(Calendar calendar, String style) {
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
-		String dateStr = formatter.format(calendar.getTime());
-		return dateStr;
+		return formatter.format(calendar.getTime());
 	}
 
 	/**

@@ -218,30 +218,29 @@ public class FragmentTestData11 extends Fragment implements View.OnClickListener
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date date1 = null;
+        Date result = null;
         try {
 
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             // A failed parse returns the current time instead of null, so Calendar.setTime always
             // gets a value.
-            date1 = new Date();
+            result = new Date();
         }
-        return date1;
+        return result;
     }
 
     /**
      * 将Calendar类型日期转化成指定格式的字符型日期
      *
-     * @param CD    需要转换的日期
+     * @param calendar 需要转换的日期
      * @param style 希望转成的格式,如 yyyy-MM-dd
      */
-    public static String clanderTodatetime(Calendar CD, String style) {
+    public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
 
-        String con = formatter.format(CD.getTime());
-        return con;
+        return formatter.format(calendar.getTime());
 
     }
 

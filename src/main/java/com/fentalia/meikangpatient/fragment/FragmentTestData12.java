@@ -292,8 +292,7 @@ public class FragmentTestData12 extends Fragment implements View.OnClickListener
 
 	public static String clanderTodatetime(Calendar calendar, String style) {
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
-		String dateStr = formatter.format(calendar.getTime());
-		return dateStr;
+		return formatter.format(calendar.getTime());
 	}
 
 	/**

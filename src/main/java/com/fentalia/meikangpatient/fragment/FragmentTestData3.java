@@ -240,15 +240,15 @@ public class FragmentTestData3 extends Fragment implements View.OnClickListener 
      * 获取Date类型的值：字符串转 Date，解析失败时返回当前时间
      */
     public static Date strToDate(String style,String date){
-        Date date1;
+        Date result;
         SimpleDateFormat formatter = new SimpleDateFormat(style);
         try {
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            date1 = new Date();
+            result = new Date();
         }
-        return date1;
+        return result;
     }
     /**
      * 按传递的格式style 将时间转为字符串

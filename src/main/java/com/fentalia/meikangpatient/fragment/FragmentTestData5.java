@@ -239,14 +239,14 @@ public class FragmentTestData5 extends Fragment implements
      * null for unparsable text.
      */
     public static Date strToDate(String style, String date) {
-        Date date1 = new Date();
+        Date result = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(style);
         try {
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date1;
+        return result;
     }
 
     public static String clanderTodatetime(Calendar calendar, String style) {

@@ -242,20 +242,19 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date d = null;
+        Date result = null;
         try {
-            d = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            d = new java.util.Date();
+            result = new java.util.Date();
         }
-        return d;
+        return result;
     }
 
     public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        String dateString = formatter.format(calendar.getTime());
-        return dateString;
+        return formatter.format(calendar.getTime());
     }
 
     /**

@@ -477,25 +477,23 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
      */
     public static Date strToDate(String style,String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date date1 = null;
+        Date result = null;
         try {
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            date1= new Date();
+            result= new Date();
         }
-        return date1;
+        return result;
     }
     public static String dateToStr(String style,Date date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     public static String clanderTodatetime(Calendar calendar,String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        String dateString = formatter.format(calendar.getTime());
-        return dateString;
+        return formatter.format(calendar.getTime());
     }
 
     @Override
