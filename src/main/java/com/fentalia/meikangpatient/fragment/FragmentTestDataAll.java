@@ -181,15 +181,13 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 // 1 selects the start label and date in showMonPicker; 2 selects the end.
-                int start = 1;
-                showMonPicker(start);
+                showMonPicker(1);
             }
         });
         ll_yearandmonth_end.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int end = 2;
-                showMonPicker(end);
+                showMonPicker(2);
             }
         });
 
@@ -446,11 +444,10 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
         MonPickerDialog localMonPickerDialog = new MonPickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                // 1, 2 and 5 are the Calendar field numbers for YEAR, MONTH and DAY_OF_MONTH. The
-                // month passed in is zero-based, just as the picker supplies it.
-                localCalendar.set(1, year);
-                localCalendar.set(2, monthOfYear);
-                localCalendar.set(5, dayOfMonth);
+                // The month passed in is zero-based, just as the picker supplies it.
+                localCalendar.set(Calendar.YEAR, year);
+                localCalendar.set(Calendar.MONTH, monthOfYear);
+                localCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 switch (StartOrEnd) {
                     case 1:
                         tv_yearandmonth_start.setText(clanderTodatetime(localCalendar,"yyyy-MM-dd"));
@@ -467,7 +464,7 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
                 // start date is not checked against the end date before the fetch.
                 mSubHandler.sendEmptyMessage(GETAllData);
             }
-        }, localCalendar.get(1), localCalendar.get(2), localCalendar.get(5));
+        }, localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH));
         localMonPickerDialog.show();
     }
 
