@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -312,7 +313,7 @@ public class FragmentWeek extends Fragment {
                                     initChart();
                                 } else {
                                     // 提示信息 msg
-                                    MyToast.show(getActivity(), jsonObject.getString("msg"), 0);
+                                    MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                 }
                             } catch (JSONException e) {
                                 // A missing "success", "data" or "msg" key ends up here. It is
@@ -321,14 +322,14 @@ public class FragmentWeek extends Fragment {
                             }
                         } else {
                             // 提示信息 网络设置
-                            MyToast.show(getActivity(), "请检查网络设置！", 0);
+                            MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         // Every request failure shows the same network-settings toast.
-                        MyToast.show(getActivity(), "请检查网络设置！", 0);
+                        MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -293,7 +294,7 @@ public class FragmentYear extends Fragment {
 									initChart();
 								} else {
 									// 提示信息 msg
-									MyToast.show(getActivity(), jsonObject.getString("msg"), 0);
+									MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								// A missing JSON key is only logged, and the user sees nothing.
@@ -301,14 +302,14 @@ public class FragmentYear extends Fragment {
 							}
 						} else {
 							// 提示信息 网络设置
-							MyToast.show(getActivity(), "请检查网络设置！", 0);
+							MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 						}
 					}
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(@NonNull Throwable throwable) throws Exception {
 						// Any request error shows the network-settings toast.
-						MyToast.show(getActivity(), "请检查网络设置！", 0);
+						MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 					}
 				});
 	}
