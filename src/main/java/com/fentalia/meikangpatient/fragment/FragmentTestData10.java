@@ -81,9 +81,9 @@ public class FragmentTestData10 extends Fragment implements View.OnClickListener
             view = inflater.inflate(R.layout.fragment_testdata_linechart10, null);
             // A freshly inflated view with a null root has no parent, so this branch only matters
             // if a view is ever handed back after being attached.
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             // Child charts go through the activity's fragment manager, not the child manager, so
             // they are added into this layout's content10 container from the activity level.

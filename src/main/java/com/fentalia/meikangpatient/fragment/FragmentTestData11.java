@@ -76,9 +76,9 @@ public class FragmentTestData11 extends Fragment implements View.OnClickListener
         if (view == null) {
             getReferenceValue();
             view = inflater.inflate(R.layout.fragment_testdata_linechart11, null);
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             // Charts are added through the activity's fragment manager into this layout's
             // content11 container.

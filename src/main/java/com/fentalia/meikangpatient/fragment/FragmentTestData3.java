@@ -93,9 +93,9 @@ public class FragmentTestData3 extends Fragment implements View.OnClickListener 
             view = inflater.inflate(R.layout.fragment_testdata_linechart3, null);
             // A freshly inflated view with a null root has no parent, so this branch only runs if
             // the cached view were attached elsewhere.
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             fManager = getActivity().getSupportFragmentManager();
             initView(view);

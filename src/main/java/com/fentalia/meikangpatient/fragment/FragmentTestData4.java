@@ -89,9 +89,9 @@ public class FragmentTestData4 extends Fragment implements View.OnClickListener 
         if (view == null) {
             getReferenceValue();
             view = inflater.inflate(R.layout.fragment_testdata_linechart4, null);
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             fManager = getActivity().getSupportFragmentManager();
             initView(view);

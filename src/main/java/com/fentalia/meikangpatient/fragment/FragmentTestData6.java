@@ -81,9 +81,9 @@ Bundle savedInstanceState) {
 			getReferenceValue();
 			view = inflater
 					.inflate(R.layout.fragment_testdata_linechart6, null);
-			ViewGroup p = (ViewGroup) view.getParent();
-			if (p != null) {
-				p.removeAllViewsInLayout();
+			ViewGroup parent = (ViewGroup) view.getParent();
+			if (parent != null) {
+				parent.removeAllViewsInLayout();
 			}
 			fManager = getActivity().getSupportFragmentManager();
 			initView(view);

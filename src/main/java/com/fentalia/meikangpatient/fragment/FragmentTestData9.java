@@ -99,9 +99,9 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
             view = inflater.inflate(R.layout.fragment_testdata_linechart9, null);
             // A view just inflated with a null root has no parent, so this branch does nothing on
             // the first build.
-            ViewGroup p = (ViewGroup) view.getParent();
-            if(p != null){
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if(parent != null){
+                parent.removeAllViewsInLayout();
             }
             fManager = getActivity().getSupportFragmentManager();
             initView(view);
