@@ -114,10 +114,10 @@ public class FragmentTestData extends Fragment implements View.OnClickListener {
 	 * 获取参考上下限
 	 */
 	private void getReferenceValue() {
-		SharedPreferences mAccountData = getActivity().getSharedPreferences(
+		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"ReferenceValue", Context.MODE_PRIVATE);
-		referenceValueLow = mAccountData.getString(testItemCode + "Low", "0.0");
-		referenceValueHigh = mAccountData.getString(testItemCode + "High",
+		referenceValueLow = preferences.getString(testItemCode + "Low", "0.0");
+		referenceValueHigh = preferences.getString(testItemCode + "High",
 				"0.0");
 	}
 

@@ -139,10 +139,10 @@ public class FragmentTestData2 extends Fragment implements View.OnClickListener 
 	private void getReferenceValue() {
 		// A missing limit reads as the string "0.0", never null, so code reading these fields
 		// always gets a parseable number.
-		SharedPreferences mAccountData = getActivity().getSharedPreferences(
+		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"ReferenceValue", Context.MODE_PRIVATE);
-		referenceValueLow = mAccountData.getString(testItemCode + "Low", "0.0");
-		referenceValueHigh = mAccountData.getString(testItemCode + "High",
+		referenceValueLow = preferences.getString(testItemCode + "Low", "0.0");
+		referenceValueHigh = preferences.getString(testItemCode + "High",
 				"0.0");
 	}
 
