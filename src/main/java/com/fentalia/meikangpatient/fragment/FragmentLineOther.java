@@ -77,9 +77,9 @@ public class FragmentLineOther extends Fragment {
      * The first request starts right away from the constructor, on a separate thread, before
      * onCreateView has inflated the views.
      */
-    public FragmentLineOther(String testKindCode, int testItemCode, Context context, String startDatetra, String endDatetra) {
-        this.startDate = startDatetra;
-        this.endDate = endDatetra;
+    public FragmentLineOther(String testKindCode, int testItemCode, Context context, String startDate, String endDate) {
+        this.startDate = startDate;
+        this.endDate = endDate;
         this.testKindCode = testKindCode;
         this.testItemCode = testItemCode;
         this.context = context;
@@ -89,9 +89,9 @@ public class FragmentLineOther extends Fragment {
     /**
      * Reloads the chart for a new date range with the same item and kind codes.
      */
-    public void getchartdate(String startDatetra, String endDatetra) {
-        this.startDate = startDatetra;
-        this.endDate = endDatetra;
+    public void getchartdate(String startDate, String endDate) {
+        this.startDate = startDate;
+        this.endDate = endDate;
         new Thread(new myRunnable()).start();
     }
 
