@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class FragmentLineOther extends Fragment {
 
     private final static int GETITEM = 1;
-    private LineChart chart1;
+    private LineChart chart;
     private TextView textdanwei;
     private Typeface mTf;
     private YAxis yAxis;
@@ -136,7 +136,7 @@ public class FragmentLineOther extends Fragment {
 
     private void initView(View view) {
         textdanwei = (TextView) view.findViewById(R.id.textdanwei);  //单位
-        chart1 = (LineChart) view.findViewById(R.id.linechart_data_year);   //图表
+        chart = (LineChart) view.findViewById(R.id.linechart_data_year);   //图表
         // The font asset must exist in assets, or createFromAsset throws at view creation.
         mTf = Typeface.createFromAsset(getActivity().getAssets(), "OpenSans-Regular.ttf");
         //获取参考值
@@ -145,41 +145,41 @@ public class FragmentLineOther extends Fragment {
 
     private void initChart() {
         //左坐标轴
-        yAxis = chart1.getAxisLeft();
+        yAxis = chart.getAxisLeft();
         yAxis.removeAllLimitLines();
         //背景颜色
-        chart1.setDrawGridBackground(false);
+        chart.setDrawGridBackground(false);
         //显示边界
-        chart1.setDrawBorders(false);
+        chart.setDrawBorders(false);
         //设置描述
-        chart1.setDescription("次数");
-        chart1.setNoDataTextDescription("没有数据");
+        chart.setDescription("次数");
+        chart.setNoDataTextDescription("没有数据");
         //透明度
-        chart1.setAlpha(0.8f);
+        chart.setAlpha(0.8f);
         //边界颜色
-        chart1.setBorderColor(Color.rgb(213, 216, 214));
+        chart.setBorderColor(Color.rgb(213, 216, 214));
         //设置highlight可用
-        chart1.setHighlightEnabled(true);
+        chart.setHighlightEnabled(true);
         //设置右边的轴状线隐藏
-        chart1.getAxisRight().setEnabled(false);
-        chart1.getAxisRight().setDrawGridLines(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getAxisRight().setDrawGridLines(false);
         //设置左边轴状线
-        chart1.getAxisLeft().setDrawGridLines(false);
-        chart1.getXAxis().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawGridLines(false);
 
 
         // enable touch
-        chart1.setTouchEnabled(true);
+        chart.setTouchEnabled(true);
         // enable dragging, disable scaling
-        chart1.setDragEnabled(true);
-        chart1.setScaleEnabled(false);
-        chart1.setPinchZoom(false);
+        chart.setDragEnabled(true);
+        chart.setScaleEnabled(false);
+        chart.setPinchZoom(false);
 
         //x轴在底部
-        chart1.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         // set a custom MarkerView for the chart
         Mpmarkview mv = new Mpmarkview(context, testInfoModelList);
-        chart1.setMarkerView(mv);
+        chart.setMarkerView(mv);
         //数据
         LineData data = generateDataLine();
         if (testInfoModelList.size() > 0) {
@@ -207,26 +207,26 @@ public class FragmentLineOther extends Fragment {
 
 
         // set data
-        chart1.setData(data);
+        chart.setData(data);
         // Only the last animation call takes effect visibly, because animateXY restarts both axes
         // at 3000 ms.
-        chart1.animateX(4000);
-        chart1.animateY(3000);
+        chart.animateX(4000);
+        chart.animateY(3000);
         // 动画，完全整体效果平均
-        chart1.animateXY(3000, 3000);
+        chart.animateXY(3000, 3000);
         //只能放大到1倍范围,缩小到0.5倍范围
-        chart1.setScaleMinima(0.5f, 1f);
-        Legend l = chart1.getLegend();
+        chart.setScaleMinima(0.5f, 1f);
+        Legend legend = chart.getLegend();
         //是否显示线的标志
-        l.setEnabled(false);
-        l.setForm(Legend.LegendForm.LINE);
+        legend.setEnabled(false);
+        legend.setForm(Legend.LegendForm.LINE);
         // 文字大小
-        l.setTextSize(15f);
+        legend.setTextSize(15f);
         // 文字颜色
-        l.setTextColor(Color.rgb(104, 241, 175));
+        legend.setTextColor(Color.rgb(104, 241, 175));
         // 图例形状的大小
-        l.setFormSize(30f);
-        chart1.invalidate();
+        legend.setFormSize(30f);
+        chart.invalidate();
         // The unit shown comes from the first row only. It is cleared when there is no data.
         if (testInfoModelList.size() > 0) {
             textdanwei.setText(testInfoModelList.get(0).getValueUnit());//单位

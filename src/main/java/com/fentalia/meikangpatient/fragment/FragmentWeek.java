@@ -50,7 +50,7 @@ public class FragmentWeek extends Fragment {
 
     private static final int GETITEM = 1;
     private Typeface mTf;
-    private LineChart chart1;
+    private LineChart chart;
     private View view;
     private String startDate;
     private String endDate;
@@ -134,7 +134,7 @@ public class FragmentWeek extends Fragment {
 
     private void initView(View view) {
         // 初始化chart
-        chart1 = (LineChart) view
+        chart = (LineChart) view
                 .findViewById(R.id.linechart_data_week);
 
         // The asset is read through getActivity(), so this call needs the fragment to be attached.
@@ -155,22 +155,22 @@ public class FragmentWeek extends Fragment {
      * filled already, because both the marker and the data are built from it.
      */
     private void initChart() {
-        chart1.setDrawGridBackground(false);
-        chart1.setDrawBorders(false);
-        chart1.setDescription("");
-        chart1.setAlpha(0.8f);
-        chart1.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
-        chart1.setHighlightEnabled(true);
+        chart.setDrawGridBackground(false);
+        chart.setDrawBorders(false);
+        chart.setDescription("");
+        chart.setAlpha(0.8f);
+        chart.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
+        chart.setHighlightEnabled(true);
 
-        chart1.getAxisRight().setEnabled(false);
-        chart1.getAxisRight().setDrawGridLines(false);
-        chart1.getAxisLeft().setDrawGridLines(false);
-        chart1.getXAxis().setDrawGridLines(false);
-        chart1.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-        chart1.setTouchEnabled(true);
-        chart1.setDragEnabled(false);
-        chart1.setScaleEnabled(false);
-        chart1.setPinchZoom(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getAxisRight().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.setTouchEnabled(true);
+        chart.setDragEnabled(false);
+        chart.setScaleEnabled(false);
+        chart.setPinchZoom(false);
 
 
         // The marker gets the same list the chart is built from, so a point's position lines up
@@ -178,31 +178,31 @@ public class FragmentWeek extends Fragment {
         Mpmarkview mv = new Mpmarkview(context,testInfoModelList);
 
         // set the marker to the chart
-        chart1.setMarkerView(mv);
+        chart.setMarkerView(mv);
 
         // 创建数据
         LineData data = generateDataLine();
 
         // generateDataLine returns null when the list is empty, so the chart is set with no data
         // in that case.
-        chart1.setData(data);
+        chart.setData(data);
 
         // 设置动画效果
-        chart1.animateX(4000);
-        chart1.animateY(3000);
+        chart.animateX(4000);
+        chart.animateY(3000);
         // Only the last animation call is the one seen on screen. The two calls before it are
         // overridden.
-        chart1.animateXY(3000, 3000);
-        chart1.setScaleMinima(0.5f, 1f);
+        chart.animateXY(3000, 3000);
+        chart.setScaleMinima(0.5f, 1f);
         // modify the legend ...
-        Legend l = chart1.getLegend();
+        Legend legend = chart.getLegend();
         // The legend is disabled, so the styling calls that follow have no visible effect.
-        l.setEnabled(false);
-        l.setForm(Legend.LegendForm.LINE);
-        l.setTextSize(15f);
-        l.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
-        l.setFormSize(30f);
-        chart1.invalidate();
+        legend.setEnabled(false);
+        legend.setForm(Legend.LegendForm.LINE);
+        legend.setTextSize(15f);
+        legend.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
+        legend.setFormSize(30f);
+        chart.invalidate();
     }
 
     /**

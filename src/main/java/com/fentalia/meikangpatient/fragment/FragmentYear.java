@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class FragmentYear extends Fragment {
 	private static final int GETITEM = 1;
 	private Typeface mTf;
-	private LineChart chart1;
+	private LineChart chart;
 	private View view;
 
 	private String startDate;
@@ -123,7 +123,7 @@ public class FragmentYear extends Fragment {
 
 	private void initView(View view) {
 		// 初始化chart
-		chart1 = (LineChart) view.findViewById(R.id.linechart_data_year);
+		chart = (LineChart) view.findViewById(R.id.linechart_data_year);
 		// Needs an attached activity to open the font asset.
 		mTf = Typeface.createFromAsset(getActivity().getAssets(), "OpenSans-Regular.ttf");
 
@@ -138,46 +138,46 @@ public class FragmentYear extends Fragment {
 	 * testInfoModelList.
 	 */
 	private void initChart() {
-		chart1.setDrawGridBackground(false);
-		chart1.setDrawBorders(false);
-		chart1.setDescription("");
-		chart1.setAlpha(0.8f);
-		chart1.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
-		chart1.setHighlightEnabled(true);
+		chart.setDrawGridBackground(false);
+		chart.setDrawBorders(false);
+		chart.setDescription("");
+		chart.setAlpha(0.8f);
+		chart.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
+		chart.setHighlightEnabled(true);
 
-		chart1.getAxisRight().setEnabled(false);
-		chart1.getAxisRight().setDrawGridLines(false);
-		chart1.getAxisLeft().setDrawGridLines(false);
-		chart1.getXAxis().setDrawGridLines(false);
-		chart1.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-		chart1.setTouchEnabled(true);
-		chart1.setDragEnabled(false);
-		chart1.setScaleEnabled(false);
-		chart1.setPinchZoom(false);
+		chart.getAxisRight().setEnabled(false);
+		chart.getAxisRight().setDrawGridLines(false);
+		chart.getAxisLeft().setDrawGridLines(false);
+		chart.getXAxis().setDrawGridLines(false);
+		chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+		chart.setTouchEnabled(true);
+		chart.setDragEnabled(false);
+		chart.setScaleEnabled(false);
+		chart.setPinchZoom(false);
 
 		Mpmarkview mv = new Mpmarkview(context, testInfoModelList);
 
-		chart1.setMarkerView(mv);
+		chart.setMarkerView(mv);
 
 		LineData data = generateDataLine();
 
 		// The data is null when the list is empty.
-		chart1.setData(data);
+		chart.setData(data);
 
-		chart1.animateX(4000);
-		chart1.animateY(3000);
+		chart.animateX(4000);
+		chart.animateY(3000);
 		// This last call sets the animation that is actually shown.
-		chart1.animateXY(3000, 3000);
-		chart1.setScaleMinima(0.5f, 1f);
+		chart.animateXY(3000, 3000);
+		chart.setScaleMinima(0.5f, 1f);
 		// modify the legend ...
-		Legend l = chart1.getLegend();
-		l.setEnabled(false);
-		l.setForm(Legend.LegendForm.LINE);
-		l.setTextSize(15f);
-		l.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
-		l.setFormSize(30f);
+		Legend legend = chart.getLegend();
+		legend.setEnabled(false);
+		legend.setForm(Legend.LegendForm.LINE);
+		legend.setTextSize(15f);
+		legend.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
+		legend.setFormSize(30f);
 
-		chart1.invalidate();
+		chart.invalidate();
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class FragmentYear extends Fragment {
 	 * size + 1 points. Returns null for an empty list.
 	 */
 	private LineData generateDataLine() {
-		LineData d = null;
+		LineData data = null;
 		if(testInfoModelList.size()>0){
 			ArrayList<String> xVals = new ArrayList<String>();
 			for (int i = 0; i <= testInfoModelList.size(); i++)
@@ -233,10 +233,10 @@ public class FragmentYear extends Fragment {
 			});
 			set1.setHighLightColor(Color.rgb(255, 255, 255));
 			set1.setColor(Color.rgb(0x68, 0xf1, 0xaf));
-			d = new LineData(xVals, set1);
+			data = new LineData(xVals, set1);
 		}
 
-		return d;
+		return data;
 	}
 
 	private ArrayList<String> getCount(int count) {
