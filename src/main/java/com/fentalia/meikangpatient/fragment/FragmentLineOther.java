@@ -108,10 +108,10 @@ public class FragmentLineOther extends Fragment {
         Date lastMonth = ca.getTime(); //结果
         startDate = sDateFormat.format(lastMonth);
 
-        Calendar ca2 = Calendar.getInstance();//得到当前日历
-        ca2.setTime(new Date());
-        ca2.add(Calendar.DATE, 1);//当前时间加一天
-        Date tomorrow = ca2.getTime(); //结果
+        Calendar endCalendar = Calendar.getInstance();//得到当前日历
+        endCalendar.setTime(new Date());
+        endCalendar.add(Calendar.DATE, 1);//当前时间加一天
+        Date tomorrow = endCalendar.getTime(); //结果
         endDate = sDateFormat.format(tomorrow);
     }
 
@@ -260,20 +260,20 @@ public class FragmentLineOther extends Fragment {
                 }
             }
             // create a dataset and give it a type
-            LineDataSet set1 = new LineDataSet(yVals, "");
+            LineDataSet dataSet = new LineDataSet(yVals, "");
 
-            set1.setDrawCubic(true);    //设置有圆弧，要准确设置有圆弧就把其他的效果去掉，比如点的效果和填充效果
-            set1.setCubicIntensity(0.2f);
-            set1.setDrawFilled(false);  //设置禁用范围背景填充
-            set1.setDrawCircles(true);
-            set1.setLineWidth(2f);      //设置线宽
-            set1.setCircleSize(5f);     //设置圆的大小
+            dataSet.setDrawCubic(true);    //设置有圆弧，要准确设置有圆弧就把其他的效果去掉，比如点的效果和填充效果
+            dataSet.setCubicIntensity(0.2f);
+            dataSet.setDrawFilled(false);  //设置禁用范围背景填充
+            dataSet.setDrawCircles(true);
+            dataSet.setLineWidth(2f);      //设置线宽
+            dataSet.setCircleSize(5f);     //设置圆的大小
             // A text size of 0 hides the per-point labels. The formatter output is shown only
             // through the marker.
-            set1.setValueTextSize(0f);
+            dataSet.setValueTextSize(0f);
             //设置值的颜色
-            set1.setValueTextColor(Color.rgb(0, 0, 0));
-            set1.setValueFormatter(new ValueFormatter() {
+            dataSet.setValueTextColor(Color.rgb(0, 0, 0));
+            dataSet.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     String yvalue;
@@ -285,11 +285,11 @@ public class FragmentLineOther extends Fragment {
                     return yvalue;
                 }
             });
-            set1.setHighLightColor(Color.rgb(255, 255, 255));
-            set1.setColor(Color.rgb(104, 241, 175));
+            dataSet.setHighLightColor(Color.rgb(255, 255, 255));
+            dataSet.setColor(Color.rgb(104, 241, 175));
 
             // create a data object with the datasets
-            data = new LineData(xVals, set1);
+            data = new LineData(xVals, dataSet);
         } else {
             data = null;
         }

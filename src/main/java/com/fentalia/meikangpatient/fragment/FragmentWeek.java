@@ -95,12 +95,12 @@ public class FragmentWeek extends Fragment {
         startDate = sDateFormat.format(windowStart);
 
         // 获取结束时间
-        Calendar ca2 = Calendar.getInstance();
-        ca2.setTime(new Date());
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(new Date());
         // The end date is pushed one day past today, so measurements taken later today still fall
         // before the testTimeTo bound.
-        ca2.add(Calendar.DATE, 1);// 比实际晚一天
-        Date tomorrow = ca2.getTime();
+        endCalendar.add(Calendar.DATE, 1);// 比实际晚一天
+        Date tomorrow = endCalendar.getTime();
         endDate = sDateFormat.format(tomorrow);
     }
 
@@ -234,20 +234,20 @@ public class FragmentWeek extends Fragment {
             }
 
             // create a dataset and give it a type
-            LineDataSet set1 = new LineDataSet(yVals, "");
-            set1.setDrawCubic(true);
-            set1.setCubicIntensity(0.2f);
-            set1.setDrawFilled(false);
-            set1.setDrawCircles(true);
-            set1.setLineWidth(2f);
-            set1.setCircleSize(5f);
+            LineDataSet dataSet = new LineDataSet(yVals, "");
+            dataSet.setDrawCubic(true);
+            dataSet.setCubicIntensity(0.2f);
+            dataSet.setDrawFilled(false);
+            dataSet.setDrawCircles(true);
+            dataSet.setLineWidth(2f);
+            dataSet.setCircleSize(5f);
             // A text size of zero keeps the value labels out of view over each point.
-            set1.setValueTextSize(0f);
-            set1.setValueTextColor(Color.rgb(255,255,255));
+            dataSet.setValueTextSize(0f);
+            dataSet.setValueTextColor(Color.rgb(255,255,255));
 
-            set1.setHighLightColor(Color.rgb(255, 255, 255));
-            set1.setColor(Color.rgb(0x68, 0xf1, 0xaf));
-            data = new LineData(xVals, set1);
+            dataSet.setHighLightColor(Color.rgb(255, 255, 255));
+            dataSet.setColor(Color.rgb(0x68, 0xf1, 0xaf));
+            data = new LineData(xVals, dataSet);
         }
 
         return data;

@@ -97,11 +97,11 @@ public class FragmentYear extends Fragment {
 		startDate = sDateFormat.format(yearAgo);
 
 		// 获取结束时间
-		Calendar ca2 = Calendar.getInstance();
-		ca2.setTime(new Date());
+		Calendar endCalendar = Calendar.getInstance();
+		endCalendar.setTime(new Date());
 		// The end date is pushed one day past today, so measurements from today are included.
-		ca2.add(Calendar.DATE, 1);// 比实际晚一天
-		Date tomorrow = ca2.getTime();
+		endCalendar.add(Calendar.DATE, 1);// 比实际晚一天
+		Date tomorrow = endCalendar.getTime();
 		endDate = sDateFormat.format(tomorrow);
 	}
 
@@ -205,17 +205,17 @@ public class FragmentYear extends Fragment {
 			}
 
 			// create a dataset and give it a type
-			LineDataSet set1 = new LineDataSet(yVals, "");
-			set1.setDrawCubic(true);
-			set1.setCubicIntensity(0.2f);
-			set1.setDrawFilled(false);
-			set1.setDrawCircles(true);
-			set1.setLineWidth(2f);
-			set1.setCircleSize(5f);
+			LineDataSet dataSet = new LineDataSet(yVals, "");
+			dataSet.setDrawCubic(true);
+			dataSet.setCubicIntensity(0.2f);
+			dataSet.setDrawFilled(false);
+			dataSet.setDrawCircles(true);
+			dataSet.setLineWidth(2f);
+			dataSet.setCircleSize(5f);
 			// With a text size of zero, the formatted labels below are not visible on the chart.
-			set1.setValueTextSize(0f);
-			set1.setValueTextColor(Color.rgb(255, 255, 255));
-			set1.setValueFormatter(new ValueFormatter() {
+			dataSet.setValueTextSize(0f);
+			dataSet.setValueTextColor(Color.rgb(255, 255, 255));
+			dataSet.setValueFormatter(new ValueFormatter() {
 				@Override
 				public String getFormattedValue(float value, Entry entry, int dataSetIndex,
 						ViewPortHandler viewPortHandler) {
@@ -231,9 +231,9 @@ public class FragmentYear extends Fragment {
 				}
 
 			});
-			set1.setHighLightColor(Color.rgb(255, 255, 255));
-			set1.setColor(Color.rgb(0x68, 0xf1, 0xaf));
-			data = new LineData(xVals, set1);
+			dataSet.setHighLightColor(Color.rgb(255, 255, 255));
+			dataSet.setColor(Color.rgb(0x68, 0xf1, 0xaf));
+			data = new LineData(xVals, dataSet);
 		}
 
 		return data;
