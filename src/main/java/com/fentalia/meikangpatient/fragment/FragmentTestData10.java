@@ -81,9 +81,9 @@ public class FragmentTestData10 extends Fragment implements View.OnClickListener
             view = inflater.inflate(R.layout.fragment_testdata_linechart10, null);
             // A freshly inflated view with a null root has no parent, so this branch only matters
             // if a view is ever handed back after being attached.
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             // Child charts go through the activity's fragment manager, not the child manager, so
             // they are added into this layout's content10 container from the activity level.
@@ -105,14 +105,13 @@ public class FragmentTestData10 extends Fragment implements View.OnClickListener
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
 
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         // Goes back 182 days, about half a year: on a day of 2020-07-01 this yields 2019-12-31 as
         // the start.
         ca.add(Calendar.DATE, -182);
-        Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime();
+        startDate = sDateFormat.format(halfYearAgo);
         // Only the start label is filled here; the end label keeps its layout text, which
         // showMonPicker later parses.
         tv_date_start.setText(startDate);
@@ -230,30 +229,29 @@ public class FragmentTestData10 extends Fragment implements View.OnClickListener
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date date1 = null;
+        Date result = null;
         try {
 
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             // On a parse failure the current time is returned instead of null, so callers can
             // always pass the result to Calendar.setTime.
-            date1 = new Date();
+            result = new Date();
         }
-        return date1;
+        return result;
     }
 
     /**
      * 将Calendar类型日期转化成指定格式的字符型日期
      *
-     * @param CD    需要转换的日期
+     * @param calendar 需要转换的日期
      * @param style 希望转成的格式,如 yyyy-MM-dd
      */
-    public static String clanderTodatetime(Calendar CD, String style) {
+    public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
 
-        String con = formatter.format(CD.getTime());
-        return con;
+        return formatter.format(calendar.getTime());
 
     }
 

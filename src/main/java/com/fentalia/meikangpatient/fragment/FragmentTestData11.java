@@ -76,9 +76,9 @@ public class FragmentTestData11 extends Fragment implements View.OnClickListener
         if (view == null) {
             getReferenceValue();
             view = inflater.inflate(R.layout.fragment_testdata_linechart11, null);
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             // Charts are added through the activity's fragment manager into this layout's
             // content11 container.
@@ -99,13 +99,12 @@ public class FragmentTestData11 extends Fragment implements View.OnClickListener
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
 
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         // Goes back 182 days, about six months: from 2020-07-01 this gives 2019-12-31.
         ca.add(Calendar.DATE, -182);
-        Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime();
+        startDate = sDateFormat.format(halfYearAgo);
         // Only the start label is set; the end label keeps its layout text, which showMonPicker
         // later parses.
         tv_date_start.setText(startDate);
@@ -219,30 +218,29 @@ public class FragmentTestData11 extends Fragment implements View.OnClickListener
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date date1 = null;
+        Date result = null;
         try {
 
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
             // A failed parse returns the current time instead of null, so Calendar.setTime always
             // gets a value.
-            date1 = new Date();
+            result = new Date();
         }
-        return date1;
+        return result;
     }
 
     /**
      * 将Calendar类型日期转化成指定格式的字符型日期
      *
-     * @param CD    需要转换的日期
+     * @param calendar 需要转换的日期
      * @param style 希望转成的格式,如 yyyy-MM-dd
      */
-    public static String clanderTodatetime(Calendar CD, String style) {
+    public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
 
-        String con = formatter.format(CD.getTime());
-        return con;
+        return formatter.format(calendar.getTime());
 
     }
 

@@ -122,14 +122,13 @@ public class FragmentTestData12 extends Fragment implements View.OnClickListener
 		// its layout text until a date is picked.
 		endDate = sDateFormat.format(new java.util.Date());
 		// 设置开始日期
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar ca = Calendar.getInstance();
 		// 设置时间，当前时间不用写
 		ca.setTime(new Date());
 		// 往前推182天
 		ca.add(Calendar.DAY_OF_MONTH, -182);
-		Date theDate = ca.getTime();
-		startDate = sdf.format(theDate);
+		Date halfYearAgo = ca.getTime();
+		startDate = sDateFormat.format(halfYearAgo);
 		tv_date_start.setText(startDate);
 	}
 
@@ -139,10 +138,10 @@ public class FragmentTestData12 extends Fragment implements View.OnClickListener
 	private void getReferenceValue() {
 		// A missing limit reads as the string "0.0", never null, so code reading these fields
 		// always gets a parseable number.
-		SharedPreferences mAccountData = getActivity().getSharedPreferences(
+		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"ReferenceValue", Context.MODE_PRIVATE);
-		referenceValueLow = mAccountData.getString(testItemCode + "Low", "0.0");
-		referenceValueHigh = mAccountData.getString(testItemCode + "High",
+		referenceValueLow = preferences.getString(testItemCode + "Low", "0.0");
+		referenceValueHigh = preferences.getString(testItemCode + "High",
 				"0.0");
 	}
 
@@ -293,8 +292,7 @@ public class FragmentTestData12 extends Fragment implements View.OnClickListener
 
 	public static String clanderTodatetime(Calendar calendar, String style) {
 		SimpleDateFormat formatter = new SimpleDateFormat(style);
-		String dateStr = formatter.format(calendar.getTime());
-		return dateStr;
+		return formatter.format(calendar.getTime());
 	}
 
 	/**

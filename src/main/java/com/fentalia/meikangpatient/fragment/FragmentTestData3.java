@@ -93,9 +93,9 @@ public class FragmentTestData3 extends Fragment implements View.OnClickListener 
             view = inflater.inflate(R.layout.fragment_testdata_linechart3, null);
             // A freshly inflated view with a null root has no parent, so this branch only runs if
             // the cached view were attached elsewhere.
-            ViewGroup p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeAllViewsInLayout();
             }
             fManager = getActivity().getSupportFragmentManager();
             initView(view);
@@ -114,12 +114,11 @@ public class FragmentTestData3 extends Fragment implements View.OnClickListener 
     private void initDate() {
         SimpleDateFormat sDateFormat    =   new    SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
-        SimpleDateFormat sDateFormat1    =   new    SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();//得到一个Calendar的实例
         ca.setTime(new Date()); //设置时间为当前时间
         ca.add(Calendar.DATE, -182); //往前推182天
-        Date lastMonth = ca.getTime(); //结果
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime(); //结果
+        startDate = sDateFormat.format(halfYearAgo);
         tv_date_start.setText(startDate);
     }
 
@@ -241,15 +240,15 @@ public class FragmentTestData3 extends Fragment implements View.OnClickListener 
      * 获取Date类型的值：字符串转 Date，解析失败时返回当前时间
      */
     public static Date strToDate(String style,String date){
-        Date date1;
+        Date result;
         SimpleDateFormat formatter = new SimpleDateFormat(style);
         try {
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            date1 = new Date();
+            result = new Date();
         }
-        return date1;
+        return result;
     }
     /**
      * 按传递的格式style 将时间转为字符串

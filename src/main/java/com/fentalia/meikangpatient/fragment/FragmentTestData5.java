@@ -97,14 +97,13 @@ public class FragmentTestData5 extends Fragment implements
     private void initDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new Date());
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         // Calendar.add rolls over month and year boundaries, so subtracting 182 days gives a valid
         // calendar date.
         ca.add(Calendar.DATE, -182);
-        Date lastMonth = ca.getTime(); // 结果
-        startDate = sDateFormat1.format(lastMonth);
+        Date halfYearAgo = ca.getTime(); // 结果
+        startDate = sDateFormat.format(halfYearAgo);
         tv_date_start.setText(startDate);
     }
 
@@ -240,14 +239,14 @@ public class FragmentTestData5 extends Fragment implements
      * null for unparsable text.
      */
     public static Date strToDate(String style, String date) {
-        Date date1 = new Date();
+        Date result = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(style);
         try {
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date1;
+        return result;
     }
 
     public static String clanderTodatetime(Calendar calendar, String style) {

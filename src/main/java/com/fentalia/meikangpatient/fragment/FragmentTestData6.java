@@ -81,9 +81,9 @@ Bundle savedInstanceState) {
 			getReferenceValue();
 			view = inflater
 					.inflate(R.layout.fragment_testdata_linechart6, null);
-			ViewGroup p = (ViewGroup) view.getParent();
-			if (p != null) {
-				p.removeAllViewsInLayout();
+			ViewGroup parent = (ViewGroup) view.getParent();
+			if (parent != null) {
+				parent.removeAllViewsInLayout();
 			}
 			fManager = getActivity().getSupportFragmentManager();
 			initView(view);
@@ -104,12 +104,11 @@ Bundle savedInstanceState) {
 	private void initDate() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		endDate = sDateFormat.format(new Date());
-		SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(new Date());
 		ca.add(Calendar.DATE, -182);
-		Date lastMonth = ca.getTime(); // 结果
-		startDate = sDateFormat1.format(lastMonth);
+		Date halfYearAgo = ca.getTime(); // 结果
+		startDate = sDateFormat.format(halfYearAgo);
 		tv_date_start.setText(startDate);
 	}
 
@@ -232,14 +231,14 @@ Bundle savedInstanceState) {
      * On a parse failure this returns the current time rather than null.
      */
     public static Date strToDate(String style,String date){
-        Date date1 = new Date();
+        Date result = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(style);
         try {
-            date1 = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date1;
+        return result;
     }
     public static String clanderTodatetime(Calendar calendar,String style){
         SimpleDateFormat formatter = new SimpleDateFormat(style);

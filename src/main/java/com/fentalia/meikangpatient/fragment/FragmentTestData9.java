@@ -99,9 +99,9 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
             view = inflater.inflate(R.layout.fragment_testdata_linechart9, null);
             // A view just inflated with a null root has no parent, so this branch does nothing on
             // the first build.
-            ViewGroup p = (ViewGroup) view.getParent();
-            if(p != null){
-                p.removeAllViewsInLayout();
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if(parent != null){
+                parent.removeAllViewsInLayout();
             }
             fManager = getActivity().getSupportFragmentManager();
             initView(view);
@@ -120,12 +120,11 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
     private void initDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new java.util.Date());
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         java.util.Calendar ca = java.util.Calendar.getInstance();
         ca.setTime(new java.util.Date());
         ca.add(java.util.Calendar.DAY_OF_MONTH,-182);
-        java.util.Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);   //获取半年前日期
+        java.util.Date halfYearAgo = ca.getTime();
+        startDate = sDateFormat.format(halfYearAgo);   //获取半年前日期
         tv_date_start.setText(startDate);
     }
 
@@ -243,20 +242,19 @@ public class FragmentTestData9 extends Fragment implements View.OnClickListener{
      */
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date d = null;
+        Date result = null;
         try {
-            d = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            d = new java.util.Date();
+            result = new java.util.Date();
         }
-        return d;
+        return result;
     }
 
     public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        String dateString = formatter.format(calendar.getTime());
-        return dateString;
+        return formatter.format(calendar.getTime());
     }
 
     /**

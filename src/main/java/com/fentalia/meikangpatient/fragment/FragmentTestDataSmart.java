@@ -175,12 +175,11 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
     private void initDate() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         endDate = sDateFormat.format(new java.util.Date());
-        SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
         java.util.Calendar ca = java.util.Calendar.getInstance();
         ca.setTime(new java.util.Date());
         ca.add(java.util.Calendar.DAY_OF_MONTH,-730);
-        java.util.Date lastMonth = ca.getTime();
-        startDate = sDateFormat1.format(lastMonth);   //获取2年前日期
+        java.util.Date twoYearsAgo = ca.getTime();
+        startDate = sDateFormat.format(twoYearsAgo);   //获取2年前日期
         tv_date_start.setText(startDate);
         startdate = startDate;
         enddate = endDate;
@@ -260,20 +259,19 @@ public class FragmentTestDataSmart extends Fragment implements View.OnClickListe
 
     public static Date strToDate(String style, String date) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        Date d = null;
+        Date result = null;
         try {
-            d = formatter.parse(date);
+            result = formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            d = new java.util.Date();
+            result = new java.util.Date();
         }
-        return d;
+        return result;
     }
 
     public static String clanderTodatetime(Calendar calendar, String style) {
         SimpleDateFormat formatter = new SimpleDateFormat(style);
-        String dateString = formatter.format(calendar.getTime());
-        return dateString;
+        return formatter.format(calendar.getTime());
     }
 
     @SuppressLint("ResourceAsColor")

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -49,7 +50,7 @@ public class FragmentWeek extends Fragment {
 
     private static final int GETITEM = 1;
     private Typeface mTf;
-    private LineChart chart1;
+    private LineChart chart;
     private View view;
     private String startDate;
     private String endDate;
@@ -90,17 +91,17 @@ public class FragmentWeek extends Fragment {
         Calendar ca = Calendar.getInstance();
         ca.setTime(new Date());
         ca.add(Calendar.DATE, -windowDays());
-        Date lastMonth = ca.getTime();
-        startDate = sDateFormat.format(lastMonth);
+        Date windowStart = ca.getTime();
+        startDate = sDateFormat.format(windowStart);
 
         // 获取结束时间
-        Calendar ca2 = Calendar.getInstance();
-        ca2.setTime(new Date());
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(new Date());
         // The end date is pushed one day past today, so measurements taken later today still fall
         // before the testTimeTo bound.
-        ca2.add(Calendar.DATE, 1);// 比实际晚一天
-        Date lastMonth2 = ca2.getTime();
-        endDate = sDateFormat.format(lastMonth2);
+        endCalendar.add(Calendar.DATE, 1);// 比实际晚一天
+        Date tomorrow = endCalendar.getTime();
+        endDate = sDateFormat.format(tomorrow);
     }
 
     /**
@@ -133,7 +134,7 @@ public class FragmentWeek extends Fragment {
 
     private void initView(View view) {
         // 初始化chart
-        chart1 = (LineChart) view
+        chart = (LineChart) view
                 .findViewById(R.id.linechart_data_week);
 
         // The asset is read through getActivity(), so this call needs the fragment to be attached.
@@ -154,22 +155,22 @@ public class FragmentWeek extends Fragment {
      * filled already, because both the marker and the data are built from it.
      */
     private void initChart() {
-        chart1.setDrawGridBackground(false);
-        chart1.setDrawBorders(false);
-        chart1.setDescription("");
-        chart1.setAlpha(0.8f);
-        chart1.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
-        chart1.setHighlightEnabled(true);
+        chart.setDrawGridBackground(false);
+        chart.setDrawBorders(false);
+        chart.setDescription("");
+        chart.setAlpha(0.8f);
+        chart.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
+        chart.setHighlightEnabled(true);
 
-        chart1.getAxisRight().setEnabled(false);
-        chart1.getAxisRight().setDrawGridLines(false);
-        chart1.getAxisLeft().setDrawGridLines(false);
-        chart1.getXAxis().setDrawGridLines(false);
-        chart1.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-        chart1.setTouchEnabled(true);
-        chart1.setDragEnabled(false);
-        chart1.setScaleEnabled(false);
-        chart1.setPinchZoom(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getAxisRight().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.setTouchEnabled(true);
+        chart.setDragEnabled(false);
+        chart.setScaleEnabled(false);
+        chart.setPinchZoom(false);
 
 
         // The marker gets the same list the chart is built from, so a point's position lines up
@@ -177,31 +178,31 @@ public class FragmentWeek extends Fragment {
         Mpmarkview mv = new Mpmarkview(context,testInfoModelList);
 
         // set the marker to the chart
-        chart1.setMarkerView(mv);
+        chart.setMarkerView(mv);
 
         // 创建数据
         LineData data = generateDataLine();
 
         // generateDataLine returns null when the list is empty, so the chart is set with no data
         // in that case.
-        chart1.setData(data);
+        chart.setData(data);
 
         // 设置动画效果
-        chart1.animateX(4000);
-        chart1.animateY(3000);
+        chart.animateX(4000);
+        chart.animateY(3000);
         // Only the last animation call is the one seen on screen. The two calls before it are
         // overridden.
-        chart1.animateXY(3000, 3000);
-        chart1.setScaleMinima(0.5f, 1f);
+        chart.animateXY(3000, 3000);
+        chart.setScaleMinima(0.5f, 1f);
         // modify the legend ...
-        Legend l = chart1.getLegend();
+        Legend legend = chart.getLegend();
         // The legend is disabled, so the styling calls that follow have no visible effect.
-        l.setEnabled(false);
-        l.setForm(Legend.LegendForm.LINE);
-        l.setTextSize(15f);
-        l.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
-        l.setFormSize(30f);
-        chart1.invalidate();
+        legend.setEnabled(false);
+        legend.setForm(Legend.LegendForm.LINE);
+        legend.setTextSize(15f);
+        legend.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
+        legend.setFormSize(30f);
+        chart.invalidate();
     }
 
     /**
@@ -233,20 +234,20 @@ public class FragmentWeek extends Fragment {
             }
 
             // create a dataset and give it a type
-            LineDataSet set1 = new LineDataSet(yVals, "");
-            set1.setDrawCubic(true);
-            set1.setCubicIntensity(0.2f);
-            set1.setDrawFilled(false);
-            set1.setDrawCircles(true);
-            set1.setLineWidth(2f);
-            set1.setCircleSize(5f);
+            LineDataSet dataSet = new LineDataSet(yVals, "");
+            dataSet.setDrawCubic(true);
+            dataSet.setCubicIntensity(0.2f);
+            dataSet.setDrawFilled(false);
+            dataSet.setDrawCircles(true);
+            dataSet.setLineWidth(2f);
+            dataSet.setCircleSize(5f);
             // A text size of zero keeps the value labels out of view over each point.
-            set1.setValueTextSize(0f);
-            set1.setValueTextColor(Color.rgb(255,255,255));
+            dataSet.setValueTextSize(0f);
+            dataSet.setValueTextColor(Color.rgb(255,255,255));
 
-            set1.setHighLightColor(Color.rgb(255, 255, 255));
-            set1.setColor(Color.rgb(0x68, 0xf1, 0xaf));
-            data = new LineData(xVals, set1);
+            dataSet.setHighLightColor(Color.rgb(255, 255, 255));
+            dataSet.setColor(Color.rgb(0x68, 0xf1, 0xaf));
+            data = new LineData(xVals, dataSet);
         }
 
         return data;
@@ -312,7 +313,7 @@ public class FragmentWeek extends Fragment {
                                     initChart();
                                 } else {
                                     // 提示信息 msg
-                                    MyToast.show(getActivity(), jsonObject.getString("msg"), 0);
+                                    MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
                                 }
                             } catch (JSONException e) {
                                 // A missing "success", "data" or "msg" key ends up here. It is
@@ -321,14 +322,14 @@ public class FragmentWeek extends Fragment {
                             }
                         } else {
                             // 提示信息 网络设置
-                            MyToast.show(getActivity(), "请检查网络设置！", 0);
+                            MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         // Every request failure shows the same network-settings toast.
-                        MyToast.show(getActivity(), "请检查网络设置！", 0);
+                        MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
                     }
                 });
     }

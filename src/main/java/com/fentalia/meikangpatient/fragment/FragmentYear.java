@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 public class FragmentYear extends Fragment {
 	private static final int GETITEM = 1;
 	private Typeface mTf;
-	private LineChart chart1;
+	private LineChart chart;
 	private View view;
 
 	private String startDate;
@@ -92,16 +93,16 @@ public class FragmentYear extends Fragment {
 		// 得到一年前的时间
 		ca.setTime(new Date());
 		ca.add(Calendar.YEAR, -1);
-		Date lastMonth = ca.getTime();
-		startDate = sDateFormat.format(lastMonth);
+		Date yearAgo = ca.getTime();
+		startDate = sDateFormat.format(yearAgo);
 
 		// 获取结束时间
-		Calendar ca2 = Calendar.getInstance();
-		ca2.setTime(new Date());
+		Calendar endCalendar = Calendar.getInstance();
+		endCalendar.setTime(new Date());
 		// The end date is pushed one day past today, so measurements from today are included.
-		ca2.add(Calendar.DATE, 1);// 比实际晚一天
-		Date lastMonth2 = ca2.getTime();
-		endDate = sDateFormat.format(lastMonth2);
+		endCalendar.add(Calendar.DATE, 1);// 比实际晚一天
+		Date tomorrow = endCalendar.getTime();
+		endDate = sDateFormat.format(tomorrow);
 	}
 
 	private void getReferenceValue() {
@@ -122,7 +123,7 @@ public class FragmentYear extends Fragment {
 
 	private void initView(View view) {
 		// 初始化chart
-		chart1 = (LineChart) view.findViewById(R.id.linechart_data_year);
+		chart = (LineChart) view.findViewById(R.id.linechart_data_year);
 		// Needs an attached activity to open the font asset.
 		mTf = Typeface.createFromAsset(getActivity().getAssets(), "OpenSans-Regular.ttf");
 
@@ -137,46 +138,46 @@ public class FragmentYear extends Fragment {
 	 * testInfoModelList.
 	 */
 	private void initChart() {
-		chart1.setDrawGridBackground(false);
-		chart1.setDrawBorders(false);
-		chart1.setDescription("");
-		chart1.setAlpha(0.8f);
-		chart1.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
-		chart1.setHighlightEnabled(true);
+		chart.setDrawGridBackground(false);
+		chart.setDrawBorders(false);
+		chart.setDescription("");
+		chart.setAlpha(0.8f);
+		chart.setBorderColor(Color.rgb(0xd5, 0xd8, 0xd6));
+		chart.setHighlightEnabled(true);
 
-		chart1.getAxisRight().setEnabled(false);
-		chart1.getAxisRight().setDrawGridLines(false);
-		chart1.getAxisLeft().setDrawGridLines(false);
-		chart1.getXAxis().setDrawGridLines(false);
-		chart1.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-		chart1.setTouchEnabled(true);
-		chart1.setDragEnabled(false);
-		chart1.setScaleEnabled(false);
-		chart1.setPinchZoom(false);
+		chart.getAxisRight().setEnabled(false);
+		chart.getAxisRight().setDrawGridLines(false);
+		chart.getAxisLeft().setDrawGridLines(false);
+		chart.getXAxis().setDrawGridLines(false);
+		chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+		chart.setTouchEnabled(true);
+		chart.setDragEnabled(false);
+		chart.setScaleEnabled(false);
+		chart.setPinchZoom(false);
 
 		Mpmarkview mv = new Mpmarkview(context, testInfoModelList);
 
-		chart1.setMarkerView(mv);
+		chart.setMarkerView(mv);
 
 		LineData data = generateDataLine();
 
 		// The data is null when the list is empty.
-		chart1.setData(data);
+		chart.setData(data);
 
-		chart1.animateX(4000);
-		chart1.animateY(3000);
+		chart.animateX(4000);
+		chart.animateY(3000);
 		// This last call sets the animation that is actually shown.
-		chart1.animateXY(3000, 3000);
-		chart1.setScaleMinima(0.5f, 1f);
+		chart.animateXY(3000, 3000);
+		chart.setScaleMinima(0.5f, 1f);
 		// modify the legend ...
-		Legend l = chart1.getLegend();
-		l.setEnabled(false);
-		l.setForm(Legend.LegendForm.LINE);
-		l.setTextSize(15f);
-		l.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
-		l.setFormSize(30f);
+		Legend legend = chart.getLegend();
+		legend.setEnabled(false);
+		legend.setForm(Legend.LegendForm.LINE);
+		legend.setTextSize(15f);
+		legend.setTextColor(Color.rgb(0x68, 0xf1, 0xaf));
+		legend.setFormSize(30f);
 
-		chart1.invalidate();
+		chart.invalidate();
 	}
 
 	/**
@@ -184,7 +185,7 @@ public class FragmentYear extends Fragment {
 	 * size + 1 points. Returns null for an empty list.
 	 */
 	private LineData generateDataLine() {
-		LineData d = null;
+		LineData data = null;
 		if(testInfoModelList.size()>0){
 			ArrayList<String> xVals = new ArrayList<String>();
 			for (int i = 0; i <= testInfoModelList.size(); i++)
@@ -204,17 +205,17 @@ public class FragmentYear extends Fragment {
 			}
 
 			// create a dataset and give it a type
-			LineDataSet set1 = new LineDataSet(yVals, "");
-			set1.setDrawCubic(true);
-			set1.setCubicIntensity(0.2f);
-			set1.setDrawFilled(false);
-			set1.setDrawCircles(true);
-			set1.setLineWidth(2f);
-			set1.setCircleSize(5f);
+			LineDataSet dataSet = new LineDataSet(yVals, "");
+			dataSet.setDrawCubic(true);
+			dataSet.setCubicIntensity(0.2f);
+			dataSet.setDrawFilled(false);
+			dataSet.setDrawCircles(true);
+			dataSet.setLineWidth(2f);
+			dataSet.setCircleSize(5f);
 			// With a text size of zero, the formatted labels below are not visible on the chart.
-			set1.setValueTextSize(0f);
-			set1.setValueTextColor(Color.rgb(255, 255, 255));
-			set1.setValueFormatter(new ValueFormatter() {
+			dataSet.setValueTextSize(0f);
+			dataSet.setValueTextColor(Color.rgb(255, 255, 255));
+			dataSet.setValueFormatter(new ValueFormatter() {
 				@Override
 				public String getFormattedValue(float value, Entry entry, int dataSetIndex,
 						ViewPortHandler viewPortHandler) {
@@ -230,12 +231,12 @@ public class FragmentYear extends Fragment {
 				}
 
 			});
-			set1.setHighLightColor(Color.rgb(255, 255, 255));
-			set1.setColor(Color.rgb(0x68, 0xf1, 0xaf));
-			d = new LineData(xVals, set1);
+			dataSet.setHighLightColor(Color.rgb(255, 255, 255));
+			dataSet.setColor(Color.rgb(0x68, 0xf1, 0xaf));
+			data = new LineData(xVals, dataSet);
 		}
 
-		return d;
+		return data;
 	}
 
 	private ArrayList<String> getCount(int count) {
@@ -293,7 +294,7 @@ public class FragmentYear extends Fragment {
 									initChart();
 								} else {
 									// 提示信息 msg
-									MyToast.show(getActivity(), jsonObject.getString("msg"), 0);
+									MyToast.show(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 								}
 							} catch (JSONException e) {
 								// A missing JSON key is only logged, and the user sees nothing.
@@ -301,14 +302,14 @@ public class FragmentYear extends Fragment {
 							}
 						} else {
 							// 提示信息 网络设置
-							MyToast.show(getActivity(), "请检查网络设置！", 0);
+							MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 						}
 					}
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(@NonNull Throwable throwable) throws Exception {
 						// Any request error shows the network-settings toast.
-						MyToast.show(getActivity(), "请检查网络设置！", 0);
+						MyToast.show(getActivity(), "请检查网络设置！", Toast.LENGTH_SHORT);
 					}
 				});
 	}
