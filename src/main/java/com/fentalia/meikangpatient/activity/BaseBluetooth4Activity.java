@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class BaseBluetooth4Activity extends Activity {
                     closeLoadingDialog();
                     break;
                 case 4:
-                    SystemConst.btConnectState = 0;
+                    SystemConst.btConnectState = BluetoothProfile.STATE_DISCONNECTED;
                     title_image_bluetooth_right.setImageResource(R.mipmap.icon_bluetooth_disconnect);
                     break;
             }
@@ -156,7 +157,7 @@ public class BaseBluetooth4Activity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SystemConst.btConnectState = 0;
+        SystemConst.btConnectState = BluetoothProfile.STATE_DISCONNECTED;
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         requestBluetoothPermissions();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -759,7 +760,7 @@ public class BloodPressureActivity extends BaseBluetooth4Activity implements
 			final String action = intent.getAction();
 
 			if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
-				SystemConst.btConnectState = 2;
+				SystemConst.btConnectState = BluetoothProfile.STATE_CONNECTED;
 				if (dialogInstructions.isShowing()) {
 					dialogInstructions
 							.refreshIV(R.mipmap.instructions_connect_3);

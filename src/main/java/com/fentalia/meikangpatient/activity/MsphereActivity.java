@@ -3,6 +3,7 @@ package com.fentalia.meikangpatient.activity;
 import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -322,7 +323,7 @@ public class MsphereActivity extends BaseBluetooth4Activity implements View.OnCl
             final String action = intent.getAction();
             if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action))
             {
-            	SystemConst.btConnectState = 2;
+            	SystemConst.btConnectState = BluetoothProfile.STATE_CONNECTED;
             	if(dialogInstructions.isShowing()){
             		dialogInstructions.refreshIV(R.mipmap.instructions_connect_3);
 				}

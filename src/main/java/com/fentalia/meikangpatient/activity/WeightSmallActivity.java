@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1149,7 +1150,7 @@ public class WeightSmallActivity extends BaseBluetooth4Activity implements
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
-				SystemConst.btConnectState = 2;
+				SystemConst.btConnectState = BluetoothProfile.STATE_CONNECTED;
 				if (dialogInstructions.isShowing()) {
 					dialogInstructions.refreshIV(R.mipmap.instructions_connect_3);
 				}
