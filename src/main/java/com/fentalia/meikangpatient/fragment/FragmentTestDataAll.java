@@ -149,9 +149,9 @@ public class FragmentTestDataAll extends Fragment implements View.OnClickListene
         startDate = endDate.substring(0,8)+"01";
         // A new HandlerThread is started each time this runs. mSubHandler is static, so the
         // instance that ran this most recently owns it.
-        HandlerThread getDataHandle = new HandlerThread("getDataThread");
-        getDataHandle.start();
-        mSubHandler = new Handler(getDataHandle.getLooper(),mSubCallback);
+        HandlerThread getDataThread = new HandlerThread("getDataThread");
+        getDataThread.start();
+        mSubHandler = new Handler(getDataThread.getLooper(),mSubCallback);
     }
     private Handler.Callback  mSubCallback = new  Handler.Callback (){
         @Override
