@@ -219,7 +219,7 @@ public class MeasureDataChartTest {
 
         TextView label = (TextView) history.findViewById(R.id.tv_show_item_smart);
         TestSupport.waitFor(() -> "同型半胱氨酸".equals(label.getText().toString()));
-        label.performClick();
+        openKinds(label);
         chooseInLatestDialog("选择显示大类", 1);
         chooseInLatestDialog("选择显示项目", 2);
         assertEquals("葡萄糖", label.getText().toString());
@@ -227,6 +227,16 @@ public class MeasureDataChartTest {
         ((View) history.findViewById(R.id.content).getParent()).findViewById(R.id.tv_date_end).performClick();
         pick((DatePickerDialog) ShadowDialog.getLatestDialog(), day(10));
         values(history, R.id.content, R.id.linechart_data_year, "[0.0, 5.2]");
+    }
+
+    /** Clicks the smart item label until the kinds have come and it opens their dialog (before them a click opens nothing). */
+    static void openKinds(TextView label) throws Exception {
+        TestSupport.waitFor(() -> {
+            label.performClick();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView title = latest == null ? null : (TextView) latest.findViewById(R.id.tv_dialog_title);
+            return title != null && latest.isShowing() && "选择显示大类".equals(title.getText().toString());
+        });
     }
 
     /** Picks a row of the list dialog on screen (DialogListSelect), checking its title. */
@@ -262,7 +272,7 @@ public class MeasureDataChartTest {
         history.findViewById(R.id.rbt_chart).performClick();
         TextView label = (TextView) history.findViewById(R.id.tv_show_item_smart);
         TestSupport.waitFor(() -> "同型半胱氨酸".equals(label.getText().toString()));
-        label.performClick();
+        openKinds(label);
         chooseInLatestDialog("选择显示大类", 1);
         chooseInLatestDialog("选择显示项目", 2);
         label.performClick();
