@@ -1,6 +1,7 @@
 package com.fentalia.meikangpatient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,10 +21,15 @@ import android.widget.GridView;
 import com.fentalia.meikangpatient.activity.MainTab;
 import com.fentalia.meikangpatient.service.BluetoothLeService2;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.MedicalServer;
 
 /**
  * A BLE measuring device on Robolectric's Bluetooth shadows: it advertises a name, answers the
@@ -58,6 +64,16 @@ public class BleDevice {
             }
         }
         return TestSupport.follow(mainTab, screen);
+    }
+
+    /** With the device list unreachable, opens the tile's screen: its searching dialog closes with the network message. */
+    public static void openTileOffline(int label, Class<? extends Activity> screen) throws Exception {
+        MedicalServer.start().route(MedicalServer.APP + "getBluetoothPackage", form -> {
+            throw new IOException("offline");
+        });
+        openTile(label, screen);
+        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     public static String uuid(String shortId) {

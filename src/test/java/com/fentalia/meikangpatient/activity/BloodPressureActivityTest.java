@@ -24,7 +24,6 @@ import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 import com.fentalia.meikangpatient.widget.CircleProgressBar;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -132,12 +131,7 @@ public class BloodPressureActivityTest {
 
     @Test
     public void aFailedDeviceListClosesTheSearchingDialog() throws Exception {
-        server.route(MedicalServer.APP + "getBluetoothPackage", form -> {
-            throw new IOException("offline");
-        });
-        BleDevice.openTile(R.string.device_bloodPressure, BloodPressureActivity.class);
-        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BleDevice.openTileOffline(R.string.device_bloodPressure, BloodPressureActivity.class);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.widget.ECG2SurfaceView;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MedicalServer;
@@ -98,12 +95,7 @@ public class HeartAndBloodActivityTest {
 
     @Test
     public void aFailedDeviceListClosesTheSearchingDialogWithTheNetworkMessage() throws Exception {
-        server.route(MedicalServer.APP + "getBluetoothPackage", form -> {
-            throw new IOException("offline");
-        });
-        BleDevice.openTile(R.string.device_ecg, HeartAndBloodActivity.class);
-        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BleDevice.openTileOffline(R.string.device_ecg, HeartAndBloodActivity.class);
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.fentalia.meikangpatient.utils.SqliteDBGetter;
 import com.fentalia.meikangpatient.utils.Util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import stubserver.MedicalServer;
 
 /** The urine / occult-blood reader from MainTab's urine and msphere tiles, on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,12 +113,7 @@ public class MsphereActivityTest {
 
     @Test
     public void aFailedDeviceListClosesTheSearchingDialog() throws Exception {
-        TestSupport.server().route(MedicalServer.APP + "getBluetoothPackage", form -> {
-            throw new IOException("offline");
-        });
-        BleDevice.openTile(R.string.device_urine, MsphereActivity.class);
-        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BleDevice.openTileOffline(R.string.device_urine, MsphereActivity.class);
     }
 
     @Test

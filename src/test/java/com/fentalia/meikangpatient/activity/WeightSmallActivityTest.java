@@ -4,7 +4,6 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static com.fentalia.meikangpatient.activity.BloodPressureActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import com.fentalia.meikangpatient.R;
 import com.fentalia.meikangpatient.TestSupport;
 import com.fentalia.meikangpatient.constants.SystemConst;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MedicalServer;
@@ -143,12 +140,7 @@ public class WeightSmallActivityTest {
 
     @Test
     public void aFailedDeviceListClosesTheSearchingDialogWithTheNetworkMessage() throws Exception {
-        server.route(MedicalServer.APP + "getBluetoothPackage", form -> {
-            throw new IOException("offline");
-        });
-        BleDevice.openTile(R.string.device_weight, WeightSmallActivity.class);
-        TestSupport.waitFor(() -> "请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BleDevice.openTileOffline(R.string.device_weight, WeightSmallActivity.class);
     }
 
     @Test
